@@ -1,0 +1,23 @@
+package com.zenritia.eva.assist
+
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.RecognitionService
+
+/** Relays SpeechRecognizer callbacks straight through to the caller. */
+internal class CallbackRecognitionListener(
+    private val cb: RecognitionService.Callback,
+) : RecognitionListener {
+    override fun onReadyForSpeech(params: Bundle?) = runCatching { cb.readyForSpeech(params ?: Bundle()) }.let {}
+    override fun onBeginningOfSpeech() = runCatching { cb.beginningOfSpeech() }.let {}
+    override fun onRmsChanged(rmsdB: Float) = runCatching { cb.rmsChanged(rmsdB) }.let {}
+    override fun onBufferReceived(buffer: ByteArray?) =
+        runCatching { cb.bufferReceived(buffer ?: ByteArray(0)) }.let {}
+    override fun onEndOfSpeech() = runCatching { cb.endOfSpeech() }.let {}
+    override fun onError(error: Int) = runCatching { cb.error(error) }.let {}
+    override fun onResults(results: Bundle?) =
+        runCatching { cb.results(results ?: Bundle()) }.let {}
+    override fun onPartialResults(partialResults: Bundle?) =
+        runCatching { cb.partialResults(partialResults ?: Bundle()) }.let {}
+    override fun onEvent(eventType: Int, params: Bundle?) {}
+}

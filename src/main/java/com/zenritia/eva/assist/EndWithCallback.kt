@@ -1,0 +1,11 @@
+package com.zenritia.eva.assist
+
+// Ends the conversation by closing the assistant.
+private class EndWithCallback(private val activity: AssistActivity) : () -> Unit {
+    /**
+     * Closes the assistant whenever it is invoked.
+     */
+    override fun invoke() {
+        activity.close()
+    }
+}

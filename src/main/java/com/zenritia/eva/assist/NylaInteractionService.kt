@@ -1,0 +1,5 @@
+package com.zenritia.eva.assist
+
+import android.service.voice.VoiceInteractionService
+
+class NylaInteractionService : VoiceInteractionService()

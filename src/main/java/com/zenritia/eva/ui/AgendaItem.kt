@@ -1,0 +1,26 @@
+package com.zenritia.eva.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.zenritia.eva.net.Agenda
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** The quick-add bar for the selected day; reloads the week's agenda once something is added. */
+@Composable
+fun LazyItemScope.AgendaItem(
+    token: String,
+    me: String,
+    selected: MutableState<LocalDate>,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    weekStart: MutableState<LocalDate>,
+    agenda: MutableState<Agenda?>
+) {
+    // The reload uses the current weekStart rather than the selected day's week, and runs in the
+    // scope so onAdded returns at once.
+    AddTaskBar(token, selected.value, me, onAdded = { scope.launch { load(token, snackbar, weekStart, agenda) } })
+}

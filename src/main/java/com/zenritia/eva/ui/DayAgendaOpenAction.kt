@@ -1,0 +1,13 @@
+package com.zenritia.eva.ui
+
+import com.zenritia.eva.net.AgendaItem
+
+private class DayAgendaOpenAction(
+    private val onOpen: (AgendaItem) -> Unit,
+    private val e: AgendaItem,
+) : Function0<kotlin.Unit> {
+    /**
+     * Opens the event captured for this timeline row.
+     */
+    override fun invoke() = onOpen(e)
+}

@@ -1,0 +1,16 @@
+package com.zenritia.eva.ui
+
+import android.view.View
+import android.view.ViewTreeObserver
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned from a DisposableEffect so the layout listener is detached when the effect leaves
+ * composition.
+ */
+private class LayoutListenerRemoval(private val view: View, private val listener: ViewTreeObserver.OnGlobalLayoutListener) : DisposableEffectResult {
+   public override fun dispose() {
+      this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this.listener);
+   }
+}

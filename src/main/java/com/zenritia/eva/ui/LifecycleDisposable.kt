@@ -1,0 +1,16 @@
+package com.zenritia.eva.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves or its keys
+ * change.
+ */
+internal class LifecycleDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() = lifecycle.removeObserver(observer)
+}

@@ -1,0 +1,4 @@
+package com.zenritia.eva.ui
+
+/** Minus half of the given offset. */
+private val NegHalfInt: (Int) -> Int = { -it / 2 }

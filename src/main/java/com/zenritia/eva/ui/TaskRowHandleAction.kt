@@ -1,0 +1,13 @@
+package com.zenritia.eva.ui
+
+import com.zenritia.eva.net.AgendaItem
+
+private class TaskRowHandleAction(
+    private val onHandle: (AgendaItem) -> Unit,
+    private val item: AgendaItem,
+) : Function0<kotlin.Unit> {
+    /**
+     * Passes this row's item to the handle callback.
+     */
+    override fun invoke() = onHandle(item)
+}

@@ -1,0 +1,13 @@
+package com.zenritia.eva.ui
+
+import com.zenritia.eva.net.AgendaItem
+
+private class TaskRowOpenAction(
+    private val onOpen: (AgendaItem) -> Unit,
+    private val item: AgendaItem,
+) : Function0<kotlin.Unit> {
+    /**
+     * Opens this row's item, which is captured when the row is built.
+     */
+    override fun invoke() = onOpen(item)
+}

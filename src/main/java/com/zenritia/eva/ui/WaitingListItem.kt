@@ -1,0 +1,68 @@
+package com.zenritia.eva.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.zenritia.eva.net.PromiseItem
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one waiting-list row; index must be within the items list.
+ */
+internal class WaitingListItem(
+    private val items: List<PromiseItem>,
+    private val onOpen: (PromiseItem) -> Unit,
+    private val scope: CoroutineScope,
+    private val token: String,
+    private val onChanged: () -> Unit,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        val p = items[index]
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(enabled = p.key.isNotBlank()) { onOpen(p) }
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Initials(p.who)
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = p.what.replaceFirstChar { it.uppercase() },
+                    style = MaterialTheme.typography.titleSmall,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    text = "${p.who} · ${if (p.overdue) "was due " else "due "}${dueOf(p.dueAt)}",
+                    style = MaterialTheme.typography.labelSmall,
+                    // Overdue items are shown in red
+                    color = if (p.overdue) Color(0xFFDC2626) else muted,
+                )
+            }
+            // Done and Dismiss differ only in the action string passed to resolveSend.
+            TextButton(onClick = { resolveSend(scope, token, p, "done", onChanged) }) { Text("Done") }
+            TextButton(onClick = { resolveSend(scope, token, p, "dismiss", onChanged) }) { Text("Dismiss") }
+        }
+        // The 76dp inset equals 16dp row padding plus Initials and the 14dp spacer, assuming
+        // Initials is 46dp wide.
+        HorizontalDivider(modifier = Modifier.padding(start = 76.dp), color = line)
+    }
+}
