@@ -26,7 +26,8 @@ import org.json.JSONObject
 /** The subset of the EVA server the app talks to. All paths are relative to BASE. */
 object Api {
 
-    private const val BASE = "https://api.assistant.example"
+    /** The server; the system property `eva.api.base` points the app at another one. */
+    private val BASE = System.getProperty("eva.api.base") ?: "https://api.assistant.example"
 
     private val JSON = "application/json".toMediaType()
 
@@ -83,13 +84,11 @@ object Api {
             val arr = body.getJSONArray("events")
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
-                // A missing "connection" becomes an empty string, while a missing type, detail or
-                // at makes the whole call fail as an unexpected reply.
+                // A missing type, detail or at makes the whole call fail as an unexpected reply.
                 Event(
                     o.getString("type"),
                     o.getString("detail"),
-                    o.getString("at"),
-                    o.optString("connection", ""),
+                    o.getDouble("at"),
                 )
             }.reversed() // newest events first
         }
@@ -106,6 +105,7 @@ object Api {
         resultsBySms: Boolean? = null,
         pileupCallsPerDay: Int? = null,
         autoWork: Boolean? = null,
+        gmail: Boolean? = null,
     ): ApiResult<Profile> {
         // Only non-null arguments are put, so a call with no settings sends "{}" and changes
         // nothing.
@@ -119,6 +119,7 @@ object Api {
         if (missedCallAfter != null) body.put("missed_call_after", missedCallAfter)
         if (dndCalls != null) body.put("dnd_calls", dndCalls)
         if (dndTexts != null) body.put("dnd_texts", dndTexts)
+        if (gmail != null) body.put("gmail", gmail)
         return send(
             Request.Builder().url("$BASE/me/settings")
                 .patch(body.toString().toRequestBody(JSON)),
@@ -151,27 +152,36 @@ object Api {
     suspend fun browserStatus(token: String): ApiResult<BrowserStatus> =
         get("/me/browser", token) {
             BrowserStatus(
-                active = it.getBoolean("active"),
-                reason = it.optString("reason", ""),
-                live = it.optBoolean("live", false),
+                state = it.getString("state"),
+                tabs = it.getJSONArray("tabs").items { t ->
+                    BrowserTab(
+                        t.getString("tab_id"), t.getString("url"), t.optString("title", ""),
+                        t.optString("status", ""),
+                        if (t.isNull("task")) null else t.getString("task"),
+                        if (t.isNull("thumbnail")) null else t.getString("thumbnail"),
+                    )
+                },
+                waitingSignIn = it.optBoolean("waiting_sign_in", false),
             )
         }
 
     suspend fun now(token: String): ApiResult<Now> =
         get("/me/now", token) { Now.from(it.getJSONObject("now")) }
 
-    /**
-     * Each part can be JSON null; those come back as null in Feed rather than an empty list.
-     */
+    /** The current task can be JSON null; the three lists are required. */
     suspend fun feed(token: String): ApiResult<Feed> =
         get("/me/feed", token) { body ->
-            fun list(key: String): List<History>? =
-                if (body.isNull(key)) null else body.getJSONArray(key).items(History::from)
             Feed(
-                now = if (body.isNull("now")) null else Now.from(body.getJSONObject("now")),
-                messages = list("messages"),
-                emails = list("emails"),
-                calls = list("calls"),
+                current = if (body.isNull("current")) null else body.getJSONObject("current").let {
+                    CurrentTask(it.getString("task"), it.optString("ago", ""), it.optString("activity", ""))
+                },
+                done = body.getJSONArray("done").items {
+                    DoneTask(it.getString("task"), it.optString("result", ""), it.optString("status", ""), it.optString("ago", ""))
+                },
+                activity = body.getJSONArray("activity").items { ActivityStep(it.getString("text"), it.optString("ago", "")) },
+                decisions = body.getJSONArray("decisions").items {
+                    Decision(it.optString("kind", ""), it.getString("text"), it.optString("ago", ""))
+                },
             )
         }
 
@@ -189,7 +199,6 @@ object Api {
                     id = o.getString("id"),
                     site = o.getString("site"),
                     username = o.getString("username"),
-                    lastUsed = if (o.isNull("last_used")) null else o.getString("last_used"),
                 )
             }
         }
@@ -330,11 +339,27 @@ object Api {
     suspend fun agenda(token: String, start: String, end: String): ApiResult<Agenda> =
         get("/me/agenda?start=$start&end=$end", token) { body ->
             Agenda(
-                events = body.getJSONArray("events").items(CalendarEvent::from),
-                reminders = body.getJSONArray("reminders").items(Reminder::from),
-                tasks = body.getJSONObject("counts")?.let { c ->
-                    c.optInt("active", 0) to c.optInt("overdue", 0)
-                } ?: (0 to 0),
+                google = body.optBoolean("google"),
+                error = body.optString("error", ""),
+                today = body.optString("today", ""),
+                items = body.getJSONArray("items").items {
+                    AgendaItem(
+                        it.getString("kind"), it.getString("id"), it.getString("title"),
+                        it.optString("notes", ""), it.optString("date", ""), it.optString("time", ""),
+                        it.optString("end_time", ""), it.optString("location", ""),
+                        it.optBoolean("overdue"), it.optBoolean("undated"), it.optString("due", ""),
+                        it.optString("recurrence", ""), it.optString("source", ""), it.optBoolean("working"),
+                    )
+                },
+                attention = body.getJSONArray("attention").items {
+                    Attention(
+                        it.getString("kind"), it.optString("qkind", ""), it.getString("text"),
+                        it.optString("detail", ""), it.optBoolean("answerable"), it.optString("ago", ""),
+                    )
+                },
+                updates = body.getJSONArray("updates").items {
+                    Update(it.optString("kind", ""), it.getString("text"), it.optString("ago", ""))
+                },
             )
         }
 
@@ -345,16 +370,8 @@ object Api {
             (0 until arr.length()).map { ChatLine.from(arr.getJSONObject(it)) }
         }
 
-    /** The work board: active, waiting, cancelled and finished lines. */
-    suspend fun work(token: String): ApiResult<Work> =
-        get("/me/work", token) { body ->
-            Work(
-                active = body.getJSONArray("active").items(ActiveLine::from),
-                waiting = body.getJSONArray("waiting").items(WaitingLine::from),
-                cancelled = body.getJSONArray("cancelled").items(CancelledLine::from),
-                results = body.getJSONArray("results").items(ResultLine::from),
-            )
-        }
+    /** The work board: what she is working on, waiting on, and the timers coming up. */
+    suspend fun work(token: String): ApiResult<Work> = get("/me/work", token, WorkMapper)
 
     /** Drop a reminder. */
     suspend fun cancelReminder(token: String, id: Int): ApiResult<Unit> =
@@ -396,6 +413,9 @@ object Api {
     suspend fun closeThread(token: String, key: String): ApiResult<Unit> =
         post("/me/conversations/close", token, JSONObject().put("key", key)) { }
 
+    suspend fun setConversationFavorite(token: String, key: String, favorite: Boolean): ApiResult<Unit> =
+        post("/me/conversations/favorite", token, JSONObject().put("key", key).put("favorite", favorite)) { }
+
     /** Tell the server the user is running [minutes] late. */
     suspend fun runningLate(token: String, minutes: Int = 10): ApiResult<String> =
         post(
@@ -405,16 +425,7 @@ object Api {
 
     /** The weather, keyed by day. */
     suspend fun weather(token: String): ApiResult<Map<String, DayWeather>> =
-        get("/me/weather", token) { body ->
-            body.keys().asSequence().associateWith { key ->
-                val day = body.getJSONObject(key)
-                DayWeather(
-                    day.optDouble("high_c", Double.NaN).takeIf { !it.isNaN() },
-                    day.optString("condition", ""),
-                    day.optInt("precip_pct", -1).takeIf { it >= 0 },
-                )
-            }
-        }
+        get("/me/weather", token, WeatherMapper)
 
     /** The user's AIC builds. */
     suspend fun aicBuilds(token: String): ApiResult<List<AicBuild>> =
@@ -460,41 +471,18 @@ object Api {
         post("/me/inbox/read-all", token, JSONObject()) { }
 
     suspend fun waiting(token: String): ApiResult<WaitingView> =
-        get("/me/waiting", token) { body ->
-            fun list(key: String) = body.getJSONArray(key).items(WaitingLine::from)
-            WaitingView(
-                you = body.optInt("you", 0),
-                nyla = body.optInt("nyla", 0),
-                yourPromises = list("your_promises"),
-                niNyla = list("ev_promises"),
-                fixedToday = list("fixed_today"),
-                all = body.optBoolean("all", false),
-            )
-        }
+        get("/me/waiting", token, WaitingViewMapper)
 
     suspend fun setPromise(token: String, id: Int, status: String): ApiResult<Unit> =
         post("/me/promises/$id", token, JSONObject().put("status", status)) { }
 
     suspend fun inbox(token: String): ApiResult<Inbox> =
         get("/me/inbox", token) { body ->
-            fun list(key: String) = body.getJSONArray(key).items(History::from)
-            Inbox(
-                unread = body.optInt("unread", 0),
-                messages = list("messages"),
-                emails = list("emails"),
-                calls = list("calls"),
-            )
+            Inbox(inboxItem(body.getJSONObject("nyla")), body.getJSONArray("conversations").items(::inboxItem))
         }
 
     suspend fun thread(token: String, key: String): ApiResult<ThreadView> =
-        get("/me/thread?key=${URLEncoder.encode(key, "UTF-8")}", token) { body ->
-            val arr = body.getJSONArray("messages")
-            ThreadView(
-                key = body.getString("key"),
-                muted = body.optBoolean("muted", false),
-                messages = (0 until arr.length()).map { ChatLine.from(arr.getJSONObject(it)) },
-            )
-        }
+        get("/me/thread?key=${URLEncoder.encode(key, "UTF-8")}", token, ThreadViewMapper)
 
     /** One row per person/group conversation. */
     suspend fun conversations(token: String): ApiResult<List<Conversation>> =
@@ -504,11 +492,9 @@ object Api {
                 val o = arr.getJSONObject(i)
                 Conversation(
                     key = o.getString("key"),
-                    name = o.getString("name"),
+                    label = o.getString("name"),
                     preview = o.getString("preview"),
-                    at = o.getString("at"),
-                    unread = o.optInt("unread", 0),
-                    group = o.optBoolean("group"),
+                    at = o.getDouble("at"),
                 )
             }
         }
@@ -611,6 +597,12 @@ object Api {
     suspend fun browserClose(token: String): ApiResult<Unit> =
         post("/me/browser/close", token, JSONObject()) { }
 
+    /** The week's plans, each labelled with its date range; [week] is the Monday. */
+    suspend fun weekPlansFor(token: String, week: String): ApiResult<List<Goal>> =
+        get("/me/plans?week=$week", token) { body ->
+            body.getJSONArray("plans").items { Goal(it.getString("start"), it.getString("end"), it.getString("body")) }
+        }
+
     // ── Internals ───────────────────────────────────────────────────────────
 
     internal fun profile(o: JSONObject) = Profile(
@@ -621,9 +613,9 @@ object Api {
         settings = o.optJSONObject("settings")?.let { s ->
             Settings(
                 replyToMe = s.optBoolean("reply_to_me", true),
-                browserWindow = s.optBoolean("browser", false),
-                role = s.optString("assistant_role", ""),
-                mood = s.optString("assistant_mood", ""),
+                browser = s.optBoolean("browser", false),
+                assistantRole = s.optString("assistant_role", ""),
+                assistantMood = s.optString("assistant_mood", ""),
                 speechRate = s.optDouble("speech_rate", 1.0),
                 smsAccess = s.optBoolean("sms_access", false),
                 emailAccess = s.optBoolean("email_access", false),
@@ -634,7 +626,7 @@ object Api {
                 missedCallAfter = s.optInt("missed_call_after", 3),
                 dndCalls = s.optBoolean("dnd_calls", false),
                 dndTexts = s.optBoolean("dnd_texts", false),
-                aicAccess = s.optBoolean("aic", false),
+                aic = s.optBoolean("aic", false),
                 aicEmail = s.optString("aic_email", ""),
                 aicAvailable = s.optBoolean("aic_available", false),
                 credits = s.optInt("credits", 0),
@@ -644,6 +636,25 @@ object Api {
             )
         } ?: Settings(),
     )
+
+    private fun inboxItem(o: JSONObject) = InboxItem(
+        o.getString("key"), o.getString("label"), o.optString("app", ""), o.optString("preview", ""),
+        o.optDouble("at", 0.0), o.optBoolean("unread"), o.optString("brief", ""), o.optBoolean("ready"),
+        o.optBoolean("favorite"),
+    )
+
+    private fun JSONObject.toBuild() = AicBuild(
+        getInt("id"), getString("title"), optString("status", ""), optString("link", ""),
+        optBoolean("shared"), optDouble("price_usd", 0.0),
+    )
+
+    private fun JSONObject.toMedia() = MediaItem(
+        getInt("id"), getString("key"), optString("who", ""), optDouble("at", 0.0),
+        getString("kind"), getString("ref"), optString("text", ""),
+    )
+
+    private fun <T> JSONArray.items(parse: (JSONObject) -> T): List<T> =
+        (0 until length()).map { parse(getJSONObject(it)) }
 
     /**
      * A null token sends no Authorization header.

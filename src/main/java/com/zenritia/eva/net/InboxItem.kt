@@ -12,4 +12,5 @@ data class InboxItem(
     val unread: Boolean,
     val brief: String,
     val ready: Boolean,
+    val favorite: Boolean = false,
 )
