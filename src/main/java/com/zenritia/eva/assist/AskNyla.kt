@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 // Sends the question together with what is on screen, waits for her reply,
 // and speaks it.
-private suspend fun AssistActivity.askNyla(
+internal suspend fun AssistActivity.askNyla(
     token: String,
     q: String,
     me: String,

@@ -5,7 +5,7 @@ import com.zenritia.eva.data.Profile
 
 // Content of the assist window: the panel for the signed-in profile.
 @Composable
-private fun AssistActivity.AssistPanelContent(token: String, profile: Profile) {
+internal fun AssistActivity.AssistPanelContent(token: String, profile: Profile) {
     // Shows the panel for this token and profile.
     AssistPanel(token, profile)
 }

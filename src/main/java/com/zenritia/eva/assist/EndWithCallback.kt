@@ -1,7 +1,7 @@
 package com.zenritia.eva.assist
 
 // Ends the conversation by closing the assistant.
-private class EndWithCallback(private val activity: AssistActivity) : () -> Unit {
+internal class EndWithCallback(private val activity: AssistActivity) : () -> Unit {
     /**
      * Closes the assistant whenever it is invoked.
      */

@@ -3,7 +3,7 @@ package com.zenritia.eva.assist
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private class MicCallback(
+internal class MicCallback(
     private val start: Ref.ObjectRef<(() -> Unit)?>,
     private val me: String,
     private val note: MutableState<String>

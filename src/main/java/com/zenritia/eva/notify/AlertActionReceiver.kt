@@ -79,8 +79,8 @@ class AlertActionReceiver : BroadcastReceiver() {
                             NylaPush.status(context, "Sent to $who", input)
                             // Logs the already-sent message server-side.
                             Api.sendSms(
-                                token, to = number ?: who, text = input, contactName = who,
-                                kind = "SMS", threadId = threadId, local = true,
+                                token, sender = number ?: who, body = input, name = who,
+                                app = "SMS", thread = threadId, outgoing = true,
                             )
                             // The thread has been answered, so mark it seen.
                             Api.seen(token, "msg:$threadId")

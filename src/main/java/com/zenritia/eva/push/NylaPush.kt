@@ -21,7 +21,7 @@ object NylaPush {
     private const val OLD_CHANNEL = "nyla_messages"
 
     fun ensureChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Remove the channel used by earlier versions.
         if (manager.getNotificationChannel(OLD_CHANNEL) != null) {
             manager.deleteNotificationChannel(OLD_CHANNEL)

@@ -269,7 +269,7 @@ fun CalendarScreen(
                                 val multi = goals.value!!.size > 1
                                 goals.value!!.forEach { g ->
                                     Card(
-                                        colors = CardDefaults.cardColors(containerColor = Panel),
+                                        colors = CardDefaults.cardColors(containerColor = soft),
                                         shape = RoundedCornerShape(12.dp),
                                         modifier = Modifier.fillMaxWidth(),
                                     ) {
@@ -299,7 +299,7 @@ fun CalendarScreen(
             item(key = "add") {
                 val addError = rememberSaveable { mutableStateOf<String?>(null) }
                 Card(
-                    colors = CardDefaults.cardColors(containerColor = Panel),
+                    colors = CardDefaults.cardColors(containerColor = soft),
                     shape = RoundedCornerShape(18.dp),
                 ) {
                     // Keyed on the selected day, so the draft text clears when another day is
@@ -382,7 +382,7 @@ fun CalendarScreen(
                 // placeholder up.
                 agenda == null -> item(key = "loading") { Text("Loading your week…", color = muted) }
                 dayItems.isEmpty() -> item(key = "empty") {
-                    Card(colors = CardDefaults.cardColors(containerColor = Panel), shape = RoundedCornerShape(18.dp)) {
+                    Card(colors = CardDefaults.cardColors(containerColor = soft), shape = RoundedCornerShape(18.dp)) {
                         Text("Nothing on today.", color = muted, modifier = Modifier.padding(18.dp))
                     }
                 }
@@ -423,7 +423,7 @@ fun CalendarScreen(
                         },
                         enabled = !connecting.value,
                         shape = RoundedCornerShape(50),
-                        colors = ButtonDefaults.buttonColors(containerColor = Panel),
+                        colors = ButtonDefaults.buttonColors(containerColor = accent),
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
                     ) {
                         Text(

@@ -35,12 +35,12 @@ fun LazyGridItemScope.MediaItemCell(
         // A square, rounded, filled box holds the thumbnail, so every tile has the same height
         // whatever the photo size.
         Box(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(10.dp))
-            .background(Soft)) {
+            .background(soft)) {
             ChatPhoto(token, p.ref, true)
         }
         // One line with an ellipsis keeps long sender names from making tiles in a row uneven.
         Text(
-            p.who, color = Muted, style = MaterialTheme.typography.labelSmall,
+            p.who, color = muted, style = MaterialTheme.typography.labelSmall,
             maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 2.dp),
         )

@@ -51,18 +51,18 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
                 val on = tab == name
                 Text(
                     if (count > 0) "$name · $count" else name,
-                    color = if (on) Color.White else Ink,
+                    color = if (on) Color.White else ink,
                     style = MaterialTheme.typography.labelLarge,
-                    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) Accent else Soft).clickable { tab = name }.padding(horizontal = 14.dp, vertical = 7.dp)
+                    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) accent else soft).clickable { tab = name }.padding(horizontal = 14.dp, vertical = 7.dp)
                 )
             }
         }
         // Checked before the per-tab emptiness test so the loading state is not mistaken for
         // "Nothing here yet."
         if (all == null) {
-            Text("Loading", color = Muted, modifier = Modifier.padding(24.dp))
+            Text("Loading", color = muted, modifier = Modifier.padding(24.dp))
         } else if ((tab == "Photos" && photos.isEmpty()) || (tab == "Voice notes" && voice.isEmpty()) || (tab == "Links" && links.isEmpty())) {
-            Text("Nothing here yet.", color = Muted, modifier = Modifier.padding(24.dp))
+            Text("Nothing here yet.", color = muted, modifier = Modifier.padding(24.dp))
         } else if (tab == "Photos") {
             LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Keys must be unique within the grid; two photo items with the same thread and

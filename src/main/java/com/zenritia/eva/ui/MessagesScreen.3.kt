@@ -67,7 +67,7 @@ private fun WaitingList(
                     Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
                         Text(
                             p.text, color = ink, style = MaterialTheme.typography.bodyMedium,
-                            modifier = Modifier.clip(RoundedCornerShape(16)).background(card)
+                            modifier = Modifier.clip(RoundedCornerShape(16)).background(soft)
                                 .clickable { onOpen(p.threadId) }.padding(13.dp),
                         )
                         Row(Modifier.padding(top = 4.dp, start = 4.dp), verticalAlignment = Alignment.CenterVertically) {

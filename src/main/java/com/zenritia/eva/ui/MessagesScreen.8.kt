@@ -67,11 +67,11 @@ private fun SamePersonPicker(
                                     .fillMaxWidth()
                                     .padding(vertical = 4.dp),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = CardDefaults.cardColors(containerColor = track),
+                                colors = CardDefaults.cardColors(containerColor = soft),
                                 elevation = CardDefaults.cardElevation(0.dp),
                             ) {
                                 Column(Modifier.padding(12.dp)) {
-                                    Text(c.label, color = text, style = MaterialTheme.typography.titleMedium)
+                                    Text(c.label, color = ink, style = MaterialTheme.typography.titleMedium)
                                     Text(c.preview, color = muted, maxLines = 1,
                                         style = MaterialTheme.typography.bodySmall)
                                 }

@@ -22,8 +22,8 @@ private class TaskRowCheckIcon(
         val icon = if (ticked.value) Icons.Outlined.CheckCircle
          else Icons.Outlined.RadioButtonUnchecked
         // Tint priority: done beats overdue, which beats the default accent.
-        val tint = if (ticked.value) Done
-         else if (item.overdue) Overdue
+        val tint = if (ticked.value) muted
+         else if (item.overdue) overdue
          else accent
         // The scale follows the pop animation state, so the icon pulses while that value changes.
         Icon(imageVector = icon, contentDescription = "Mark done", modifier = Modifier.scale(pop.value), tint = tint, composer = composer, changed = 48)

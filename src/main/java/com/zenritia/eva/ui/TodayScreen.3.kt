@@ -47,7 +47,7 @@ private fun WorkSheet(w: Work, onDismiss: () -> Unit, onCancel: (Int) -> Unit) {
                         WorkLine(t.text, "${t.at} · ${timerKind(t.action)}")
                     }
                     IconButton(onClick = { onCancel(t.id) }) {
-                        Icon(Icons.Default.Close, "Cancel", tint = Err)
+                        Icon(Icons.Default.Close, "Cancel", tint = overdue)
                     }
                 }
             }

@@ -191,7 +191,7 @@ fun TodayScreen(
                 ) {
                     Text(
                         if (showHistory) "collapse $me's diary" else "see what $me has been doing",
-                        style = MaterialTheme.typography.labelMedium, color = OnSurfaceMuted,
+                        style = MaterialTheme.typography.labelMedium, color = muted,
                     )
                 }
             }
@@ -215,7 +215,7 @@ fun TodayScreen(
             pull,
             Modifier.align(Alignment.TopCenter),
             containerColor = Color.White,
-            contentColor = Accent,
+            contentColor = accent,
         )
 
         NylaSnackbarHost(
@@ -227,7 +227,7 @@ fun TodayScreen(
         SmallFloatingActionButton(
             onClick = { adding = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(end = 20.dp, bottom = 16.dp),
-            containerColor = Accent,
+            containerColor = accent,
             contentColor = Color.White,
         ) { Icon(Icons.Default.TaskAlt, "Add a task for her") }
     }

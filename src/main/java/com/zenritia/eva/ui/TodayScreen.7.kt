@@ -36,7 +36,7 @@ private fun QuickActions(overdue: Int, onAsk: (title: String, intent: String) ->
             QuickChip(
                 Icons.Outlined.History,
                 "Catch up on $overdue overdue",
-                Overdue,
+                com.zenritia.eva.ui.overdue,
             ) {
                 // The title is fixed text; the overdue count appears only in the chip label, not
                 // in what is passed to onAsk.

@@ -30,13 +30,13 @@ private fun EmptyDay(me: String, isToday: Boolean) {
         Spacer(Modifier.height(4.dp))
         Text(
             "Tap + to add something, or call $me and talk it through.",
-            color = Muted, style = MaterialTheme.typography.bodySmall,
+            color = muted, style = MaterialTheme.typography.bodySmall,
         )
     }
 }
 
 @Composable
-fun SectionLabel(text: String, color: androidx.compose.ui.graphics.Color = Muted) {
+fun SectionLabel(text: String, color: androidx.compose.ui.graphics.Color = muted) {
     // Uppercased here so callers pass ordinary text; the top padding separates stacked sections.
     Text(
         text.uppercase(),
