@@ -20,6 +20,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenritia.eva.net.PromiseItem
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.runtime.remember
+import com.zenritia.eva.net.OwedReply
 
 /**
  * Renders one waiting-list row; index must be within the items list.
@@ -65,4 +69,24 @@ internal class WaitingListItem(
         // Initials is 46dp wide.
         HorizontalDivider(modifier = Modifier.padding(start = 76.dp), color = line)
     }
+}
+
+// Each row: swiping it passes the reply to onArchive, tapping the row body opens it.
+fun WaitingListItem(
+    items: List<OwedReply>,
+    onArchive: (OwedReply) -> Unit,
+    onOpen: (OwedReply) -> Unit,
+): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
+    val w = items[index]
+    val archiveOnSwipe = remember(onArchive, w) { archiveOnSwipe(onArchive, w) }
+    val swipe = rememberSwipeToDismissBoxState(confirmValueChange = archiveOnSwipe)
+    SwipeToDismissBox(
+        state = swipe,
+        backgroundContent = { SwipeBackground(swipe) },
+        content = { WaitingRow(w, onOpen) },
+    )
+    HorizontalDivider(
+        color = line,
+        modifier = Modifier.padding(start = 76.dp),
+    )
 }
