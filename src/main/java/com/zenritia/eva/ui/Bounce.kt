@@ -6,7 +6,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 
 // Pop the scale up, then spring it back to its normal size.
-private suspend fun bounce(popIn: Animatable<Float, AnimationVector1D>) {
+internal suspend fun bounce(popIn: Animatable<Float, AnimationVector1D>) {
     // Overshoots to 122% over 110 ms before settling back.
     popIn.animateTo(1.22f, tween(110))
     // Low damping (0.35) lets the scale wobble around 1 before resting.

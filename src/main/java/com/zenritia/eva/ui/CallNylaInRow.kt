@@ -16,7 +16,7 @@ internal class CallNylaInRow(
 	private val callPermission: ManagedActivityResultLauncher<String, Boolean>,
 ) : () -> Unit {
 	/**
-	 * The hint is set before callNyla, so it shows even if a permission prompt follows.
+	 * The hint is set before callHome, so it shows even if a permission prompt follows.
 	 */
-	override fun invoke() { setHint(hint, "Calling ${profile.assistantName}"); callNyla(context, profile, callPermission) }
+	override fun invoke() { setHint(hint, "Calling ${profile.assistantName}"); callHome(context, profile, callPermission) }
 }

@@ -7,7 +7,7 @@ import com.zenritia.eva.net.Work
 /**
  * Cancels first and reloads after, so the refreshed work reflects the cancellation.
  */
-private suspend fun cancelAndLoadWork(token: String, id: Int, workState: MutableState<Work?>) {
+internal suspend fun cancelAndLoadWork(token: String, id: Int, workState: MutableState<Work?>) {
     Api.cancelReminder(token, id)
     loadWork(token, workState)
 }

@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.AgendaItem
 
-private class DayAgendaOpenAction(
+internal class DayAgendaOpenAction(
     private val onOpen: (AgendaItem) -> Unit,
     private val e: AgendaItem,
 ) : Function0<kotlin.Unit> {

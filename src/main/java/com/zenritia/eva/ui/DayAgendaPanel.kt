@@ -1,7 +1,7 @@
 package com.zenritia.eva.ui
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.zenritia.eva.net.AgendaItem
 
@@ -12,15 +12,16 @@ import java.time.LocalTime
  * already started and the upcoming ones, then the events themselves, each flagged as past,
  * prominent (current or next) and whether it is the last row before the end.
  */
-private class DayAgendaPanel(
+internal class DayAgendaPanel(
     private val isToday: Boolean,
     private val timed: List<AgendaItem>,
     private val now: LocalTime,
     private val isPast: Boolean,
     private val me: String,
     private val onOpen: (AgendaItem) -> Unit,
-) : Function3<ColumnScope, Composer, Int, kotlin.Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
         val items = timed
         // The earliest event that hasn't started yet; events without a parsable time count as started.
         val next = if (isToday) items.indexOfFirst { (timeOf(it.time) ?: LocalTime.MIN).isAfter(now) } else -1
@@ -40,7 +41,7 @@ private class DayAgendaPanel(
             // The gap goes after the last row only when the now marker is placed within the list
             // or not at all.
             val beforeGap = idx == items.lastIndex && nowAt != items.size
-            TimelineRow(e = e, me = me, isPast = isPastEvt, isCurrent = prominent, showGapAfter = beforeGap, onOpen = { onOpen(e) }, composer = composer, changed = 0,)
+            TimelineRow(e = e, me = me, isPast = isPastEvt, isCurrent = prominent, showGapAfter = beforeGap, onOpen = DayAgendaOpenAction(onOpen, e))
         }
         // When every event has started, or the list is empty, the marker comes after the final
         // row.

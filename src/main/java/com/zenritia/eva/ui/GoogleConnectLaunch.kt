@@ -26,3 +26,13 @@ internal suspend fun googleConnectLaunch(
         is ApiResult.Err -> Toast.makeText(context, r.message, Toast.LENGTH_LONG).show()
     }
 }
+
+/** Opens the Google authorize URL; null when it opened, else the server's message. */
+internal suspend fun connectGoogle(context: Context, token: String): String? =
+    when (val r = Api.googleConnectUrl(token)) {
+        is ApiResult.Ok -> {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(r.value)))
+            null
+        }
+        is ApiResult.Err -> r.message
+    }

@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.AgendaItem
 
-private class ItemSheetCompleteAction(
+internal class ItemSheetCompleteAction(
     private val onComplete: (AgendaItem) -> Unit,
     private val item: AgendaItem,
     private val onDismiss: () -> Unit,

@@ -6,7 +6,7 @@ import android.net.Uri
 
 import com.zenritia.eva.net.AgendaItem
 
-private class ItemSheetNavigateAction(
+internal class ItemSheetNavigateAction(
     private val context: Context,
     private val item: AgendaItem,
 ) : Function0<kotlin.Unit> {

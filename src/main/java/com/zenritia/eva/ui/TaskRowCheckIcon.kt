@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.RadioButtonUnchecked
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -12,12 +12,13 @@ import androidx.compose.ui.draw.scale
 
 import com.zenritia.eva.net.AgendaItem
 
-private class TaskRowCheckIcon(
+internal class TaskRowCheckIcon(
     private val item: AgendaItem,
     private val ticked: MutableState<Boolean>,
     private val pop: State<Float>,
-) : Function2<Composer, Int, kotlin.Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         // A local tick overrides the item's own state, so the icon flips at once on tap.
         val icon = if (ticked.value) Icons.Outlined.CheckCircle
          else Icons.Outlined.RadioButtonUnchecked
@@ -26,6 +27,6 @@ private class TaskRowCheckIcon(
          else if (item.overdue) overdue
          else accent
         // The scale follows the pop animation state, so the icon pulses while that value changes.
-        Icon(imageVector = icon, contentDescription = "Mark done", modifier = Modifier.scale(pop.value), tint = tint, composer = composer, changed = 48)
+        Icon(imageVector = icon, contentDescription = "Mark done", modifier = Modifier.scale(pop.value), tint = tint)
     }
 }

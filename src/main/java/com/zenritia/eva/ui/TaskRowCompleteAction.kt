@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.zenritia.eva.net.AgendaItem
 
-private class TaskRowCompleteAction(
+internal class TaskRowCompleteAction(
     private val haptics: HapticFeedback,
     private val onComplete: (AgendaItem) -> Unit,
     private val item: AgendaItem,

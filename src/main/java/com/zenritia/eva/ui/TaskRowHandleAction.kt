@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.AgendaItem
 
-private class TaskRowHandleAction(
+internal class TaskRowHandleAction(
     private val onHandle: (AgendaItem) -> Unit,
     private val item: AgendaItem,
 ) : Function0<kotlin.Unit> {

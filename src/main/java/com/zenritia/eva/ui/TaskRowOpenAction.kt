@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.AgendaItem
 
-private class TaskRowOpenAction(
+internal class TaskRowOpenAction(
     private val onOpen: (AgendaItem) -> Unit,
     private val item: AgendaItem,
 ) : Function0<kotlin.Unit> {

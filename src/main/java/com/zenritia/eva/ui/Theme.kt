@@ -1,10 +1,24 @@
 package com.zenritia.eva.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
 
 /** The app's palette: text, secondary text, the accent and the quiet fills behind them. */
 val ink = Color(0xFF0F172A)
@@ -31,3 +45,15 @@ fun NylaTheme(content: @Composable () -> Unit) = MaterialTheme(
     ),
     content = content,
 )
+
+@Composable
+fun NylaSnackbarHost(state: SnackbarHostState, modifier: Modifier = Modifier) =
+    SnackbarHost(state, modifier) { Snackbar(it, containerColor = ink, contentColor = Color.White, actionColor = mint) }
+
+/** Her initial in an accent circle. */
+@Composable
+fun NylaAvatar(name: String, size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(accent), contentAlignment = Alignment.Center) {
+        Text(InitialLetter(name).toString(), color = Color.White, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.4f).sp)
+    }
+}

@@ -8,7 +8,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 /** Completes the given agenda item. */
-private class TodayScreenComplete(
+internal class TodayScreenComplete(
     private val scope: CoroutineScope,
     private val hiddenState: MutableState<Set<String>>,
     private val token: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Like the complete handler but without the hidden set, and with the current user passed as me.
  */
-private class TodayScreenHandle(
+internal class TodayScreenHandle(
     private val scope: CoroutineScope,
     private val token: String,
     private val snackbar: SnackbarHostState,
@@ -20,6 +20,6 @@ private class TodayScreenHandle(
     private val offlineState: MutableState<String?>,
 ) : (AgendaItem) -> Unit {
     override fun invoke(it: AgendaItem) {
-        handle(scope, token, snackbar, me, dayState, agendaState, offlineState, it)
+        handle(scope, token, snackbar, me, dayState, agendaState, offlineState, it, "")
     }
 }
