@@ -1,5 +1,7 @@
 package com.zenritia.eva.ui
 
+import com.zenritia.eva.net.ApiResult
+import com.zenritia.eva.net.Api
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -23,4 +25,17 @@ fun LazyItemScope.AgendaItem(
     // The reload uses the current weekStart rather than the selected day's week, and runs in the
     // scope so onAdded returns at once.
     AddTaskBar(token, selected.value, me, onAdded = { scope.launch { load(token, snackbar, weekStart, agenda) } })
+}
+
+/** Loads the agenda of the week starting at [weekStart]; an error shows on the snackbar. */
+private suspend fun load(
+    token: String,
+    snackbar: SnackbarHostState,
+    weekStart: MutableState<LocalDate>,
+    agenda: MutableState<Agenda?>,
+) {
+    when (val r = Api.agenda(token, weekStart.value.toString(), weekStart.value.plusDays(6).toString())) {
+        is ApiResult.Ok -> agenda.value = r.value
+        is ApiResult.Err -> snackbar.showSnackbar(r.message)
+    }
 }

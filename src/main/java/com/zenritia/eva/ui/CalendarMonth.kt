@@ -71,7 +71,8 @@ fun MonthView(token: String, profile: Profile, onDay: (LocalDate) -> Unit) {
     val today = LocalDate.now()
     // This starts on the current month, and both the arrows and swipes change it by exactly one
     // month per action.
-    var month by remember { mutableStateOf(YearMonth.now()) }
+    val monthState = remember { mutableStateOf(YearMonth.now()) }
+    var month by monthState
     var agenda by remember { mutableStateOf<Agenda?>(null) }
     var weather by remember { mutableStateOf<Map<String, DayWeather>>(emptyMap()) }
 
@@ -181,7 +182,7 @@ fun MonthView(token: String, profile: Profile, onDay: (LocalDate) -> Unit) {
             }
 
             // Month planner.
-            PlanChip(Icons.Outlined.CalendarMonth, "Plan my month") { scope.launch { snack.showSnackbar(me) } }
+            PlanChip(Icons.Outlined.CalendarMonth, "Plan my month") { scope.launch { planMonthSnackbar(token, snack, me, monthState) } }
 
             if (!profile.settings.google && profile.settings.googleAvailable) {
                 Text("Connect Google in Settings to see your Google Calendar here.", color = muted,

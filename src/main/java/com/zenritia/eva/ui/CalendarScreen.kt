@@ -59,6 +59,7 @@ import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
 import com.zenritia.eva.net.DayWeather
 
+import androidx.compose.ui.platform.LocalContext
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -81,7 +82,8 @@ fun CalendarScreen(
     val scope = rememberCoroutineScope()
     // Both are keyed on startDay, so a host that passes a new day resets the week and the
     // selection. Any other recomposition leaves them alone.
-    var weekStart by remember(startDay) { mutableStateOf(startDay.with(DayOfWeek.MONDAY)) }
+    val weekStartState = remember(startDay) { mutableStateOf(startDay.with(DayOfWeek.MONDAY)) }
+    var weekStart by weekStartState
     var selected by remember(startDay) { mutableStateOf(startDay) }
     // Whether the tasks section of the day list is expanded.
     var tasksOpen by remember { mutableStateOf(false) }
@@ -185,7 +187,7 @@ fun CalendarScreen(
                             Text(me, color = ink, fontWeight = FontWeight.Bold, fontSize = 34.sp)
                         }
                         Text(
-                            initial(me),
+                            InitialLetter(me).toString(),
                             color = Color.White, fontWeight = FontWeight.Bold, fontSize = 17.sp,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.size(52.dp).clip(CircleShape).background(accent).wrapContentHeight(),
@@ -227,6 +229,8 @@ fun CalendarScreen(
                     }
                 }
             }
+
+            item(key = "plan-week") { ChipItem(scope, token, snackbar, me, weekStartState) }
 
             // This week's plan; loads lazily the first time it is opened.
             item(key = "plan") {
@@ -329,14 +333,13 @@ fun CalendarScreen(
                             // A blank or whitespace-only entry does nothing. Clearing the field
                             // comes after this check, so a blank entry is never sent.
                             if (t.isEmpty()) return@doAdd
-                            val keyword = guessKeyword(t)
                             // The field is cleared before the request finishes. If the request
                             // fails, the text is lost, and only the error is shown.
                             newText = ""
                             scope.launch {
                                 // selected is read when the coroutine runs, so switching days
                                 // right after tapping can file the item under the new day.
-                                when (val r = Api.addAgendaItem(token, selected.toString(), t, keyword)) {
+                                when (val r = Api.addTask(token, t, selected.toString())) {
                                     is ApiResult.Ok -> {
                                         addError.value = null
                                         // isPast was captured when the composer was built, and it
@@ -409,14 +412,15 @@ fun CalendarScreen(
                 item(key = "connect") {
                     val connecting = rememberSaveable { mutableStateOf(false) }
                     val connectScope = rememberCoroutineScope()
+                    val ctx = LocalContext.current
                     Button(
                         onClick = {
                             connecting.value = true
                             connectScope.launch {
-                                val err = connectGoogle(token)
+                                val err = connectGoogle(ctx, token)
                                 // Profile is refreshed only when the connect step returns no
-                                // error. If the prefs call fails, onProfile is never called.
-                                if (err == null) (Api.prefs(token) as? ApiResult.Ok)?.value?.let(onProfile)
+                                // error. If the me call fails, onProfile is never called.
+                                if (err == null) (Api.me(token) as? ApiResult.Ok)?.value?.let(onProfile)
                                 // Reset whatever the outcome, so the button is enabled again.
                                 connecting.value = false
                             }
@@ -455,7 +459,7 @@ fun CalendarScreen(
 }
 
 @Composable
-private fun DayCell(
+internal fun DayCell(
     day: LocalDate,
     selected: Boolean,
     isToday: Boolean,
@@ -505,4 +509,16 @@ private fun DayCell(
             if (count == 0) Box(Modifier.size(4.dp))
         }
     }
+}
+
+/** "Tuesday, March 5", or compact "Tue, Mar 5"; an unparsable date is returned as given. */
+fun prettyDate(iso: String, compact: Boolean = false): String =
+    runCatching {
+        LocalDate.parse(iso).format(java.time.format.DateTimeFormatter.ofPattern(if (compact) "EEE, MMM d" else "EEEE, MMMM d"))
+    }.getOrDefault(iso)
+
+/** A plan block's date range, "MAR 4 – MAR 6", or one date when it starts and ends the same day. */
+private fun planBlockLabel(g: com.zenritia.eva.net.Goal): String {
+    val f = { d: String -> prettyDate(d, compact = true).substringAfter(", ").uppercase() }
+    return if (g.start == g.end) f(g.start) else "${f(g.start)} – ${f(g.end)}"
 }

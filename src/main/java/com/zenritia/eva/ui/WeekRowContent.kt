@@ -94,11 +94,11 @@ internal fun LazyItemScope.WeekRowContent(
                 // toward a cell; the weather map is looked up with the same key form.
                 val items = week.filter { item -> item.date == date.toString() }
                 DayCell(
-                    date = date,
-                    isSelected = isSelected,
+                    day = date,
+                    selected = isSelected,
                     isToday = date == today,
                     count = items.size,
-                    hasOverdue = items.any { item -> item.overdue },
+                    late = items.any { item -> item.overdue },
                     weather = weather.value[date.toString()],
                     onClick = selectDayAction(date, selected)
                 )
