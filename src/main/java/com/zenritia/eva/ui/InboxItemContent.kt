@@ -1,5 +1,7 @@
 package com.zenritia.eva.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -20,6 +22,7 @@ import com.zenritia.eva.net.InboxItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 class InboxItemContent(
     private val items: List<InboxItem>,
     private val scope: CoroutineScope,
@@ -27,7 +30,7 @@ class InboxItemContent(
     private val token: String?,
     private val profile: Profile?,
     private val onOpen: (InboxItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val c = items[index]
@@ -71,11 +74,7 @@ class InboxItemContent(
                 }
             },
         ) {
-            InboxRow(
-                c = c,
-                profile = profile,
-                onOpen = onOpen,
-            )
+            InboxRow(c, false, profile?.assistantName ?: "", onClick = { onOpen(c) })
         }
         // Subtle divider between conversation rows.
         HorizontalDivider(

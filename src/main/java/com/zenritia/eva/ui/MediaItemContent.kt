@@ -26,15 +26,15 @@ import com.zenritia.eva.net.MediaItem
 
 /** A kept link row — icon + the ref (tap to open) and a subline naming who posted it + when
  *  (tap opens its thread). */
-internal class MediaItemContent(private val items: List<MediaItem>, private val onOpenThread: (String) -> Unit) {
+internal class MediaItemContent(private val items: List<MediaItem>, private val onOpenThread: (String) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
 
   @Composable
-  operator fun LazyItemScope.invoke(index: Int) {
+  override fun invoke(itemScope: LazyItemScope, index: Int) {
     // Index must be within items; an out-of-range index throws.
     val it = items[index]
     val ctx = LocalContext.current
     // Tapping anywhere else on the row opens the full ref, not the shortened text.
-    Row(Modifier.fillMaxWidth().clickable { openRef(ctx, it.ref) }.padding(horizontal = 16.dp, vertical = 12.dp),
+    Row(Modifier.fillMaxWidth().clickable { Links.open(ctx, it.ref) }.padding(horizontal = 16.dp, vertical = 12.dp),
       verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
       Icon(Icons.Outlined.Link, null, tint = accent)
       Spacer(Modifier.width(12.dp))
@@ -43,7 +43,7 @@ internal class MediaItemContent(private val items: List<MediaItem>, private val 
         Text(short, color = accent, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
         // Keyed on the callback and the item, so the lambda is rebuilt only when either changes
         // and the row keeps a stable click handler otherwise.
-        val open = remember(onOpenThread, it) { { onOpenThread(it.bridgeKey) } }
+        val open = remember(onOpenThread, it) { { onOpenThread(it.key) } }
         // This subline has its own clickable, so a tap here opens the thread instead of the outer
         // row's link.
         Text("${it.who} · ${stamp(it.at)}", color = muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.clickable(onClick = open))

@@ -1,5 +1,8 @@
 package com.zenritia.eva.ui
 
+import androidx.compose.material3.HorizontalDivider
+import com.zenritia.eva.net.MediaItem
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -67,18 +70,13 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
             LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Keys must be unique within the grid; two photo items with the same thread and
                 // URL would collide.
-                items(
-                    photos,
-                    key = { "${it.threadId}|${it.url}" },
-                ) { m ->
-                    photoCell(m, token, onOpenThread)
-                }
+                items(photos.size, { PrefixedKeyP(photos[it]) }) { i -> MediaItemCell(photos, i, onOpenThread, token) }
             }
         } else if (tab == "Voice notes") {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(
                     voice,
-                    key = { "${it.threadId}|${it.url}" },
+                    key = PrefixedKeyA,
                 ) { m ->
                     voiceRow(m, token, onOpenThread)
                 }
@@ -87,12 +85,7 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // Links are keyed by text rather than URL, so two identical link texts in one
                 // thread would share a key.
-                items(
-                    links,
-                    key = { "${it.threadId}|${it.text}" },
-                ) { m ->
-                    linkRow(m, onOpenThread)
-                }
+                items(links.size, { "${links[it].key}|${links[it].text}" }, itemContent = MediaItemContent(links, onOpenThread))
             }
         }
     }
@@ -102,7 +95,20 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
  * Takes epoch seconds, possibly fractional; multiplying by 1000 and truncating gives milliseconds,
  * so 1.5 becomes 1500 ms. Formats in the device's time zone, e.g. "Mar 4, 9:05 PM".
  */
-private fun stamp(at: Double): String =
+internal fun stamp(at: Double): String =
     java.time.Instant.ofEpochMilli((at * 1000).toLong())
         .atZone(java.time.ZoneId.systemDefault())
         .format(java.time.format.DateTimeFormatter.ofPattern("MMM d, h:mm a"))
+
+/** A voice note row: the player, then who sent it and when (tap opens its thread). */
+@Composable
+private fun voiceRow(m: MediaItem, token: String, onOpenThread: (String) -> Unit) {
+    Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
+        VoiceNote(token, m.ref, false)
+        Text(
+            "${m.who} · ${stamp(m.at)}", color = muted, style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.clickable(onClick = remember(onOpenThread, m) { OpenMediaAction(onOpenThread, m) }),
+        )
+    }
+    HorizontalDivider(color = line)
+}

@@ -1,6 +1,27 @@
 package com.zenritia.eva.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Star
+import androidx.compose.material.icons.outlined.StarBorder
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.core.content.FileProvider
+import android.graphics.BitmapFactory
+import com.zenritia.eva.net.Conversation
+import com.zenritia.eva.net.Now
+import com.zenritia.eva.notify.Replies
+import java.io.File
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -40,7 +61,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.zenritia.eva.net.ApiClient
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -119,7 +139,7 @@ fun MessagesScreen(token: String, profile: Profile) {
 @Composable
 private fun BackBar(onBack: () -> Unit) {
     IconButton(onClick = onBack,
-        modifier = Modifier.padding(start = 4.dp, top = 4.dp)) { }
+        modifier = Modifier.padding(start = 4.dp, top = 4.dp)) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back") }
 }
 
 @Composable
@@ -164,7 +184,7 @@ private fun InboxList(
                     convs = convs?.map { it.copy(unread = false) }
                     NotificationManagerCompat.from(context).cancelAll()
                     MessageListener.getInstance()?.clearTexting()
-                    scope.launch { Api.markAllRead(token) }
+                    scope.launch { Api.readAll(token) }
                     Toast.makeText(context, "All marked read", Toast.LENGTH_SHORT).show()
                 }) { Text("Mark all read") }
             }
@@ -204,7 +224,7 @@ private fun InboxList(
                     // The request's result is ignored. The next poll replaces waiting with the
                     // server's list either way.
                     scope.launch {
-                        Api.waitingResolve(token, listOf(key))
+                        Api.closeThread(token, key)
                     }
                 },
             )
@@ -213,7 +233,7 @@ private fun InboxList(
             val list = convs
             LazyColumn(Modifier.fillMaxSize()) {
                 // Nyla's row sits above the list and shows even while conversations are loading.
-                nyla?.let { item(key = "nyla") { NylaItem(it, profile, onOpen) } }
+                nyla?.let { item(key = "nyla") { InboxRow(it, true, profile.assistantName) { onOpen("nyla") } } }
                 if (list == null) item {
                     Text("Loading…", modifier = Modifier.padding(20.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -246,11 +266,11 @@ private fun InboxList(
                                 // new state. The next poll overwrites local state with the
                                 // server's.
                                 val target = convs?.firstOrNull { c -> c.key == it.key }
-                                if (target?.favorite == true) Api.setConversationFavorite(token, it.key, true)
-                                else if (target?.unread == false) Api.markConversationUnread(token, it.key)
+                                if (target != null && target.favorite != it.favorite) Api.setConversationFavorite(token, it.key, target.favorite)
+                                else if (target?.unread == false) Api.seen(token, it.key)
                             }
                         },
-                    ) { ConversationRow(it, profile, onOpen) }
+                    ) { InboxRow(it, false, profile.assistantName) { onOpen(it.key) } }
                 }
             }
         }
@@ -292,49 +312,12 @@ private fun WaitingList(
                 item { Section("You promised") }
                 // Keys must be unique across the whole list. The "promise:" prefix keeps these
                 // keys apart from the waiting rows' keys.
-                items(view.promises, key = { "promise:${it.threadId}:${it.text}" }) { p ->
-                    Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {
-                        Text(
-                            p.text, color = ink, style = MaterialTheme.typography.bodyMedium,
-                            modifier = Modifier.clip(RoundedCornerShape(16)).background(soft)
-                                .clickable { onOpen(p.threadId) }.padding(13.dp),
-                        )
-                        Row(Modifier.padding(top = 4.dp, start = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(dueOf(p.due), color = muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
-                            Text(
-                                "Keep it", color = accent, style = MaterialTheme.typography.labelSmall,
-                                modifier = Modifier.clickable { scope.launch { if (p.id > 0) ApiClient.resolvePromise(token, p.id); onChanged() } }.padding(6.dp),
-                            )
-                            Text(
-                                "Drop", color = muted, style = MaterialTheme.typography.labelSmall,
-                                modifier = Modifier.clickable { scope.launch { if (p.id > 0) ApiClient.resolvePromise(token, p.id, "dismissed"); onChanged() } }.padding(6.dp),
-                            )
-                        }
-                    }
-                }
+                items(view.promises.size, WaitingListKey1(::promiseKey, view.promises), itemContent = WaitingListItem(view.promises, { onOpen(it.key) }, scope, token, onChanged))
             }
             if (view.waiting.isNotEmpty()) {
                 item { Section("Waiting on your reply") }
                 // Each row is keyed by kind plus thread, so one thread can appear once per kind.
-                items(view.waiting, key = { "${it.kind}:${it.threadId}" }) { w ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { onOpen(w.threadId) }.padding(horizontal = 16.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(w.subject, color = ink, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            Text(
-                                "${w.from} • ${waitedFor(w.waitSince)}",
-                                color = muted, style = MaterialTheme.typography.labelSmall, maxLines = 1,
-                            )
-                        }
-                        Text(
-                            "Archive", color = accent, style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.clip(RoundedCornerShape(50)).background(soft)
-                                .clickable { onArchive(w.threadId) }.padding(horizontal = 10.dp, vertical = 6.dp),
-                        )
-                    }
-                }
+                items(view.waiting.size, { view.waiting[it].key }, itemContent = WaitingListItem(view.waiting, { onArchive(it.key) }, { onOpen(it.key) }))
             }
         }
     }
@@ -381,7 +364,7 @@ fun dueOf(at: Double): String {
 // Draws one inbox entry with its avatar, label, preview, waiting or time text,
 // and reply-ready hint.
 @Composable
-private fun InboxRow(
+internal fun InboxRow(
     c: InboxItem,
     isNyla: Boolean,
     me: String,
@@ -473,7 +456,7 @@ private fun InboxRow(
 
 // Avatar with up to two initials on a background tinted from the name's hash.
 @Composable
-private fun Initials(name: String) {
+internal fun Initials(name: String) {
     // Only parts starting with a letter count, so "ada ~lovelace" gives "AL"; names with no such
     // part show "#".
     val letters = name.split(" ", "-", "~").filter { it.firstOrNull()?.isLetter() == true }
@@ -518,52 +501,15 @@ private fun ConversationScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val me = profile.assistantName
-    var view by remember { mutableStateOf<ThreadView?>(null) }
-    var draft by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+    val viewState = remember { mutableStateOf<ThreadView?>(null) }
+    var view by viewState
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var menu by remember { mutableStateOf(false) }
     var picking by remember { mutableStateOf(false) }
     val list = rememberLazyListState()
-
-    suspend fun load() {
-        // A failed fetch is dropped and the previous view stays on screen. The five-second poll
-        // tries again.
-        runCatching { Api.thread(token, key) }.onSuccess { view = it }
-    }
-
-    fun askNyla(text: String) {
-        // This does nothing until the thread has loaded. A successful reply replaces the current
-        // draft rather than sending it.
-        val thread = view ?: return
-        scope.launch {
-            runCatching { Api.ask(token, thread, text) }
-                .onSuccess { draft = it }
-                .onFailure {
-                    Toast.makeText(context, "$me could not help with that", Toast.LENGTH_SHORT).show()
-                }
-        }
-    }
-
-    fun send(text: String) {
-        // This is set before the launch and cleared after either outcome. Until then the send
-        // button stays disabled, which blocks double sends of the same draft.
-        sending = true
-        scope.launch {
-            runCatching { Api.send(token, key, text) }
-                .onSuccess {
-                    // The draft is cleared only on success, so text that failed to send stays in
-                    // the field for a retry.
-                    draft = ""
-                    // Reloading right away shows the sent message without waiting up to five
-                    // seconds for the next poll.
-                    load()
-                }
-                .onFailure {
-                    Toast.makeText(context, it.message ?: "Not sent", Toast.LENGTH_SHORT).show()
-                }
-            sending = false
-        }
-    }
 
     // Clear this thread's notification, mark it seen, then poll it every five seconds.
     LaunchedEffect(key) {
@@ -574,7 +520,7 @@ private fun ConversationScreen(
         // This loop runs until the effect leaves composition or key changes. A new key cancels it
         // and starts again with a fresh cancel and seen call.
         while (true) {
-            load()
+            loadThread(token, key, viewState)
             delay(5_000)
         }
     }
@@ -655,7 +601,7 @@ private fun ConversationScreen(
                     scope.launch {
                         // On success this thread's key is handed to onOpen. On failure the server
                         // message is shown, or a fallback if it has none.
-                        runCatching { Api.samePerson(token, key, other) }
+                        runCatching { (Api.mergeThreads(token, other, key) as? ApiResult.Err)?.let { error(it.message) } }
                             .onSuccess { onOpen(key) }
                             .onFailure {
                                 Toast.makeText(context, it.message ?: "Could not link", Toast.LENGTH_SHORT).show()
@@ -709,7 +655,7 @@ private fun ConversationScreen(
                     // Items are keyed by position. Messages appended at the end keep the keys of
                     // the earlier rows.
                     itemsIndexed(v.messages, key = { i, _ -> i }) { _, line ->
-                        ChatBubble(line, token, me)
+                        ThreadBubble(token, line, me)
                     }
                     item { Spacer(Modifier.height(8.dp)) }
                 }
@@ -755,7 +701,7 @@ private fun ConversationScreen(
             // This is enabled only for a non-blank draft, because the draft text is what gets sent
             // to Api.ask.
             IconButton(
-                onClick = { askNyla(draft) },
+                onClick = { askNyla(scope, viewState, draftState, token, context, me, draft) },
                 enabled = draft.isNotBlank(),
             ) {
                 Icon(
@@ -779,7 +725,7 @@ private fun ConversationScreen(
                     .size(48.dp)
                     .clip(CircleShape)
                     .background(if (draft.isNotBlank() && !sending) accent else line)
-                    .clickable(enabled = draft.isNotBlank() && !sending) { send(draft) },
+                    .clickable(enabled = draft.isNotBlank() && !sending) { sendReply(scope, viewState, sendingState, draftState, token, context, key, draft) },
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
@@ -844,7 +790,7 @@ private fun sendReply(
     val now = System.currentTimeMillis() / 1000.0
     setView(view, v.copy(
         messages = v.messages + ChatLine(
-            who = "me", kind = "sms_out", text = body, ts = now,
+            from = "me", kind = "sms_out", text = body, at = now,
         )
     ))
 
@@ -1070,4 +1016,210 @@ private fun clock(at: Double): String {
     // Lowercasing with Locale.ROOT keeps the result independent of the device language's casing
     // rules, giving e.g. "3:07 pm".
     return z.format(DateTimeFormatter.ofPattern("h:mm a")).lowercase(Locale.ROOT)
+}
+
+/** Her chat: the lines, a typing row while her reply is awaited, Yes/No under her question, and the composer. */
+@Composable
+fun ChatScreen(token: String, profile: Profile, showTyping: Boolean, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val me = profile.assistantName
+    val lines = remember { mutableStateOf<List<ChatLine>>(emptyList()) }
+    val convos = remember { mutableStateOf<List<Conversation>>(emptyList()) }
+    val now = remember { mutableStateOf<Now?>(null) }
+    val waitingSince = remember { mutableStateOf(if (showTyping) System.currentTimeMillis() / 1000.0 else null) }
+    val open = "nyla"
+    var draft by remember { mutableStateOf("") }
+    val list = rememberLazyListState()
+
+    LaunchedEffect(open) {
+        while (true) {
+            load(token, open, waitingSince, lines, convos, now)
+            delay(if (waitingSince.value != null) 2_000 else 5_000)
+        }
+    }
+    LaunchedEffect(lines.value.size) { if (lines.value.isNotEmpty()) list.scrollToItem(lines.value.size) }
+
+    val photo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        val caption = draft.trim()
+        draft = ""
+        val at = System.currentTimeMillis() / 1000.0
+        setWaitingSince(waitingSince, at)
+        lines.value = lines.value + ChatLine("me", "photo", "(photo pending) $caption".trim(), at)
+        scope.launch { pickPhoto(context, uri, token, caption, waitingSince, open, lines, convos, now) }
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(end = 8.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            BackBar(onBack)
+            NylaAvatar(me, 36.dp)
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(me, style = MaterialTheme.typography.titleMedium)
+                now.value?.takeIf { it.state != "idle" }?.let {
+                    Text(it.text, color = muted, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+                }
+            }
+        }
+        HorizontalDivider(color = line)
+        LazyColumn(
+            Modifier.weight(1f).padding(horizontal = 14.dp), state = list,
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            item { Spacer(Modifier.height(8.dp)) }
+            items(lines.value) { ThreadBubble(token, it, me) }
+            if (waitingSince.value != null) item(key = "typing") {
+                val n = now.value
+                Text(if (n?.state == "working") n.text else "$me is typing…", color = muted,
+                    style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(vertical = 6.dp))
+            }
+            val last = lines.value.lastOrNull()
+            if (last != null && last.from != "me" && last.kind == "question") item(key = "answer") {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Chip("Yes", selected = true, onClick = { answer(scope, lines, token, open, waitingSince, convos, now, true) })
+                    Chip("No", selected = false, onClick = remember(open) { ChatAnswerAction(scope, lines, token, open, waitingSince, convos, now) })
+                }
+            }
+        }
+        HorizontalDivider(color = line)
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { photo.launch("image/*") }) { Icon(Icons.Outlined.AttachFile, "Send a photo", tint = accent) }
+            OutlinedTextField(
+                value = draft, onValueChange = { draft = it }, modifier = Modifier.weight(1f),
+                placeholder = { Text("Message $me") },
+                keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                maxLines = 5, shape = RoundedCornerShape(24.dp),
+            )
+            Spacer(Modifier.width(8.dp))
+            Box(
+                Modifier.size(48.dp).clip(CircleShape).background(if (draft.isNotBlank()) accent else line)
+                    .clickable(enabled = draft.isNotBlank()) {
+                        val body = draft.trim()
+                        draft = ""
+                        val at = System.currentTimeMillis() / 1000.0
+                        setWaitingSince(waitingSince, at)
+                        lines.value = lines.value + ChatLine("me", "text", body, at)
+                        scope.launch {
+                            val sent = Api.sendMessage(token, body)
+                            if (sent is ApiResult.Err) {
+                                setWaitingSince(waitingSince, null)
+                                Toast.makeText(context, sent.message, Toast.LENGTH_SHORT).show()
+                            }
+                            load(token, open, waitingSince, lines, convos, now)
+                        }
+                    },
+                contentAlignment = Alignment.Center,
+            ) { Icon(Icons.AutoMirrored.Outlined.Send, "Send", Modifier.size(20.dp), tint = Color.White) }
+        }
+    }
+}
+
+/** Reloads the open chat, her conversations and what she is doing; her reply ends the wait. */
+internal suspend fun load(
+    token: String,
+    open: String,
+    waitingSince: MutableState<Double?>,
+    lines: MutableState<List<ChatLine>>,
+    convos: MutableState<List<Conversation>>,
+    now: MutableState<Now?>,
+) {
+    (Api.messages(token, open) as? ApiResult.Ok)?.value?.let { msgs ->
+        val since = waitingSince.value
+        if (since != null && msgs.any { it.from == "nyla" && it.at > since && it.kind != "task" }) setWaitingSince(waitingSince, null)
+        lines.value = msgs
+    }
+    (Api.conversations(token) as? ApiResult.Ok)?.value?.let { convos.value = it }
+    (Api.now(token) as? ApiResult.Ok)?.value?.let { now.value = it }
+}
+
+/** Answers her question yes or no, then reloads the chat. */
+internal fun answer(
+    scope: CoroutineScope,
+    lines: MutableState<List<ChatLine>>,
+    token: String,
+    open: String,
+    waitingSince: MutableState<Double?>,
+    convos: MutableState<List<Conversation>>,
+    now: MutableState<Now?>,
+    yes: Boolean,
+) {
+    scope.launch {
+        Api.answer(token, yes)
+        load(token, open, waitingSince, lines, convos, now)
+    }
+}
+
+internal fun setWaitingSince(waitingSince: MutableState<Double?>, value: Double?) { waitingSince.value = value }
+
+/** Sends the reply from this phone, through the texting app the thread came from. */
+internal fun sendHow(context: Context, v: ThreadView, body: String): String =
+    Replies.send(context, v.thread, v.number.ifBlank { null }, v.label, body)
+
+/** An end-to-start swipe runs [onAction]; the background names the step it takes. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SwipeReveal(favorite: Boolean, unread: Boolean, onAction: () -> Unit, content: @Composable () -> Unit) {
+    val state = rememberSwipeToDismissBoxState(confirmValueChange = {
+        if (it == SwipeToDismissBoxValue.EndToStart) onAction()
+        false
+    })
+    SwipeToDismissBox(
+        state = state,
+        enableDismissFromStartToEnd = false,
+        backgroundContent = {
+            if (state.dismissDirection != SwipeToDismissBoxValue.Settled) Row(
+                Modifier.fillMaxSize().background(soft).padding(horizontal = 20.dp),
+                horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(if (favorite) Icons.Outlined.StarBorder else Icons.Outlined.Star, null, tint = accent)
+                Spacer(Modifier.width(6.dp))
+                Text(when { favorite -> "Unfavorite"; unread -> "Mark read"; else -> "Favorite" }, color = accent)
+            }
+        },
+    ) { Box(Modifier.background(Color.White)) { content() } }
+}
+
+/** A photo from the server; "pending" is the placeholder of an upload still on its way. */
+@Composable
+internal fun ChatPhoto(token: String, id: String, fill: Boolean = false) {
+    val shape = if (fill) Modifier.fillMaxSize() else Modifier.widthIn(max = 240.dp).heightIn(min = 120.dp).clip(RoundedCornerShape(12.dp))
+    if (id == "pending") {
+        Box(shape.background(soft).padding(12.dp)) { Text("Sending photo…", color = muted) }
+        return
+    }
+    val bitmap by produceState<android.graphics.Bitmap?>(null, token, id) {
+        value = Api.photo(token, id)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+    val b = bitmap
+    if (b == null) Box(shape.background(soft))
+    else Image(b.asImageBitmap(), "Photo", shape, contentScale = ContentScale.Crop)
+}
+
+/** A document she made: downloaded once into the cache, then opened in a PDF viewer. */
+@Composable
+private fun DocCard(url: String) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Row(
+        Modifier.clip(RoundedCornerShape(12.dp)).background(soft).clickable {
+            scope.launch {
+                val dir = File(ctx.cacheDir, "docs").apply { mkdirs() }
+                val file = File(dir, DocLink.token(url) + ".pdf").takeIf { it.exists() } ?: Api.download(url, dir)
+                if (file == null) Links.open(ctx, url)
+                else ctx.startActivity(
+                    Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(ctx, "com.zenritia.eva.files", file), "application/pdf")
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                )
+            }
+        }.padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Outlined.Description, null, tint = accent)
+        Spacer(Modifier.width(8.dp))
+        Column {
+            Text("PDF document", color = ink, style = MaterialTheme.typography.labelLarge)
+            Text("Tap to open", color = muted, style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }

@@ -9,7 +9,7 @@ internal class OpenThreadWithKey(private val showMedia: MutableState<Boolean>, p
 	override fun invoke(k: String) {
 		setShowMedia(showMedia, false)
 		// The key is set before the tab changes, so the Text tab sees it on first show.
-		OpenThread.setKey(k)
+		OpenThread.key = k
 		setTab(tab, Tab.Text)
 	}
 }

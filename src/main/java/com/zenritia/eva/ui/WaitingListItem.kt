@@ -1,5 +1,7 @@
 package com.zenritia.eva.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,9 +36,9 @@ internal class WaitingListItem(
     private val scope: CoroutineScope,
     private val token: String,
     private val onChanged: () -> Unit,
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val p = items[index]
         Row(
             modifier = Modifier
@@ -63,7 +65,7 @@ internal class WaitingListItem(
             }
             // Done and Dismiss differ only in the action string passed to resolveSend.
             TextButton(onClick = { resolveSend(scope, token, p, "done", onChanged) }) { Text("Done") }
-            TextButton(onClick = { resolveSend(scope, token, p, "dismiss", onChanged) }) { Text("Dismiss") }
+            TextButton(onClick = { resolveSend(scope, token, p, "dismissed", onChanged) }) { Text("Dismiss") }
         }
         // The 76dp inset equals 16dp row padding plus Initials and the 14dp spacer, assuming
         // Initials is 46dp wide.
@@ -72,6 +74,7 @@ internal class WaitingListItem(
 }
 
 // Each row: swiping it passes the reply to onArchive, tapping the row body opens it.
+@OptIn(ExperimentalMaterial3Api::class)
 fun WaitingListItem(
     items: List<OwedReply>,
     onArchive: (OwedReply) -> Unit,
