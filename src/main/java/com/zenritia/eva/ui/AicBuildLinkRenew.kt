@@ -15,9 +15,9 @@ internal suspend fun aicBuildLinkRenew(
     context: Context,
     builds: MutableState<List<AicBuild>>,
 ) {
-    // Both flags are set: sharing stays on and revoke asks for a new link. A null value or an
+    // Both flags are set: sharing stays on and reset asks for a new link. A null value or an
     // error changes nothing and shows no toast.
-    when (val r = Api.aicShare(token, build.id, enabled = true, revoke = true)) {
+    when (val r = Api.aicShare(token, build.id, enabled = true, reset = true)) {
         is ApiResult.Ok -> r.value?.let { u ->
             builds.value = builds.value.map { if (it.id == u.id) u else it }
             // The toast shows only after the row is replaced, so a null value leaves the list and

@@ -15,9 +15,9 @@ internal suspend fun gmailConnectFlow(
     context: Context,
     busy: MutableState<Boolean>,
 ) {
-    // Despite the name, this only sends newGmailAccount = false; the profile the server returns is
+    // Despite the name, this only sends gmail = false; the profile the server returns is
     // handed on.
-    when (val r = Api.updateSettings(token, newGmailAccount = false)) {
+    when (val r = Api.updateSettings(token, gmail = false)) {
         is ApiResult.Ok -> onProfile(r.value)
         is ApiResult.Err -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
     }

@@ -10,7 +10,7 @@ import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
 
 /** Disconnect the Google link and refresh the profile, or show the error; then clear the busy flag. */
-private suspend fun googleDisconnectAction(
+internal suspend fun googleDisconnectAction(
     token: String,
     onProfile: (Profile) -> Unit,
     context: Context,

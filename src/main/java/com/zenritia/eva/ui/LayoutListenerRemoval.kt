@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Returned from a DisposableEffect so the layout listener is detached when the effect leaves
  * composition.
  */
-private class LayoutListenerRemoval(private val view: View, private val listener: ViewTreeObserver.OnGlobalLayoutListener) : DisposableEffectResult {
+internal class LayoutListenerRemoval(private val view: View, private val listener: ViewTreeObserver.OnGlobalLayoutListener) : DisposableEffectResult {
    public override fun dispose() {
       this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this.listener);
    }

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 
 /** JS bridge: the page calls back to hand back, to close, or to change the view mode; each runs on the main thread. */
-private class LiveViewBridge(
+internal class LiveViewBridge(
     private val onHandBack: () -> Unit,
     private val onClose: () -> Unit,
     private val onViewMode: (String) -> Unit,

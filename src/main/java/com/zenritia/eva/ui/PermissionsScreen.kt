@@ -1,5 +1,6 @@
 package com.zenritia.eva.ui
 
+import androidx.activity.compose.ManagedActivityResultLauncher
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -121,71 +122,78 @@ fun PermissionsScreen(token: String, profile: Profile, onProfile: (Profile) -> U
             // Keyed on `refresh` so the rows are rebuilt, and their granted
             // state re-read, whenever it changes.
             key(refresh) {
-                PermissionRow(Icons.Outlined.Chat, "Messages",
-                    "She sees new texts and chats as they arrive, tells you what matters, and replies from your own number when you say yes.",
-                    granted = listening) {
-                    // No result comes back from this settings screen. The new state is picked up
-                    // on the ON_RESUME bump when the user returns.
-                    context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
-                }
-
-                // POST_NOTIFICATIONS exists as a runtime permission only from API 33. Below that,
-                // notifications need no grant, so the row isn't shown.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    PermissionRow(Icons.Outlined.Notifications, "Notifications",
-                        "So her alerts and questions reach you, with Send and Don't send buttons.",
-                        granted = hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
-                        ask.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
-                    }
-                }
-
-                PermissionRow(Icons.Outlined.Contacts, "Contacts",
-                    "So she knows who's who. Names stay on your phone.",
-                    granted = hasPermission(context, Manifest.permission.READ_CONTACTS)) {
-                    ask.launch(arrayOf(Manifest.permission.READ_CONTACTS))
-                }
-
-                PermissionRow(Icons.Outlined.LocationOn, "Location",
-                    "For anything near you, and to share where you are when someone asks.",
-                    granted = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION))
-                }
-
-                // ACCESS_BACKGROUND_LOCATION exists only from API 29. Below that, a foreground
-                // location grant already covers background use.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    PermissionRow(Icons.Outlined.LocationOn, "Location, all the time",
-                        "So she knows where you are even when the app is closed. Android will ask you to pick Allow all the time in settings.",
-                        granted = hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                        // Background location can't be granted from the runtime dialog until
-                        // foreground location is held. So once fine or coarse is granted, this
-                        // opens the app's settings page, where the user picks Allow all the time.
-                        // Without either, it asks for foreground location first, and the row stays
-                        // off until a second tap.
-                        if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
-                            hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.parse("package:${context.packageName}")))
-                        } else {
-                            ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_COARSE_LOCATION))
-                        }
-                    }
-                }
-
-                PermissionRow(Icons.Outlined.Phone, "Phone calls",
-                    "So tapping Call dials her directly instead of just opening your dialer.",
-                    granted = hasPermission(context, Manifest.permission.CALL_PHONE)) {
-                    ask.launch(arrayOf(Manifest.permission.CALL_PHONE))
-                }
+                PermissionRows(listening, ask)
             }
         }
 
         Spacer(Modifier.height(16.dp))
         // Leaving is always possible, whatever has been granted, since every permission here is
         // optional.
-        Button(onClick = onDone, modifier = Modifier.fillMaxWidth().height(52.dp)) { }
+        Button(onClick = onDone, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Continue") }
+    }
+}
+
+/** The device-permission rows: the walk's and Settings › On your phone. */
+@Composable
+internal fun PermissionRows(listening: Boolean, ask: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
+    val context = LocalContext.current
+    PermissionRow(Icons.Outlined.Chat, "Messages",
+        "She sees new texts and chats as they arrive, tells you what matters, and replies from your own number when you say yes.",
+        granted = listening) {
+        // No result comes back from this settings screen. The new state is picked up
+        // on the ON_RESUME bump when the user returns.
+        context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+    }
+
+    // POST_NOTIFICATIONS exists as a runtime permission only from API 33. Below that,
+    // notifications need no grant, so the row isn't shown.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        PermissionRow(Icons.Outlined.Notifications, "Notifications",
+            "So her alerts and questions reach you, with Send and Don't send buttons.",
+            granted = hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+            ask.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+        }
+    }
+
+    PermissionRow(Icons.Outlined.Contacts, "Contacts",
+        "So she knows who's who. Names stay on your phone.",
+        granted = hasPermission(context, Manifest.permission.READ_CONTACTS)) {
+        ask.launch(arrayOf(Manifest.permission.READ_CONTACTS))
+    }
+
+    PermissionRow(Icons.Outlined.LocationOn, "Location",
+        "For anything near you, and to share where you are when someone asks.",
+        granted = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION))
+    }
+
+    // ACCESS_BACKGROUND_LOCATION exists only from API 29. Below that, a foreground
+    // location grant already covers background use.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        PermissionRow(Icons.Outlined.LocationOn, "Location, all the time",
+            "So she knows where you are even when the app is closed. Android will ask you to pick Allow all the time in settings.",
+            granted = hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+            // Background location can't be granted from the runtime dialog until
+            // foreground location is held. So once fine or coarse is granted, this
+            // opens the app's settings page, where the user picks Allow all the time.
+            // Without either, it asks for foreground location first, and the row stays
+            // off until a second tap.
+            if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
+                hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.parse("package:${context.packageName}")))
+            } else {
+                ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION))
+            }
+        }
+    }
+
+    PermissionRow(Icons.Outlined.Phone, "Phone calls",
+        "So tapping Call dials her directly instead of just opening your dialer.",
+        granted = hasPermission(context, Manifest.permission.CALL_PHONE)) {
+        ask.launch(arrayOf(Manifest.permission.CALL_PHONE))
     }
 }
 
