@@ -11,11 +11,13 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The start: the app on a fresh install, against the stand-in server. Prints the screen and saves eva-start.png. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class EvaStart {
     @get:Rule val compose = createEmptyComposeRule()
 

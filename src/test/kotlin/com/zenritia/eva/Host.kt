@@ -23,3 +23,65 @@ object Host {
         }
     }
 }
+
+/** A signed-in phone owner, past intro, setup and the permission walk; returns the token. */
+fun signedIn(phone: String = "+14155550100", browser: Boolean = false): String {
+    val token = Host.server.signUp(phone)
+    Host.server.account(token).user.getJSONObject("settings").put("browser", browser)
+    val session = com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext())
+    session.token = token
+    session.profile = com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
+    session.introSeen = true
+    session.setupDone = true
+    session.permissionsVersion = 3
+    return token
+}
+
+/** Waits until the stand-in has seen a request starting with [prefix], and returns it. */
+fun request(prefix: String, timeoutMs: Long = 5_000): String {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        Host.server.requests.lastOrNull { it.startsWith(prefix) }?.let { return it }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+    throw AssertionError("No request $prefix; saw ${Host.server.requests.takeLast(8)}")
+}
+
+/** The same, while the Compose test clock runs the screen's coroutines. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String): String {
+    waitUntil(5_000) { Host.server.requests.any { it.startsWith(prefix) } }
+    return Host.server.requests.last { it.startsWith(prefix) }
+}
+
+/**
+ * Posts a texting app's message notification, with its own reply action, to the notification
+ * listener as the system would; returns what a reply through that action said, once one came.
+ */
+fun texted(who: String, text: String): () -> String? {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    var sent: String? = null
+    val action = "test.REPLY." + who
+    context.registerReceiver(object : android.content.BroadcastReceiver() {
+        override fun onReceive(c: android.content.Context, i: android.content.Intent) {
+            sent = android.app.RemoteInput.getResultsFromIntent(i)?.getCharSequence("reply")?.toString()
+        }
+    }, android.content.IntentFilter(action), android.content.Context.RECEIVER_EXPORTED)
+    val pending = android.app.PendingIntent.getBroadcast(context, 1, android.content.Intent(action), android.app.PendingIntent.FLAG_MUTABLE)
+    val n = android.app.Notification.Builder(context, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
+        .setContentTitle(who).setContentText(text)
+        .addAction(android.app.Notification.Action.Builder(null, "Reply", pending)
+            .addRemoteInput(android.app.RemoteInput.Builder("reply").build()).build())
+        .build()
+    org.robolectric.Shadows.shadowOf(context.packageManager).installPackage(
+        android.content.pm.PackageInfo().apply {
+            packageName = "com.example.chat"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.example.chat"; name = "Chat" }
+        })
+    val listener = Robolectric.buildService(com.zenritia.eva.notify.MessageListener::class.java).create().get()
+    listener.onListenerConnected()
+    listener.onNotificationPosted(android.service.notification.StatusBarNotification(
+        "com.example.chat", "com.example.chat", 3, who, 1000, 0, 0, n, android.os.Process.myUserHandle(), System.currentTimeMillis()))
+    request("POST /me/sms")
+    return { org.robolectric.shadows.ShadowLooper.idleMainLooper(); sent }
+}

@@ -50,7 +50,7 @@ fun LazyListScope.dayAgenda(
     val timed = items.filterNot { it.isTodo() }
     val todos = items.filter { it.isTodo() }
     if (timed.isNotEmpty() || isToday) item(key = "timeline") {
-        Column(content = DayAgendaPanel(isToday, timed, now, isPast, me, onOpen))
+        Column { DayAgendaPanel(isToday, timed, now, isPast, me, onOpen)(this) }
     }
     if (todos.isNotEmpty()) {
         item(key = "todos") {
@@ -122,12 +122,12 @@ fun TaskRow(
         Modifier.fillMaxWidth().clickable(onClick = TaskRowOpenAction(onOpen, item)),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
     ) {
-        IconButton(onClick = TaskRowCompleteAction(haptics, onComplete, item, ticked), content = TaskRowCheckIcon(item, ticked, pop))
+        IconButton(onClick = TaskRowCompleteAction(haptics, onComplete, item, ticked)) { TaskRowCheckIcon(item, ticked, pop)() }
         Column(Modifier.weight(1f)) {
             Text(item.title, color = if (ticked.value) muted else ink)
             val sub = listOf(item.due, item.notes).filter { it.isNotBlank() }.joinToString(" · ")
             if (sub.isNotBlank()) Text(sub, color = if (item.overdue) overdue else muted, style = MaterialTheme.typography.bodySmall)
         }
-        IconButton(onClick = TaskRowHandleAction(onHandle, item), content = TaskRowHandleIcon(me))
+        IconButton(onClick = TaskRowHandleAction(onHandle, item)) { TaskRowHandleIcon(me)() }
     }
 }

@@ -85,7 +85,7 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // Links are keyed by text rather than URL, so two identical link texts in one
                 // thread would share a key.
-                items(links.size, { "${links[it].key}|${links[it].text}" }, itemContent = MediaItemContent(links, onOpenThread))
+                items(links.size, { "${links[it].key}|${links[it].text}" }) { i -> MediaItemContent(links, onOpenThread)(this, i) }
             }
         }
     }

@@ -312,7 +312,7 @@ private fun WaitingList(
                 item { Section("You promised") }
                 // Keys must be unique across the whole list. The "promise:" prefix keeps these
                 // keys apart from the waiting rows' keys.
-                items(view.promises.size, WaitingListKey1(::promiseKey, view.promises), itemContent = WaitingListItem(view.promises, { onOpen(it.key) }, scope, token, onChanged))
+                items(view.promises.size, WaitingListKey1(::promiseKey, view.promises)) { i -> WaitingListItem(view.promises, { onOpen(it.key) }, scope, token, onChanged)(this, i) }
             }
             if (view.waiting.isNotEmpty()) {
                 item { Section("Waiting on your reply") }
