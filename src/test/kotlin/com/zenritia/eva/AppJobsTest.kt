@@ -111,4 +111,21 @@ class AppJobsTest {
             scenario.onActivity { assertEquals("tel:+14155550134", shadowOf(it).nextStartedActivity?.dataString) }
         }
     }
+
+    @Test fun answerFromNotificationIntentSharesLocationThenAnswers() {
+        val token = signedIn()
+        Host.server.account(token).questions += 5
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 1.0; longitude = 2.0; time = System.currentTimeMillis()
+        })
+        ActivityScenario.launch<MainActivity>(android.content.Intent(app, MainActivity::class.java).putExtra("answer", 5)).use {
+            compose.request("POST /me/location")
+            assertTrue(compose.request("POST /me/answer").contains("\"id\":5"))
+            compose.waitUntil(5_000) { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now" }
+        }
+    }
 }
