@@ -1,0 +1,71 @@
+package com.zenritia.eva
+
+import android.Manifest
+import android.app.Application
+import android.os.Bundle
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenritia.eva.assist.AssistActivity
+import com.zenritia.eva.assist.NylaSession
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/** The voice assistant: asking by typing, a refused microphone, and the assist gesture's session. */
+@RunWith(AndroidJUnit4::class)
+class AssistJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun host() {
+        Host.startProviders()
+        signedIn()
+    }
+
+    @Test fun typedQuestionIsAnsweredAndSpoken() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ActivityScenario.launch(AssistActivity::class.java).use {
+            compose.onNodeWithText("Type to Nyla").performTextInput("What's next?")
+            compose.onNodeWithText("Send").performClick()
+            assertTrue(compose.request("POST /me/messages").contains("\"text\":\"What's next?\",\"voice\":true"))
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Got it: What's next?")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.request("POST /me/speech").contains("Got it"))
+            // Once she has spoken, the panel listens again.
+            compose.waitUntil(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+        }
+    }
+
+    @Test fun refusedMicrophoneLeavesTyping() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        ActivityScenario.launch(AssistActivity::class.java).use { scenario ->
+            compose.waitForIdle()
+            scenario.onActivity { a ->
+                val asked = shadowOf(a).lastRequestedPermission
+                a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+            }
+            compose.waitUntil(5_000) {
+                compose.onAllNodes(hasText("Allow the microphone to talk to Nyla, or type below.")).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
+
+    @Test fun assistGestureStartsTheAssistant() {
+        val session = NylaSession(app)
+        shadowOf(session).create()
+        session.onShow(Bundle(), 0)
+        assertEquals(AssistActivity::class.java.name, shadowOf(session).lastAssistantActivityIntent?.component?.className)
+    }
+}
