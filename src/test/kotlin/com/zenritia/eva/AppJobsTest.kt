@@ -125,7 +125,10 @@ class AppJobsTest {
         ActivityScenario.launch<MainActivity>(android.content.Intent(app, MainActivity::class.java).putExtra("answer", 5)).use {
             compose.request("POST /me/location")
             assertTrue(compose.request("POST /me/answer").contains("\"id\":5"))
-            compose.waitUntil(5_000) { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now" }
+            compose.waitUntil(5_000) {
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now"
+            }
         }
     }
 }

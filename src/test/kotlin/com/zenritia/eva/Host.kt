@@ -14,7 +14,7 @@ object Host {
 
     /** Starts the content providers the manifest declares, in their init order, as at process start. */
     fun startProviders() {
-        server
+        server.requests.clear()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers.orEmpty().sortedByDescending { it.initOrder }.forEach {
@@ -24,9 +24,11 @@ object Host {
     }
 }
 
-/** A signed-in phone owner, past intro, setup and the permission walk; returns the token. */
-fun signedIn(phone: String = "+14155550100", browser: Boolean = false): String {
-    val token = Host.server.signUp(phone)
+private var owners = 0
+
+/** A new signed-in phone owner, past intro, setup and the permission walk; returns the token. */
+fun signedIn(browser: Boolean = false): String {
+    val token = Host.server.signUp("+1415555%04d".format(++owners))
     Host.server.account(token).user.getJSONObject("settings").put("browser", browser)
     val session = com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext())
     session.token = token
