@@ -123,7 +123,8 @@ class AppJobsTest {
             latitude = 1.0; longitude = 2.0; time = System.currentTimeMillis()
         })
         ActivityScenario.launch<MainActivity>(android.content.Intent(app, MainActivity::class.java).putExtra("answer", 5)).use {
-            compose.request("POST /me/location")
+            // A fresh fix is awaited for up to 30 s before the last known one is used.
+            compose.request("POST /me/location", 40_000)
             assertTrue(compose.request("POST /me/answer").contains("\"id\":5"))
             compose.waitUntil(5_000) {
                 shadowOf(android.os.Looper.getMainLooper()).idle()

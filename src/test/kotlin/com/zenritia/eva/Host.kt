@@ -51,8 +51,8 @@ fun request(prefix: String, timeoutMs: Long = 5_000): String {
 }
 
 /** The same, while the Compose test clock runs the screen's coroutines. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String): String {
-    waitUntil(5_000) { Host.server.requests.any { it.startsWith(prefix) } }
+fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 5_000): String {
+    waitUntil(timeoutMs) { Host.server.requests.any { it.startsWith(prefix) } }
     return Host.server.requests.last { it.startsWith(prefix) }
 }
 
