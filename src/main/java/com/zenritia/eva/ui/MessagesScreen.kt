@@ -699,7 +699,7 @@ private fun ConversationScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // This is enabled only for a non-blank draft, because the draft text is what gets sent
-            // to Api.ask.
+            // to her in askNyla.
             IconButton(
                 onClick = { askNyla(scope, viewState, draftState, token, context, me, draft) },
                 enabled = draft.isNotBlank(),
