@@ -1,6 +1,7 @@
 package com.zenritia.eva
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -130,6 +131,110 @@ class AppJobsTest {
                 shadowOf(android.os.Looper.getMainLooper()).idle()
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now"
             }
+        }
+    }
+
+    private fun launch(tab: String) = ActivityScenario.launch<MainActivity>(
+        android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", tab))
+
+    @Test fun chatWithHerAndAnswerHerQuestion() {
+        val token = signedIn()
+        launch("Text").use {
+            waitFor("Nyla")
+            compose.onAllNodes(hasText("Nyla"))[0].performClick()
+            compose.onNodeWithText("Message Nyla").performTextInput("hi")
+            compose.onNodeWithContentDescription("Send").performClick()
+            compose.request("POST /me/messages")
+            waitFor("Got it: hi")
+            Host.server.say(token, "nyla", "Shall I book it?", kind = "question")
+            waitFor("Shall I book it?")
+            compose.onNodeWithText("Yes").performClick()
+            assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
+        }
+    }
+
+    @Test fun mediaOverlayOpensTheThreadAndHelpCloses() {
+        val token = signedIn()
+        texted("Ann", "look at this")
+        val key = Host.server.account(token).conversations.keys.single()
+        Host.server.account(token).media.put(org.json.JSONObject().put("id", 1).put("key", key).put("who", "Ann")
+            .put("at", 1.0).put("kind", "link").put("ref", "https://shop.example/a").put("text", "a shop"))
+        launch("Home").use {
+            compose.onNodeWithText("Messages").performTouchInput { longClick() }
+            waitFor("Links · 1")
+            compose.onNodeWithText("Links · 1").performClick()
+            compose.onNodeWithText("Ann", substring = true).performClick()
+            assertTrue(compose.request("GET /me/thread").contains(java.net.URLEncoder.encode(key, "UTF-8")))
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Help").performClick()
+            compose.onNodeWithText("How it works").performClick()
+            waitFor("Hold it to call her.")
+            compose.onNodeWithText("Close").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Hold it to call her.", substring = true)).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test fun browserWatchLiveHandsBackAndBuildsShare() {
+        val token = signedIn(browser = true)
+        Host.server.account(token).browser.put("state", "working").put("waiting_sign_in", true)
+        Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
+            .put("status", "ready").put("link", "").put("shared", false).put("price_usd", 4.5))
+        launch("Browser").use { scenario ->
+            waitFor("waiting for you to sign in")
+            compose.onAllNodes(hasText("Watch live"))[0].performClick()
+            compose.request("POST /me/browser/view")
+            compose.waitUntil(5_000) { webView(scenario) != null }
+            val bridge = shadowOf(webView(scenario)).getJavascriptInterface("Eva")
+            bridge.javaClass.getMethod("handBack").invoke(bridge)
+            compose.request("POST /me/browser/done")
+            compose.onNodeWithText("Browser").performTouchInput { longClick() }
+            waitFor("Landing page")
+            compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
+            assertTrue(compose.request("POST /me/aic/builds/7/share").contains("\"enabled\":true"))
+        }
+    }
+
+    private fun webView(scenario: ActivityScenario<MainActivity>): android.webkit.WebView? {
+        var found: android.webkit.WebView? = null
+        scenario.onActivity { a ->
+            fun walk(v: android.view.View) {
+                if (v is android.webkit.WebView) found = v
+                if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+            }
+            walk(a.window.decorView)
+        }
+        return found
+    }
+
+    @Test fun savedLoginsAddAndRemove() {
+        signedIn()
+        launch("Settings").use {
+            compose.onNodeWithText("Connectors").performClick()
+            compose.onNodeWithText("Saved logins").performScrollTo().performClick()
+            compose.onNodeWithText("Site").performTextInput("shop.example")
+            // The overlay stands over the Connectors page, which has its own fields of these names.
+            compose.onAllNodes(hasText("Username")).onLast().performTextInput("ada")
+            compose.onAllNodes(hasText("Password")).onLast().performTextInput("pw")
+            compose.onNodeWithText("Add").performClick()
+            compose.request("POST /me/logins")
+            compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Remove")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Remove").performClick()
+            compose.onNodeWithText("Remove").performClick()
+            compose.request("DELETE /me/logins/")
+        }
+    }
+
+    @Test fun weekPlanAndTimerCancel() {
+        val token = signedIn()
+        Host.server.account(token).work.getJSONArray("upcoming").put(org.json.JSONObject().put("id", 5)
+            .put("when", "6pm").put("action", "call").put("text", "Call mum"))
+        launch("Home").use {
+            compose.onNodeWithText("Week").performClick()
+            compose.onNodeWithText("Plan my week").performScrollTo().performClick()
+            assertTrue(compose.request("POST /me/handle").contains("Plan my week"))
+            compose.onNodeWithText("next 6pm: Call mum", substring = true).performClick()
+            compose.onNodeWithContentDescription("Cancel").performClick()
+            compose.request("DELETE /me/reminders/5")
         }
     }
 }

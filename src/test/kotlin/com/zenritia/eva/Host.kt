@@ -52,7 +52,11 @@ fun request(prefix: String, timeoutMs: Long = 5_000): String {
 
 /** The same, while the Compose test clock runs the screen's coroutines. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 5_000): String {
-    waitUntil(timeoutMs) { Host.server.requests.any { it.startsWith(prefix) } }
+    waitUntil(timeoutMs) {
+        // Work posted to the main looper (a JavaScript bridge, a lifecycle coroutine) runs too.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Host.server.requests.any { it.startsWith(prefix) }
+    }
     return Host.server.requests.last { it.startsWith(prefix) }
 }
 
