@@ -3,6 +3,7 @@ package com.zenritia.eva
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.core.os.bundleOf
@@ -81,5 +82,53 @@ class PhoneJobsTest {
         while (!result.isDone) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertEquals(ListenableWorker.Result.success(), result.get())
         assertTrue(request("POST /me/location").contains("\"lat\":37.77"))
+    }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Test fun alertPushRepliesInlineAndIsDone() {
+        push("kind" to "proactive_alert", "body" to "Sam asked about dinner", "row" to "9", "who" to "Sam", "tag" to "msg:k9")
+        val n = notifications.getNotification("msg:k9".hashCode())
+        assertEquals(listOf("Reply", "Done"), n.actions.map { it.title.toString() })
+        val fill = Intent()
+        android.app.RemoteInput.addResultsToIntent(n.actions[0].remoteInputs, fill, bundleOf("reply_text" to "Tell him 7"))
+        n.actions[0].actionIntent.send(app, 0, fill)
+        assertTrue(request("POST /me/alert-reply").contains("\"row\":9,\"text\":\"Tell him 7\""))
+        n.actions[1].actionIntent.send()
+        assertTrue(request("POST /me/conversations/close").contains("msg:k9"))
+    }
+
+    @Test fun buildProgressAndCancelPushes() {
+        push("kind" to "aic_progress", "tag" to "b1", "title" to "Landing page", "percent" to "40")
+        assertTrue(notifications.getNotification("b1".hashCode()).flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+        push("kind" to "aic_progress_end", "tag" to "b1")
+        assertEquals(null, notifications.getNotification("b1".hashCode()))
+        push("kind" to "alert", "body" to "Parcel's here", "qid" to "31")
+        push("kind" to "cancel", "qid" to "31")
+        assertEquals(null, notifications.getNotification(31))
+    }
+
+    /** The phone's call log, as the system provider would answer. */
+    class CallLogProvider : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            android.database.MatrixCursor(p).apply {
+                if ((a?.firstOrNull()?.toLong() ?: 0L) < 2_000L) addRow(arrayOf<Any>("+14155550199", "Sam", 3, 2_000L, 0L))
+            }
+        override fun getType(uri: android.net.Uri) = null
+        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
+        override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test fun callLogSyncSendsOnlyNewRows() {
+        Robolectric.setupContentProvider(CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
+        com.zenritia.eva.notify.CallLogSync.sync(app)
+        assertTrue(request("POST /me/calls").contains("+14155550199"))
+        Host.server.requests.clear()
+        com.zenritia.eva.notify.CallLogSync.sync(app)
+        Thread.sleep(300)
+        assertTrue(Host.server.requests.none { it.startsWith("POST /me/calls") })
     }
 }
