@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -235,6 +236,103 @@ class AppJobsTest {
             compose.onNodeWithText("next 6pm: Call mum", substring = true).performClick()
             compose.onNodeWithContentDescription("Cancel").performClick()
             compose.request("DELETE /me/reminders/5")
+        }
+    }
+
+    @Test fun setupResendsTheCardThenThePermissionWalkLeadsHome() {
+        val token = Host.server.signUp("+14155559001", agentNumber = null)
+        val session = Session(ApplicationProvider.getApplicationContext())
+        session.token = token
+        session.profile = com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
+        session.introSeen = true
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Nyla is ready")
+            compose.onNodeWithText("Text me the contact card again").performClick()
+            compose.request("POST /me/resend-welcome")
+            compose.onNodeWithText("I'm ready").performClick()
+            waitFor("Help Nyla help you")
+            compose.onNodeWithText("Continue").performClick()
+            waitFor("Calendar")
+            assertEquals(3, session.permissionsVersion)
+        }
+    }
+
+    @Test fun expiredSessionReturnsToSignUp() {
+        signedIn()
+        Session(ApplicationProvider.getApplicationContext()).token = "expired"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(5_000) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                compose.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty()
+            }
+            assertEquals(null, Session(ApplicationProvider.getApplicationContext()).token)
+            assertTrue(Session(ApplicationProvider.getApplicationContext()).introSeen)
+        }
+    }
+
+    @Test fun nowHeaderOpensTheBrowserAndTapTalks() {
+        val token = signedIn(browser = true)
+        Host.server.account(token).now.put("state", "working").put("text", "Booking a table").put("detail", "opentable.com")
+        launch("Home").use { scenario ->
+            waitFor("Booking a table")
+            compose.onNodeWithText("Booking a table").performClick()
+            waitFor("Nyla's browser")
+            compose.onAllNodes(androidx.compose.ui.test.hasText("Nyla") and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
+            scenario.onActivity {
+                assertEquals(com.zenritia.eva.assist.AssistActivity::class.java.name, shadowOf(it).nextStartedActivity?.component?.className)
+            }
+        }
+    }
+
+    @Test fun accountChangeIsReadBackAndGoogleConnects() {
+        val token = signedIn()
+        Host.server.account(token).user.getJSONObject("settings").put("google_available", true)
+        launch("Settings").use { scenario ->
+            compose.onNodeWithText("Account").performClick()
+            compose.onNodeWithText("Her name").performTextReplacement("Mia")
+            compose.onNodeWithText("Save").performClick()
+            assertTrue(compose.request("PATCH /me/profile").contains("\"assistant_name\":\"Mia\""))
+            waitFor("Mia's number")
+            compose.onNodeWithText("‹ Settings").performClick()
+            compose.onNodeWithText("Connectors").performClick()
+            compose.onNodeWithText("Connect Google").performClick()
+            compose.request("POST /me/google/connect")
+            scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity?.dataString?.endsWith("/oauth/google") == true) }
+        }
+    }
+
+    @Test fun dayViewHandsAnItemOverAndAnswersHerNote() {
+        val token = signedIn()
+        val today = java.time.LocalDate.now().toString()
+        Host.server.account(token).items.put(org.json.JSONObject().put("kind", "event").put("id", "4").put("title", "Dentist")
+            .put("date", today).put("time", "23:58").put("end_time", "23:59").put("location", "Main St"))
+        Host.server.account(token).attention.put(org.json.JSONObject().put("kind", "question").put("text", "Move the dentist?")
+            .put("answerable", true))
+        launch("Home").use {
+            compose.onNodeWithText("Day").performClick()
+            waitFor("Move the dentist?")
+            compose.onNodeWithText("Yes").performClick()
+            assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
+            compose.onNodeWithText("Running late").performClick()
+            compose.request("POST /me/running-late")
+            compose.onAllNodes(hasText("Dentist")).onLast().performClick()
+            compose.onNodeWithText("Anything Nyla should know?").performTextInput("bring x-rays")
+            compose.onNodeWithText("Hand to Nyla").performClick()
+            assertTrue(compose.request("POST /me/handle").contains("\"notes\":\"bring x-rays\""))
+        }
+    }
+
+    @Test fun waitingListArchivesAReplyAndKeepsAPromise() {
+        val token = signedIn()
+        Host.server.account(token).waiting.put(org.json.JSONObject().put("key", "msg:w1").put("label", "Bo").put("since", 1.0))
+        Host.server.account(token).promises.put(org.json.JSONObject().put("id", 8).put("key", "").put("who", "Bo").put("what", "send the deck"))
+        launch("Text").use {
+            waitFor("Waiting on you · 2")
+            compose.onNodeWithText("Waiting on you · 2").performClick()
+            compose.onNodeWithText("Done").performClick()
+            assertTrue(compose.request("POST /me/promises/8").contains("done"))
+            compose.onNodeWithText("Bo").performTouchInput { swipeLeft() }
+            assertTrue(compose.request("POST /me/conversations/close").contains("msg:w1"))
         }
     }
 }

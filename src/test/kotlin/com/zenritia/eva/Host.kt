@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import stubs.EvaServer
 
@@ -12,8 +13,26 @@ object Host {
     /** One stand-in for the run; `Api` reads its address once, from the `eva.api.base` setting. */
     val server: EvaServer by lazy { EvaServer().also { System.setProperty("eva.api.base", it.url) } }
 
+    /**
+     * Compose's test dispatcher resumes a screen's coroutine on the IO thread that finished its
+     * request, where a device would be back on the main thread; give those threads a looper so a
+     * toast shown there works as on the device.
+     */
+    private val ioLoopers by lazy {
+        val all = java.util.concurrent.CountDownLatch(64)
+        kotlinx.coroutines.runBlocking {
+            repeat(64) {
+                launch(kotlinx.coroutines.Dispatchers.IO) {
+                    if (android.os.Looper.myLooper() == null) android.os.Looper.prepare()
+                    all.countDown(); all.await()
+                }
+            }
+        }
+    }
+
     /** Starts the content providers the manifest declares, in their init order, as at process start. */
     fun startProviders() {
+        ioLoopers
         server.requests.clear()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
