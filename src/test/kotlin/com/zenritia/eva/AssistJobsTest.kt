@@ -29,9 +29,11 @@ class AssistJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private lateinit var token: String
+
     @Before fun host() {
         Host.startProviders()
-        signedIn()
+        token = signedIn()
     }
 
     @Test fun typedQuestionIsAnsweredAndSpoken() {
@@ -67,5 +69,27 @@ class AssistJobsTest {
         shadowOf(session).create()
         session.onShow(Bundle(), 0)
         assertEquals(AssistActivity::class.java.name, shadowOf(session).lastAssistantActivityIntent?.component?.className)
+    }
+
+    @Test fun sayingGoodbyeClosesTheAssistant() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ActivityScenario.launch(AssistActivity::class.java).use { scenario ->
+            compose.onNodeWithText("Type to Nyla").performTextInput("That's all")
+            compose.onNodeWithText("Send").performClick()
+            compose.request("POST /me/messages")
+            Host.server.say(token, "nyla", "Bye for now", kind = "voice_bye")
+            compose.request("POST /me/speech {\"text\":\"Bye for now\"}")
+            var finishing = false
+            scenario.onActivity { a ->
+                // The reply plays to its end, then she hangs up instead of listening again.
+                val end = System.currentTimeMillis() + 5_000
+                while (!a.isFinishing && System.currentTimeMillis() < end) {
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                }
+                finishing = a.isFinishing
+            }
+            assertTrue(finishing)
+        }
     }
 }

@@ -101,4 +101,16 @@ class RulesTest {
         Thread.sleep(200)
         assertEquals(before, Host.server.requests.size)
     }
+
+    @Test fun recognizerPrefersGoogleAndNeverItself() {
+        val pm = org.robolectric.Shadows.shadowOf(app.packageManager)
+        val intent = android.content.Intent("android.speech.RecognitionService")
+        assertNull(com.zenritia.eva.assist.NylaRecognitionService.googleRecognizer(app))
+        for (pkg in listOf(app.packageName, "org.other.voice", "com.google.android.googlequicksearchbox")) {
+            pm.addResolveInfoForIntent(intent, android.content.pm.ResolveInfo().apply {
+                serviceInfo = android.content.pm.ServiceInfo().apply { packageName = pkg; name = "$pkg.Recognizer" }
+            })
+        }
+        assertEquals("com.google.android.googlequicksearchbox", com.zenritia.eva.assist.NylaRecognitionService.googleRecognizer(app)?.packageName)
+    }
 }
