@@ -335,4 +335,72 @@ class AppJobsTest {
             assertTrue(compose.request("POST /me/conversations/close").contains("msg:w1"))
         }
     }
+
+    @Test fun monthDayOpensTheDayAndATickCanBeUndone() {
+        val token = signedIn()
+        val today = java.time.LocalDate.now()
+        Host.server.account(token).items.put(org.json.JSONObject().put("kind", "task").put("id", "t9").put("title", "Post the forms")
+            .put("date", today.toString()))
+        Host.server.account(token).events.put(org.json.JSONObject().put("type", "call").put("detail", "Called the bank").put("at", 1.0))
+        launch("Home").use {
+            waitFor("1 task")
+            compose.onAllNodes(hasText(today.dayOfMonth.toString()) and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
+            waitFor("Today ·")
+            compose.onNodeWithText("TO-DOS (1) ▸").performClick()
+            compose.onNodeWithContentDescription("Mark done").performClick()
+            compose.request("POST /me/tasks/t9/complete")
+            waitFor("Done: Post the forms")
+            compose.onNodeWithText("Undo").performClick()
+            compose.request("POST /me/tasks/t9/reopen")
+            compose.onNodeWithText("see what Nyla has been doing").performScrollTo().performClick()
+            compose.request("GET /me/activity")
+            waitFor("Called the bank")
+        }
+    }
+
+    @Test fun askHerAboutAThreadAndLinkTheSamePerson() {
+        val token = signedIn()
+        texted("Jo", "Hi from my work phone")
+        texted("Joanne", "Hi from home")
+        val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.getString("key")
+        launch("Text").use {
+            waitFor("Joanne")
+            compose.onNodeWithText("Jo").performClick()
+            waitFor("Hi from my work phone")
+            compose.onNodeWithText("Text Jo").performTextInput("who is this?")
+            compose.onNodeWithContentDescription("Ask Nyla about this").performClick()
+            assertTrue(compose.request("POST /me/messages").contains("About my conversation with Jo: who is this?"))
+            compose.onNodeWithContentDescription("More").performClick()
+            compose.onNodeWithText("Same person as\u2026").performClick()
+            waitFor("Joanne")
+            compose.onAllNodes(hasText("Joanne")).onLast().performClick()
+            assertTrue(compose.request("POST /me/threads/merge").contains("\"into\":\"$jo\""))
+        }
+    }
+
+    @Test fun swipingAReadRowFavoritesIt() {
+        val token = signedIn()
+        texted("Kim", "See you")
+        Host.server.account(token).conversations.values.single().put("unread", false)
+        launch("Text").use {
+            waitFor("Kim")
+            compose.onNodeWithText("Kim").performTouchInput { swipeLeft() }
+            assertTrue(compose.request("POST /me/conversations/favorite").contains("\"favorite\":true"))
+        }
+    }
+
+    @Test fun weekComposerAddsToTheSelectedDayAndTextingSettingsSave() {
+        signedIn()
+        launch("Home").use {
+            compose.onNodeWithText("Week").performClick()
+            compose.onNodeWithText("Add Nyla to", substring = true).performTextInput("Call the vet")
+            compose.onNodeWithContentDescription("Add").performClick()
+            assertTrue(compose.request("POST /me/tasks").contains("\"due\":\"${java.time.LocalDate.now()}\""))
+            waitFor("Added to your agenda")
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Texting").performClick()
+            compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
+            assertTrue(compose.request("PATCH /me/settings").contains("\"reply_to_me\":false"))
+        }
+    }
 }
