@@ -126,9 +126,48 @@ class PhoneJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG)
         com.zenritia.eva.notify.CallLogSync.sync(app)
         assertTrue(request("POST /me/calls").contains("+14155550199"))
+        val synced = app.getSharedPreferences("calls", 0)
+        val end = System.currentTimeMillis() + 5_000
+        while (synced.getLong("callsSynced", 0L) != 2_000L && System.currentTimeMillis() < end) Thread.sleep(20)
         Host.server.requests.clear()
         com.zenritia.eva.notify.CallLogSync.sync(app)
         Thread.sleep(300)
         assertTrue(Host.server.requests.none { it.startsWith("POST /me/calls") })
+    }
+
+    @Test fun sendDirectRepliesThenLogsAndMarksSeen() {
+        val reply = texted("Max", "You up?")
+        val thread = Host.server.account(token).conversations.values.single().getString("thread")
+        val intent = Intent(app, com.zenritia.eva.notify.AlertActionReceiver::class.java)
+            .setAction(com.zenritia.eva.notify.AlertActionReceiver.ACTION_SEND_DIRECT)
+            .putExtra("thread", thread).putExtra("who", "Max")
+        android.app.RemoteInput.addResultsToIntent(
+            arrayOf(android.app.RemoteInput.Builder("reply_text").build()), intent, bundleOf("reply_text" to "Yes"))
+        app.sendBroadcast(intent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(request("POST /me/seen").contains("msg:$thread"))
+        assertTrue(request("POST /me/sms").contains("\"outgoing\":true"))
+        assertEquals("Yes", reply())
+    }
+
+    @Test fun listenerForwardsAVoiceNoteWithTheText() {
+        // The texting app's voice note, as its content provider would hand it over.
+        shadowOf(app.contentResolver).registerInputStream(android.net.Uri.parse("content://com.example.chat.pics/1"),
+            java.io.ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
+        val who = androidx.core.app.Person.Builder().setName("Pia").build()
+        val style = androidx.core.app.NotificationCompat.MessagingStyle(who)
+            .addMessage(androidx.core.app.NotificationCompat.MessagingStyle.Message("Look!", 1L, who)
+                .setData("audio/mp4", android.net.Uri.parse("content://com.example.chat.pics/1")))
+        val n = androidx.core.app.NotificationCompat.Builder(app, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
+            .setStyle(style).build()
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.example.pics"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.example.pics"; name = "Pics" }
+        })
+        val listener = Robolectric.buildService(com.zenritia.eva.notify.MessageListener::class.java).create().get()
+        listener.onNotificationPosted(android.service.notification.StatusBarNotification(
+            "com.example.pics", "com.example.pics", 4, "pia", 1000, 0, 0, n, android.os.Process.myUserHandle(), 1L))
+        val sms = request("POST /me/sms")
+        assertTrue(sms.contains("\"body\":\"Look!\"") && sms.contains("\"audio\":\"AQIDBA==\",\"audio_type\":\"audio\\/mp4\""))
     }
 }
