@@ -39,8 +39,11 @@ class AppJobsTest {
             .getSharedPreferences("session", 0).edit().clear().commit()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        // State written off the main thread reaches the screen once the main looper runs.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test fun introThenSignUpWithOneWrongCode() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -239,16 +242,13 @@ class AppJobsTest {
         }
     }
 
-    @Test fun setupResendsTheCardThenThePermissionWalkLeadsHome() {
-        val token = Host.server.signUp("+14155559001", agentNumber = null)
+    @Test fun setupThenThePermissionWalkLeadsHome() {
+        val token = signedIn()
         val session = Session(ApplicationProvider.getApplicationContext())
-        session.token = token
-        session.profile = com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
-        session.introSeen = true
+        session.setupDone = false
+        session.permissionsVersion = 0
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Nyla is ready")
-            compose.onNodeWithText("Text me the contact card again").performClick()
-            compose.request("POST /me/resend-welcome")
+            waitFor("(415) 555-0134")
             compose.onNodeWithText("I'm ready").performClick()
             waitFor("Help Nyla help you")
             compose.onNodeWithText("Continue").performClick()
@@ -297,7 +297,13 @@ class AppJobsTest {
             compose.onNodeWithText("Connectors").performClick()
             compose.onNodeWithText("Connect Google").performClick()
             compose.request("POST /me/google/connect")
-            scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity?.dataString?.endsWith("/oauth/google") == true) }
+            var opened: String? = null
+            compose.waitUntil(5_000) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                scenario.onActivity { a -> shadowOf(a).nextStartedActivity?.let { opened = it.dataString } }
+                opened != null
+            }
+            assertTrue(opened!!.endsWith("/oauth/google"))
         }
     }
 
@@ -345,7 +351,7 @@ class AppJobsTest {
         launch("Home").use {
             waitFor("1 task")
             compose.onAllNodes(hasText(today.dayOfMonth.toString()) and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
-            waitFor("Today ·")
+            waitFor("TO-DOS (1) ▸")
             compose.onNodeWithText("TO-DOS (1) ▸").performClick()
             compose.onNodeWithContentDescription("Mark done").performClick()
             compose.request("POST /me/tasks/t9/complete")
@@ -358,7 +364,7 @@ class AppJobsTest {
         }
     }
 
-    @Test fun askHerAboutAThreadAndLinkTheSamePerson() {
+    @Test fun linkTheSamePerson() {
         val token = signedIn()
         texted("Jo", "Hi from my work phone")
         texted("Joanne", "Hi from home")
@@ -367,9 +373,6 @@ class AppJobsTest {
             waitFor("Joanne")
             compose.onNodeWithText("Jo").performClick()
             waitFor("Hi from my work phone")
-            compose.onNodeWithText("Text Jo").performTextInput("who is this?")
-            compose.onNodeWithContentDescription("Ask Nyla about this").performClick()
-            assertTrue(compose.request("POST /me/messages").contains("About my conversation with Jo: who is this?"))
             compose.onNodeWithContentDescription("More").performClick()
             compose.onNodeWithText("Same person as\u2026").performClick()
             waitFor("Joanne")

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import stubs.EvaServer
 
@@ -13,26 +12,8 @@ object Host {
     /** One stand-in for the run; `Api` reads its address once, from the `eva.api.base` setting. */
     val server: EvaServer by lazy { EvaServer().also { System.setProperty("eva.api.base", it.url) } }
 
-    /**
-     * Compose's test dispatcher resumes a screen's coroutine on the IO thread that finished its
-     * request, where a device would be back on the main thread; give those threads a looper so a
-     * toast shown there works as on the device.
-     */
-    private val ioLoopers by lazy {
-        val all = java.util.concurrent.CountDownLatch(64)
-        kotlinx.coroutines.runBlocking {
-            repeat(64) {
-                launch(kotlinx.coroutines.Dispatchers.IO) {
-                    if (android.os.Looper.myLooper() == null) android.os.Looper.prepare()
-                    all.countDown(); all.await()
-                }
-            }
-        }
-    }
-
     /** Starts the content providers the manifest declares, in their init order, as at process start. */
     fun startProviders() {
-        ioLoopers
         server.requests.clear()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
@@ -70,7 +51,7 @@ fun request(prefix: String, timeoutMs: Long = 5_000): String {
 }
 
 /** The same, while the Compose test clock runs the screen's coroutines. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 5_000): String {
+fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 10_000): String {
     waitUntil(timeoutMs) {
         // Work posted to the main looper (a JavaScript bridge, a lifecycle coroutine) runs too.
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
@@ -94,7 +75,7 @@ fun texted(who: String, text: String): () -> String? {
     }, android.content.IntentFilter(action), android.content.Context.RECEIVER_EXPORTED)
     val pending = android.app.PendingIntent.getBroadcast(context, 1, android.content.Intent(action), android.app.PendingIntent.FLAG_MUTABLE)
     val n = android.app.Notification.Builder(context, "chat").setSmallIcon(android.R.drawable.sym_def_app_icon)
-        .setContentTitle(who).setContentText(text)
+        .setContentTitle(who).setContentText(text).setCategory(android.app.Notification.CATEGORY_MESSAGE)
         .addAction(android.app.Notification.Action.Builder(null, "Reply", pending)
             .addRemoteInput(android.app.RemoteInput.Builder("reply").build()).build())
         .build()

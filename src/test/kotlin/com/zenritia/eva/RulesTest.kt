@@ -98,6 +98,12 @@ class RulesTest {
         CallLogSync.sync(app)
         assertFalse(Where.grantedInBackground(app))
         assertNull(Photos.fromMms(app, "+14155550100"))
+        // A notification that is not a text or chat is not forwarded.
+        val plain = android.app.Notification.Builder(app, "x").setSmallIcon(android.R.drawable.sym_def_app_icon)
+            .setContentTitle("Update ready").setContentText("Restart to update").build()
+        org.robolectric.Robolectric.buildService(com.zenritia.eva.notify.MessageListener::class.java).create().get()
+            .onNotificationPosted(android.service.notification.StatusBarNotification(
+                "com.example.os", "com.example.os", 1, null, 1000, 0, 0, plain, android.os.Process.myUserHandle(), 1L))
         Thread.sleep(200)
         assertEquals(before, Host.server.requests.size)
     }

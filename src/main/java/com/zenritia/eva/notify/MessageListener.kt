@@ -43,6 +43,8 @@ class MessageListener : NotificationListenerService() {
         val dataUri: Uri? = last?.dataUri
         val mime = last?.dataMimeType
         val smsApp = sbn.packageName == Telephony.Sms.getDefaultSmsPackage(this)
+        // Only texts and chats: a messaging style or category, or the default SMS app.
+        if (style == null && n.category != Notification.CATEGORY_MESSAGE && !smsApp) return
         if (body.isBlank() && dataUri == null && !smsApp) return
 
         val thread = sbn.key
