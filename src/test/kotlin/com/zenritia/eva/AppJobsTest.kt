@@ -181,10 +181,17 @@ class AppJobsTest {
     @Test fun browserWatchLiveHandsBackAndBuildsShare() {
         val token = signedIn(browser = true)
         Host.server.account(token).browser.put("state", "working").put("waiting_sign_in", true)
+        Host.server.account(token).feed.put("current", org.json.JSONObject().put("task", "Filling the visa form").put("ago", "2m"))
         Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
             .put("status", "ready").put("link", "").put("shared", false).put("price_usd", 4.5))
         launch("Browser").use { scenario ->
             waitFor("waiting for you to sign in")
+            waitFor("Filling the visa form")
+            compose.onNodeWithText("Ask the session").performTextInput("total?")
+            compose.onNodeWithText("Ask").performClick()
+            assertTrue(compose.request("POST /me/browser/ask").contains("total?"))
+            compose.onNodeWithText("Stop").performClick()
+            compose.request("POST /me/browser/close")
             compose.onAllNodes(hasText("Watch live"))[0].performClick()
             compose.request("POST /me/browser/view")
             compose.waitUntil(5_000) { webView(scenario) != null }
@@ -404,6 +411,25 @@ class AppJobsTest {
             compose.onNodeWithText("Texting").performClick()
             compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
             assertTrue(compose.request("PATCH /me/settings").contains("\"reply_to_me\":false"))
+        }
+    }
+
+    @Test fun connectorsAndPhonePermissions() {
+        val token = signedIn()
+        Host.server.account(token).user.getJSONObject("settings").put("aic_available", true)
+        launch("Settings").use { scenario ->
+            compose.onNodeWithText("Connectors").performClick()
+            compose.onNodeWithText("IMAP host").performTextInput("imap.example")
+            compose.onAllNodes(hasText("Username"))[0].performTextInput("ada")
+            compose.onNodeWithText("Connect e-mail").performScrollTo().performClick()
+            assertTrue(compose.request("POST /me/connectors/email").contains("\"port\":993"))
+            compose.onNodeWithText("Connect AIC").performScrollTo().performClick()
+            compose.request("POST /me/aic/connect")
+            compose.onNodeWithText("‹ Settings").performScrollTo().performClick()
+            compose.onNodeWithText("On your phone").performClick()
+            // Messages, Notifications, then Contacts.
+            compose.onAllNodes(hasText("Allow"))[2].performScrollTo().performClick()
+            scenario.onActivity { assertTrue(android.Manifest.permission.READ_CONTACTS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
         }
     }
 }
