@@ -71,6 +71,10 @@ class AppJobsTest {
         // A text arrives in another app; the listener forwards it and keeps its reply action.
         val reply = texted("Sam", "Are we still on?")
         Host.server.account(token).conversations.values.single().put("suggestions", org.json.JSONArray().put("Yes, see you at 6"))
+        val key = Host.server.account(token).conversations.keys.single()
+        Host.server.account(token).audio["abcdefghijklmnop12.m4a"] = byteArrayOf(1, 2, 3)
+        Host.server.say(token, "them", "(audio abcdefghijklmnop12.m4a)", thread = key)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5_000, 0) }
         val intent = android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", "Text")
         ActivityScenario.launch<MainActivity>(intent).use {
             waitFor("Mark all read")
@@ -78,6 +82,8 @@ class AppJobsTest {
             compose.request("POST /me/inbox/read-all")
             compose.onNodeWithText("Sam").performClick()
             waitFor("Yes, see you at 6")
+            compose.onNodeWithContentDescription("Play").performClick()
+            compose.request("GET /me/audio/abcdefghijklmnop12.m4a")
             compose.onNodeWithText("Yes, see you at 6").performClick()
             compose.onNodeWithContentDescription("Send").performClick()
             assertTrue(compose.request("POST /me/reply-result").contains("\"how\":\"sent\""))
@@ -321,17 +327,23 @@ class AppJobsTest {
             .put("date", today).put("time", "23:58").put("end_time", "23:59").put("location", "Main St"))
         Host.server.account(token).attention.put(org.json.JSONObject().put("kind", "question").put("text", "Move the dentist?")
             .put("answerable", true))
-        launch("Home").use {
+        launch("Home").use { scenario ->
             compose.onNodeWithText("Day").performClick()
             waitFor("Move the dentist?")
+            compose.onNodeWithText("Plan my day").performClick()
+            assertTrue(compose.request("POST /me/handle").contains("Plan my day"))
             compose.onNodeWithText("Yes").performClick()
             assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
             compose.onNodeWithText("Running late").performClick()
             compose.request("POST /me/running-late")
             compose.onAllNodes(hasText("Dentist")).onLast().performClick()
+            compose.onNodeWithText("Navigate").performClick()
+            scenario.onActivity { assertEquals("google.navigation:q=Main%20St", shadowOf(it).nextStartedActivity?.dataString) }
             compose.onNodeWithText("Anything Nyla should know?").performTextInput("bring x-rays")
             compose.onNodeWithText("Hand to Nyla").performClick()
-            assertTrue(compose.request("POST /me/handle").contains("\"notes\":\"bring x-rays\""))
+            assertTrue(compose.request("POST /me/handle {\"title\":\"Dentist\"").contains("\"notes\":\"bring x-rays\""))
+            compose.onNodeWithContentDescription("Next day").performClick()
+            compose.request("GET /me/agenda?start=${java.time.LocalDate.now().plusDays(1)}")
         }
     }
 

@@ -170,4 +170,13 @@ class PhoneJobsTest {
         val sms = request("POST /me/sms")
         assertTrue(sms.contains("\"body\":\"Look!\"") && sms.contains("\"audio\":\"AQIDBA==\",\"audio_type\":\"audio\\/mp4\""))
     }
+
+    @Test fun locationQuestionOpensTheApp() {
+        push("kind" to "question", "body" to "Share where you are?", "qid" to "14", "needs_location" to "1")
+        val n = notifications.getNotification(14)
+        assertEquals(listOf("Open", "No"), n.actions.map { it.title.toString() })
+        val open = shadowOf(n.actions[0].actionIntent).savedIntent
+        assertEquals(14, open.getIntExtra("answer", 0))
+        assertEquals(MainActivity::class.java.name, open.component?.className)
+    }
 }
