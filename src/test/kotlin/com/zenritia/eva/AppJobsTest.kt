@@ -429,8 +429,12 @@ class AppJobsTest {
     @Test fun connectorsAndPhonePermissions() {
         val token = signedIn()
         Host.server.account(token).user.getJSONObject("settings").put("aic_available", true)
+            .put("google_available", true).put("google", true).put("gmail", true)
+        signedInProfile(token)
         launch("Settings").use { scenario ->
             compose.onNodeWithText("Connectors").performClick()
+            compose.onNodeWithText("Turn off Gmail").performClick()
+            assertTrue(compose.request("PATCH /me/settings").contains("\"gmail\":false"))
             compose.onNodeWithText("IMAP host").performTextInput("imap.example")
             compose.onAllNodes(hasText("Username"))[0].performTextInput("ada")
             compose.onNodeWithText("Connect e-mail").performScrollTo().performClick()
@@ -442,6 +446,28 @@ class AppJobsTest {
             // Messages, Notifications, then Contacts.
             compose.onAllNodes(hasText("Allow"))[2].performScrollTo().performClick()
             scenario.onActivity { assertTrue(android.Manifest.permission.READ_CONTACTS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+        }
+    }
+
+    @Test fun herDocumentOpensInAPdfViewer() {
+        val token = signedIn()
+        val url = Host.server.addDoc("a".repeat(24), "%PDF-1.4".toByteArray())
+        Host.server.say(token, "nyla", "Your itinerary is ready: $url")
+        launch("Text").use { scenario ->
+            waitFor("Nyla")
+            compose.onAllNodes(hasText("Nyla"))[0].performClick()
+            waitFor("PDF document")
+            compose.onNodeWithText("PDF document").performClick()
+            compose.request("GET /docs/")
+            var opened: android.content.Intent? = null
+            compose.waitUntil(10_000) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                scenario.onActivity { a ->
+                    generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.type == "application/pdf" }?.let { opened = it }
+                }
+                opened != null
+            }
+            assertEquals("com.zenritia.eva.files", opened!!.data?.authority)
         }
     }
 }

@@ -32,11 +32,17 @@ fun signedIn(browser: Boolean = false): String {
     Host.server.account(token).user.getJSONObject("settings").put("browser", browser)
     val session = com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext())
     session.token = token
-    session.profile = com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
+    signedInProfile(token)
     session.introSeen = true
     session.setupDone = true
     session.permissionsVersion = 3
     return token
+}
+
+/** Stores the stand-in's profile of [token] in the session, as after a refresh. */
+fun signedInProfile(token: String) {
+    com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext()).profile =
+        com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
 }
 
 /** Waits until the stand-in has seen a request starting with [prefix], and returns it. */
