@@ -119,7 +119,7 @@ class AppJobsTest {
             // Hold her button: without the phone permission the dialer opens on her number.
             compose.onNodeWithText("Nyla").performTouchInput { longClick() }
             waitFor("Calling Nyla")
-            scenario.onActivity { assertEquals("tel:+14155550134", shadowOf(it).nextStartedActivity?.dataString) }
+            started(scenario) { it.dataString == "tel:+14155550134" }
         }
     }
 
@@ -142,6 +142,17 @@ class AppJobsTest {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now"
             }
         }
+    }
+
+    /** Waits for an activity the screen starts that matches [match]; earlier tests' starts are skipped. */
+    private fun started(scenario: ActivityScenario<MainActivity>, match: (android.content.Intent) -> Boolean): android.content.Intent {
+        var found: android.content.Intent? = null
+        compose.waitUntil(10_000) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            scenario.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull(match)?.let { found = it } }
+            found != null
+        }
+        return found!!
     }
 
     private fun launch(tab: String) = ActivityScenario.launch<MainActivity>(
@@ -291,9 +302,7 @@ class AppJobsTest {
             compose.onNodeWithText("Booking a table").performClick()
             waitFor("Nyla's browser")
             compose.onAllNodes(androidx.compose.ui.test.hasText("Nyla") and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
-            scenario.onActivity {
-                assertEquals(com.zenritia.eva.assist.AssistActivity::class.java.name, shadowOf(it).nextStartedActivity?.component?.className)
-            }
+            started(scenario) { it.component?.className == com.zenritia.eva.assist.AssistActivity::class.java.name }
         }
     }
 
@@ -310,13 +319,7 @@ class AppJobsTest {
             compose.onNodeWithText("Connectors").performClick()
             compose.onNodeWithText("Connect Google").performClick()
             compose.request("POST /me/google/connect")
-            var opened: String? = null
-            compose.waitUntil(5_000) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
-                scenario.onActivity { a -> shadowOf(a).nextStartedActivity?.let { opened = it.dataString } }
-                opened != null
-            }
-            assertTrue(opened!!.endsWith("/oauth/google"))
+            started(scenario) { it.dataString?.endsWith("/oauth/google") == true }
         }
     }
 
@@ -338,7 +341,7 @@ class AppJobsTest {
             compose.request("POST /me/running-late")
             compose.onAllNodes(hasText("Dentist")).onLast().performClick()
             compose.onNodeWithText("Navigate").performClick()
-            scenario.onActivity { assertEquals("google.navigation:q=Main%20St", shadowOf(it).nextStartedActivity?.dataString) }
+            started(scenario) { it.dataString == "google.navigation:q=Main%20St" }
             compose.onNodeWithText("Anything Nyla should know?").performTextInput("bring x-rays")
             compose.onNodeWithText("Hand to Nyla").performClick()
             assertTrue(compose.request("POST /me/handle {\"title\":\"Dentist\"").contains("\"notes\":\"bring x-rays\""))
@@ -459,15 +462,7 @@ class AppJobsTest {
             waitFor("PDF document")
             compose.onNodeWithText("PDF document").performClick()
             compose.request("GET /docs/")
-            var opened: android.content.Intent? = null
-            compose.waitUntil(10_000) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
-                scenario.onActivity { a ->
-                    generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.type == "application/pdf" }?.let { opened = it }
-                }
-                opened != null
-            }
-            assertEquals("com.zenritia.eva.files", opened!!.data?.authority)
+            assertEquals("com.zenritia.eva.files", started(scenario) { it.type == "application/pdf" }.data?.authority)
         }
     }
 }
