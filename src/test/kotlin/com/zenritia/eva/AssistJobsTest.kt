@@ -92,4 +92,18 @@ class AssistJobsTest {
             assertTrue(finishing)
         }
     }
+
+    @Test fun aFailedSendSaysSo() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        com.zenritia.eva.net.Api.onSignedOut = {}
+        com.zenritia.eva.data.Session(app).token = "revoked"
+        ActivityScenario.launch(AssistActivity::class.java).use {
+            compose.onNodeWithText("Type to Nyla").performTextInput("Anything new?")
+            compose.onNodeWithText("Send").performClick()
+            compose.waitUntil(10_000) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                compose.onAllNodes(hasText("Couldn't reach Nyla. Check your connection.")).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
 }
