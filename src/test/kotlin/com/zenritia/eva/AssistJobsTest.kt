@@ -93,6 +93,24 @@ class AssistJobsTest {
         }
     }
 
+    @Test fun herSilenceEndsTheWaitAfterNinetyLooks() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ActivityScenario.launch(AssistActivity::class.java).use {
+            compose.onNodeWithText("Type to Nyla").performTextInput("Book it")
+            compose.mainClock.autoAdvance = false
+            compose.onNodeWithText("Send").performClick()
+            compose.request("POST /me/messages")
+            // She has not answered: her acknowledgement is taken back before the first look.
+            synchronized(Host.server) { Host.server.account(token).chat.getValue("nyla").remove(1) }
+            compose.waitUntil(60_000) {
+                compose.mainClock.advanceTimeBy(1_000)
+                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+                compose.onAllNodes(hasText("She's still on it. The answer will be in the app.")).fetchSemanticsNodes().isNotEmpty()
+            }
+            assertEquals(90, Host.server.requests.count { it.startsWith("GET /me/messages") })
+        }
+    }
+
     @Test fun aFailedSendSaysSo() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         com.zenritia.eva.net.Api.onSignedOut = {}

@@ -98,6 +98,23 @@ class PhoneJobsTest {
         assertTrue(request("POST /me/conversations/close").contains("msg:k9"))
     }
 
+    @Test fun pushesRouteToTheirTabAndEachActionHasItsOwnRequestCode() {
+        val actions = { id: Int -> notifications.getNotification(id).actions.map { it.title.toString() to shadowOf(it.actionIntent) } }
+        // A choice question: numbered answers and No, no inline Edit; slots of 12 * 8.
+        push("kind" to "question", "body" to "Which table?", "qid" to "12", "choices" to "2", "row" to "4")
+        assertEquals(listOf("Send 1" to 99, "Send 2" to 101, "No" to 96), actions(12).map { it.first to it.second.requestCode })
+        assertEquals(listOf(1, 2, 0), actions(12).map { it.second.savedIntent.getIntExtra("choice", -1) })
+        assertEquals("Text", shadowOf(notifications.getNotification(12).contentIntent).savedIntent.getStringExtra("tab"))
+        // A plain question on a contact row adds Edit, the inline reply's slot.
+        push("kind" to "question", "body" to "Send this?", "qid" to "13", "row" to "4", "who" to "Sam")
+        assertEquals(listOf("Yes" to 105, "No" to 104, "Edit" to 109), actions(13).map { it.first to it.second.requestCode })
+        // Other kinds open Home; a push without a body shows nothing.
+        push("kind" to "weather", "body" to "Rain at 5", "tag" to "w")
+        assertEquals("Home", shadowOf(notifications.getNotification("w".hashCode()).contentIntent).savedIntent.getStringExtra("tab"))
+        push("kind" to "alert", "qid" to "15")
+        assertEquals(null, notifications.getNotification(15))
+    }
+
     @Test fun buildProgressAndCancelPushes() {
         push("kind" to "aic_progress", "tag" to "b1", "title" to "Landing page", "percent" to "40")
         assertTrue(notifications.getNotification("b1".hashCode()).flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
