@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -79,6 +80,8 @@ class AppJobsTest {
             waitFor("Mark all read")
             compose.onNodeWithText("Mark all read").performClick()
             compose.request("POST /me/inbox/read-all")
+            // The texting app's notification is cleared from the tray too.
+            assertEquals(0, com.zenritia.eva.notify.MessageListener.getInstance()!!.activeNotifications.size)
             compose.onNodeWithText("Sam").performClick()
             waitFor("Yes, see you at 6")
             compose.onNodeWithContentDescription("Play").performClick()
@@ -346,6 +349,24 @@ class AppJobsTest {
             assertTrue(compose.request("POST /me/handle {\"title\":\"Dentist\"").contains("\"notes\":\"bring x-rays\""))
             compose.onNodeWithContentDescription("Next day").performClick()
             compose.request("GET /me/agenda?start=${java.time.LocalDate.now().plusDays(1)}")
+        }
+    }
+
+    @Test fun anUnreadableDayIsRetriedOnTapAndPulledToRefresh() {
+        val token = signedIn()
+        // An event without its title: a reply the app can't read, and nothing shown yet.
+        val event = org.json.JSONObject().put("kind", "event").put("id", "5").put("date", java.time.LocalDate.now().toString()).put("time", "23:58")
+        Host.server.account(token).items.put(event)
+        launch("Home").use {
+            compose.onNodeWithText("Day").performClick()
+            waitFor("Can't reach Nyla right now")
+            compose.onNodeWithText("Unexpected reply from the server.").assertExists()
+            event.put("title", "Call the bank")
+            compose.onNodeWithText("Tap to try again").performClick()
+            waitFor("Call the bank")
+            Host.server.requests.clear()
+            compose.onNodeWithText("Call the bank").performTouchInput { swipeDown(endY = centerY + 1_500f, durationMillis = 600) }
+            compose.request("GET /me/agenda")
         }
     }
 

@@ -71,6 +71,30 @@ class AssistJobsTest {
         assertEquals(AssistActivity::class.java.name, shadowOf(session).lastAssistantActivityIntent?.component?.className)
     }
 
+    @Test fun recognitionIsForwardedToAnotherRecognizer() {
+        // The caller's end of the system binding: what reaches its listener.
+        val heard = mutableListOf<String>()
+        val listener = java.lang.reflect.Proxy.newProxyInstance(android.speech.IRecognitionListener::class.java.classLoader,
+            arrayOf(android.speech.IRecognitionListener::class.java)) { _, m, args -> heard += m.name + (args?.firstOrNull() ?: ""); null }
+        val service = org.robolectric.Robolectric.buildService(com.zenritia.eva.assist.NylaRecognitionService::class.java).create().get()
+        val callback = android.speech.RecognitionService.Callback::class.java.getDeclaredConstructor(android.speech.RecognitionService::class.java,
+            android.speech.IRecognitionListener::class.java, android.content.AttributionSource::class.java)
+            .apply { isAccessible = true }.newInstance(service, listener, app.attributionSource)
+        val start = { intent: android.content.Intent -> com.zenritia.eva.assist.NylaRecognitionService::class.java
+            .getDeclaredMethod("onStartListening", android.content.Intent::class.java, android.speech.RecognitionService.Callback::class.java)
+            .apply { isAccessible = true }.invoke(service, intent, callback) }
+        // With no other recognizer on the phone the caller hears a client error.
+        start(android.content.Intent())
+        assertEquals(listOf("onError${android.speech.SpeechRecognizer.ERROR_CLIENT}"), heard)
+        shadowOf(app.packageManager).addResolveInfoForIntent(android.content.Intent("android.speech.RecognitionService"),
+            android.content.pm.ResolveInfo().apply { serviceInfo = android.content.pm.ServiceInfo().apply { packageName = "org.other.voice"; name = "Recognizer" } })
+        start(android.content.Intent().putExtra("android.speech.extra.LANGUAGE", "en-GB"))
+        val inner = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("en-GB", inner.lastRecognizerIntent.getStringExtra("android.speech.extra.LANGUAGE"))
+        inner.triggerOnResults(Bundle().apply { putString("said", "call mum") })
+        assertEquals("onResultsBundle[{said=call mum}]", heard.last())
+    }
+
     @Test fun sayingGoodbyeClosesTheAssistant() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }

@@ -92,8 +92,10 @@ fun texted(who: String, text: String): () -> String? {
         })
     val listener = Robolectric.buildService(com.zenritia.eva.notify.MessageListener::class.java).create().get()
     listener.onListenerConnected()
-    listener.onNotificationPosted(android.service.notification.StatusBarNotification(
-        "com.example.chat", "com.example.chat", 3, who, 1000, 0, 0, n, android.os.Process.myUserHandle(), System.currentTimeMillis()))
+    val posted = android.service.notification.StatusBarNotification(
+        "com.example.chat", "com.example.chat", 3, who, 1000, 0, 0, n, android.os.Process.myUserHandle(), System.currentTimeMillis())
+    org.robolectric.Shadows.shadowOf(listener).addActiveNotification(posted)
+    listener.onNotificationPosted(posted)
     request("POST /me/sms")
     return { org.robolectric.shadows.ShadowLooper.idleMainLooper(); sent }
 }
