@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -99,6 +100,12 @@ class AppJobsTest {
             waitFor("Plan my month")
             compose.onNodeWithText("Plan my month").performScrollTo().performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my month"))
+            // Paging by the arrow and by a swipe; each month pulls its whole weeks.
+            val next = java.time.YearMonth.now().plusMonths(1)
+            compose.onNodeWithContentDescription("Next month").performClick()
+            compose.request("GET /me/agenda?start=${next.atDay(1).minusDays(next.atDay(1).dayOfWeek.value - 1L)}&")
+            compose.onNodeWithText("Mo").performTouchInput { swipeRight(endX = centerX + 600f) }
+            waitFor(java.time.YearMonth.now().format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy")))
             compose.onNodeWithText("Day").performClick()
             compose.onNodeWithContentDescription("Add a task for her").performClick()
             compose.onNodeWithText("Add a to-do for Nyla").performTextInput("Buy milk")
@@ -121,7 +128,11 @@ class AppJobsTest {
             // Hold her button: without the phone permission the dialer opens on her number.
             compose.onNodeWithText("Nyla").performTouchInput { longClick() }
             waitFor("Calling Nyla")
-            started(scenario) { it.dataString == "tel:+14155550134" }
+            started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550134" }
+            // With it, the call is placed.
+            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.CALL_PHONE)
+            compose.onNodeWithText("Nyla").performTouchInput { longClick() }
+            started(scenario) { it.action == android.content.Intent.ACTION_CALL && it.dataString == "tel:+14155550134" }
         }
     }
 
@@ -370,6 +381,22 @@ class AppJobsTest {
         }
     }
 
+    @Test fun resumingTheAppSharesWhereThePhoneIsAndNewCalls() {
+        signedIn()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        org.robolectric.Robolectric.setupContentProvider(PhoneJobsTest.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_CALL_LOG)
+        val lm = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis()
+        })
+        launch("Home").use {
+            assertTrue(compose.request("POST /me/location").contains("\"lat\":51.5"))
+            assertTrue(compose.request("POST /me/calls").contains("+14155550199"))
+        }
+    }
+
     @Test fun waitingListArchivesAReplyAndKeepsAPromise() {
         val token = signedIn()
         Host.server.account(token).waiting.put(org.json.JSONObject().put("key", "msg:w1").put("label", "Bo").put("since", 1.0))
@@ -410,11 +437,13 @@ class AppJobsTest {
         val token = signedIn()
         texted("Jo", "Hi from my work phone")
         texted("Joanne", "Hi from home")
-        val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.getString("key")
-        launch("Text").use {
+        val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.put("number", "+14155550177").getString("key")
+        launch("Text").use { scenario ->
             waitFor("Joanne")
             compose.onNodeWithText("Jo").performClick()
             waitFor("Hi from my work phone")
+            compose.onNodeWithContentDescription("Call").performClick()
+            started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550177" }
             compose.onNodeWithContentDescription("More").performClick()
             compose.onNodeWithText("Same person as\u2026").performClick()
             waitFor("Joanne")

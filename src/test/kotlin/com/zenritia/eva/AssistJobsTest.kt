@@ -50,6 +50,20 @@ class AssistJobsTest {
         }
     }
 
+    @Test fun spokenQuestionCarriesTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // What the assist session read off the screen a moment ago.
+        com.zenritia.eva.assist.AssistContext.apply { screenText = "Flight 117 delayed"; this.app = "com.example.air"; at = System.currentTimeMillis() }
+        ActivityScenario.launch(AssistActivity::class.java).use {
+            compose.waitUntil(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Will I make it?"))
+            })
+            assertTrue(compose.request("POST /me/messages").contains(
+                "\"text\":\"Will I make it?\",\"voice\":true,\"screen\":\"Flight 117 delayed\",\"screen_app\":\"com.example.air\""))
+        }
+    }
+
     @Test fun refusedMicrophoneLeavesTyping() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(AssistActivity::class.java).use { scenario ->
