@@ -438,9 +438,9 @@ class AppJobsTest {
         texted("Jo", "Hi from my work phone")
         texted("Joanne", "Hi from home")
         val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.put("number", "+14155550177").getString("key")
-        launch("Text").use { scenario ->
-            waitFor("Joanne")
-            compose.onNodeWithText("Jo").performClick()
+        // A notification's intent opens Jo's thread.
+        ActivityScenario.launch<MainActivity>(android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .putExtra("thread", jo)).use { scenario ->
             waitFor("Hi from my work phone")
             compose.onNodeWithContentDescription("Call").performClick()
             started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550177" }

@@ -96,6 +96,9 @@ class PhoneJobsTest {
         assertTrue(request("POST /me/alert-reply").contains("\"row\":9,\"text\":\"Tell him 7\""))
         n.actions[1].actionIntent.send()
         assertTrue(request("POST /me/conversations/close").contains("msg:k9"))
+        app.sendBroadcast(Intent(app, com.zenritia.eva.notify.AlertActionReceiver::class.java)
+            .setAction(com.zenritia.eva.notify.AlertActionReceiver.ACTION_SEEN).putExtra("thread", "msg:k9"))
+        assertTrue(request("POST /me/seen").contains("msg:k9"))
     }
 
     @Test fun pushesRouteToTheirTabAndEachActionHasItsOwnRequestCode() {
