@@ -171,9 +171,11 @@ class AppJobsTest {
     private fun launch(tab: String) = ActivityScenario.launch<MainActivity>(
         android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", tab))
 
+    // Real image decoding, for the picked photo.
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test fun chatWithHerAndAnswerHerQuestion() {
         val token = signedIn()
-        launch("Text").use {
+        launch("Text").use { scenario ->
             waitFor("Nyla")
             compose.onAllNodes(hasText("Nyla"))[0].performClick()
             compose.onNodeWithText("Message Nyla").performTextInput("hi")
@@ -184,6 +186,18 @@ class AppJobsTest {
             waitFor("Shall I book it?")
             compose.onNodeWithText("Yes").performClick()
             assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
+            // A photo picked from the phone goes to her with the draft as its caption.
+            val picked = java.io.File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "pick.png")
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picked)
+            compose.onNodeWithText("Message Nyla").performTextInput("the receipt")
+            compose.onNodeWithContentDescription("Send a photo").performClick()
+            scenario.onActivity { a ->
+                val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.last { it.intent.action == android.content.Intent.ACTION_GET_CONTENT }
+                shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(picked)))
+            }
+            compose.request("POST /me/photo")
+            waitFor("Got it: your photo")
+            assertTrue(Host.server.account(token).chat.getValue("nyla").toString().contains(") the receipt\""))
         }
     }
 
