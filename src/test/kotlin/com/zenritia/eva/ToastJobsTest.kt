@@ -1,0 +1,102 @@
+package com.zenritia.eva
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The jobs that end in a toast after a request. Their coroutines are queued and run on the test's
+ * main thread, where a toast can show, as on a phone; the clock moves only when a step moves it.
+ */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ToastJobsTest {
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    @Before fun host() {
+        Host.startProviders()
+        compose.mainClock.autoAdvance = false
+    }
+
+    /** Runs frames and the main looper until [done]. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeByFrame()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        done()
+    }
+
+    private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun launch(vararg extras: Pair<String, String>) = ActivityScenario.launch<MainActivity>(
+        android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
+
+    private fun toasted(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
+
+    @Test fun setupTextsHerContactCardAgain() {
+        signedIn()
+        com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext()).setupDone = false
+        launch().use {
+            waitFor("Text me the contact card again")
+            compose.onNodeWithText("Text me the contact card again").performClick()
+            toasted("Sent again")
+            compose.request("POST /me/resend-welcome")
+        }
+    }
+
+    @Test fun aThreadIsHandedToHerAndAFailedReplySaysSo() {
+        val token = signedIn()
+        texted("Ola", "Call me when you can")
+        // The texting app's notification, and with it the way to reply, is gone.
+        val thread = Host.server.account(token).conversations.values.single().put("thread", "gone")
+        launch("thread" to thread.getString("key")).use {
+            waitFor("Call me when you can")
+            compose.onNodeWithText("Text Ola").performTextInput("Is she free at 6?")
+            compose.onNodeWithContentDescription("Ask Nyla about this").performClick()
+            toasted("Sent to Nyla. Her answer is in her chat.")
+            assertTrue(compose.request("POST /me/messages").contains("About my conversation with Ola: Is she free at 6?"))
+            compose.onNodeWithText("Text Ola").performTextInput("On my way")
+            compose.onNodeWithContentDescription("Send").performClick()
+            toasted("Couldn't send that. Open the conversation in your texting app.")
+            assertTrue(compose.request("POST /me/reply-result").contains("\"how\":\"failed\""))
+        }
+    }
+
+    @Test fun anEmailAccountWithoutItsHostShowsTheServersWord() {
+        signedIn()
+        launch("tab" to "Settings").use {
+            waitFor("Connectors")
+            compose.onNodeWithText("Connectors").performClick()
+            waitFor("Connect e-mail")
+            compose.onNodeWithText("Connect e-mail").performClick()
+            toasted("Missing host.")
+        }
+    }
+
+    @Test fun herContactCardIsTextedAgain() {
+        signedIn()
+        launch("tab" to "Settings").use {
+            waitFor("Account")
+            compose.onNodeWithText("Account").performClick()
+            waitFor("Text me her contact card")
+            compose.onNodeWithText("Text me her contact card").performScrollTo().performClick()
+            toasted("Contact card sent")
+            compose.request("POST /me/resend-welcome")
+        }
+    }
+}
