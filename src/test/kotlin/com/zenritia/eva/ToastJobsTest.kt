@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -85,6 +86,21 @@ class ToastJobsTest {
             waitFor("Connect e-mail")
             compose.onNodeWithText("Connect e-mail").performClick()
             toasted("Missing host.")
+        }
+    }
+
+    @Test fun aSharedBuildGetsANewLink() {
+        val token = signedIn(browser = true)
+        Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
+            .put("status", "ready").put("link", "https://b.example/7").put("shared", true).put("price_usd", 4.5))
+        launch("tab" to "Browser").use {
+            waitFor("Browser")
+            // A held tab, through its action: the clock that times a press stands still.
+            compose.onNodeWithText("Browser").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
+            waitFor("New link")
+            compose.onNodeWithText("New link").performClick()
+            toasted("New link made; the old one stopped working.")
+            assertTrue(compose.request("POST /me/aic/builds/7/share").contains("\"reset\":true"))
         }
     }
 
