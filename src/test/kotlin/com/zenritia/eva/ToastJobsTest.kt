@@ -78,17 +78,6 @@ class ToastJobsTest {
         }
     }
 
-    @Test fun anEmailAccountWithoutItsHostShowsTheServersWord() {
-        signedIn()
-        launch("tab" to "Settings").use {
-            waitFor("Connectors")
-            compose.onNodeWithText("Connectors").performClick()
-            waitFor("Connect e-mail")
-            compose.onNodeWithText("Connect e-mail").performClick()
-            toasted("Missing host.")
-        }
-    }
-
     @Test fun aSharedBuildGetsANewLink() {
         val token = signedIn(browser = true)
         Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
@@ -104,7 +93,7 @@ class ToastJobsTest {
         }
     }
 
-    @Test fun herContactCardIsTextedAgain() {
+    @Test fun settingsTextHerCardAndShowTheServersWord() {
         signedIn()
         launch("tab" to "Settings").use {
             waitFor("Account")
@@ -113,6 +102,13 @@ class ToastJobsTest {
             compose.onNodeWithText("Text me her contact card").performScrollTo().performClick()
             toasted("Contact card sent")
             compose.request("POST /me/resend-welcome")
+            // An e-mail account without its host: the server's word shows.
+            compose.onNodeWithText("‹ Settings").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+            waitFor("Connectors")
+            compose.onNodeWithText("Connectors").performClick()
+            waitFor("Connect e-mail")
+            compose.onNodeWithText("Connect e-mail").performClick()
+            toasted("Missing host.")
         }
     }
 }
