@@ -382,7 +382,7 @@ class AppJobsTest {
         // An event without its title: a reply the app can't read, and nothing shown yet.
         val event = org.json.JSONObject().put("kind", "event").put("id", "5").put("date", java.time.LocalDate.now().toString()).put("time", "23:58")
         Host.server.account(token).items.put(event)
-        launch("Home").use {
+        launch("Home").use { scenario ->
             compose.onNodeWithText("Day").performClick()
             waitFor("Can't reach Nyla right now")
             compose.onNodeWithText("Unexpected reply from the server.").assertExists()
@@ -390,8 +390,14 @@ class AppJobsTest {
             compose.onNodeWithText("Tap to try again").performClick()
             waitFor("Call the bank")
             Host.server.requests.clear()
+            // Meanwhile her calendar access lapsed; the refreshed day asks to reconnect.
+            Host.server.account(token).agendaError = "reconnect"
             compose.onNodeWithText("Call the bank").performTouchInput { swipeDown(endY = centerY + 1_500f, durationMillis = 600) }
             compose.request("GET /me/agenda")
+            waitFor("Reconnect Google")
+            compose.onNodeWithText("Reconnect Google").performClick()
+            compose.request("POST /me/google/connect")
+            started(scenario) { it.action == android.content.Intent.ACTION_VIEW }
         }
     }
 
