@@ -83,6 +83,22 @@ class AssistJobsTest {
         shadowOf(session).create()
         session.onShow(Bundle(), 0)
         assertEquals(AssistActivity::class.java.name, shadowOf(session).lastAssistantActivityIntent?.component?.className)
+        // The system hands over what the app in front shows; a password field is left out.
+        val front = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        front.setContentView(android.widget.LinearLayout(front).apply {
+            addView(android.widget.TextView(front).apply { text = "Gate 4 closes at 9" })
+            addView(android.widget.EditText(front).apply {
+                inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+                setText("hunter2")
+            })
+        })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val state = android.service.voice.VoiceInteractionSession.AssistState::class.java.getDeclaredConstructor(
+            android.service.voice.VoiceInteractionSession.ActivityId::class.java, Bundle::class.java, android.app.assist.AssistStructure::class.java,
+            android.app.assist.AssistContent::class.java, Int::class.java, Int::class.java).apply { isAccessible = true }
+            .newInstance(null, Bundle(), android.app.assist.AssistStructure(front, false, 0), null, 0, 1)
+        session.onHandleAssist(state)
+        assertEquals("Gate 4 closes at 9", com.zenritia.eva.assist.AssistContext.screenText)
     }
 
     @Test fun recognitionIsForwardedToAnotherRecognizer() {
