@@ -47,7 +47,7 @@ class AppJobsTest {
     }
 
     @Test fun introThenSignUpWithOneWrongCode() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             repeat(3) { compose.onNodeWithText("Next").performClick() }
             compose.onNodeWithText("Get started").performClick()
             compose.onNodeWithText("Your name").performTextInput("Ada")
@@ -76,8 +76,7 @@ class AppJobsTest {
         Host.server.account(token).audio["abcdefghijklmnop12.m4a"] = byteArrayOf(1, 2, 3)
         Host.server.say(token, "them", "(audio abcdefghijklmnop12.m4a)", thread = key)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5_000, 0) }
-        val intent = android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", "Text")
-        ActivityScenario.launch<MainActivity>(intent).use {
+        launchApp("tab" to "Text").use {
             waitFor("Mark all read")
             compose.onNodeWithText("Mark all read").performClick()
             compose.request("POST /me/inbox/read-all")
@@ -96,7 +95,7 @@ class AppJobsTest {
 
     @Test fun calendarDayAddsATaskAndPlansTheMonth() {
         signedIn()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             waitFor("Plan my month")
             compose.onNodeWithText("Plan my month").performScrollTo().performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my month"))
@@ -118,8 +117,7 @@ class AppJobsTest {
 
     @Test fun settingsChangeIsReadBackAndHoldCallsHer() {
         signedIn()
-        val intent = android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", "Settings")
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+        launchApp("tab" to "Settings").use { scenario ->
             compose.onNodeWithText("Calls & alerts").performClick()
             compose.onNodeWithText("Do Not Disturb for calls").assertExists()
             compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
@@ -141,12 +139,8 @@ class AppJobsTest {
         Host.server.account(token).questions += 5
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(android.location.LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = 1.0; longitude = 2.0; time = System.currentTimeMillis()
-        })
-        ActivityScenario.launch<MainActivity>(android.content.Intent(app, MainActivity::class.java).putExtra("answer", 5)).use {
+        locatedAt(1.0, 2.0)
+        launchApp("answer" to 5).use {
             // A fresh fix is awaited for up to 30 s before the last known one is used.
             compose.request("POST /me/location", 40_000)
             assertTrue(compose.request("POST /me/answer").contains("\"id\":5"))
@@ -168,14 +162,12 @@ class AppJobsTest {
         return found!!
     }
 
-    private fun launch(tab: String) = ActivityScenario.launch<MainActivity>(
-        android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("tab", tab))
 
     // Real image decoding, for the picked photo.
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @Test fun chatWithHerAndAnswerHerQuestion() {
         val token = signedIn()
-        launch("Text").use { scenario ->
+        launchApp("tab" to "Text").use { scenario ->
             waitFor("Nyla")
             compose.onAllNodes(hasText("Nyla"))[0].performClick()
             compose.onNodeWithText("Message Nyla").performTextInput("hi")
@@ -207,7 +199,7 @@ class AppJobsTest {
         val key = Host.server.account(token).conversations.keys.single()
         Host.server.account(token).media.put(org.json.JSONObject().put("id", 1).put("key", key).put("who", "Ann")
             .put("at", 1.0).put("kind", "link").put("ref", "https://shop.example/a").put("text", "a shop"))
-        launch("Home").use {
+        launchApp("tab" to "Home").use {
             compose.onNodeWithText("Messages").performTouchInput { longClick() }
             waitFor("Links · 1")
             compose.onNodeWithText("Links · 1").performClick()
@@ -228,7 +220,7 @@ class AppJobsTest {
         Host.server.account(token).feed.put("current", org.json.JSONObject().put("task", "Filling the visa form").put("ago", "2m"))
         Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
             .put("status", "ready").put("link", "").put("shared", false).put("price_usd", 4.5))
-        launch("Browser").use { scenario ->
+        launchApp("tab" to "Browser").use { scenario ->
             waitFor("waiting for you to sign in")
             waitFor("Filling the visa form")
             compose.onNodeWithText("Ask the session").performTextInput("total?")
@@ -263,7 +255,7 @@ class AppJobsTest {
 
     @Test fun savedLoginsAddAndRemove() {
         signedIn()
-        launch("Settings").use {
+        launchApp("tab" to "Settings").use {
             compose.onNodeWithText("Connectors").performClick()
             compose.onNodeWithText("Saved logins").performScrollTo().performClick()
             compose.onNodeWithText("Site").performTextInput("shop.example")
@@ -283,7 +275,7 @@ class AppJobsTest {
         val token = signedIn()
         Host.server.account(token).work.getJSONArray("upcoming").put(org.json.JSONObject().put("id", 5)
             .put("when", "6pm").put("action", "call").put("text", "Call mum"))
-        launch("Home").use {
+        launchApp("tab" to "Home").use {
             compose.onNodeWithText("Week").performClick()
             compose.onNodeWithText("Plan my week").performScrollTo().performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my week"))
@@ -298,7 +290,7 @@ class AppJobsTest {
         val session = Session(ApplicationProvider.getApplicationContext())
         session.setupDone = false
         session.permissionsVersion = 0
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             waitFor("(415) 555-0134")
             compose.onNodeWithText("I'm ready").performClick()
             waitFor("Help Nyla help you")
@@ -311,7 +303,7 @@ class AppJobsTest {
     @Test fun expiredSessionReturnsToSignUp() {
         signedIn()
         Session(ApplicationProvider.getApplicationContext()).token = "expired"
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchApp().use {
             compose.waitUntil(5_000) {
                 org.robolectric.shadows.ShadowLooper.idleMainLooper()
                 compose.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty()
@@ -324,7 +316,7 @@ class AppJobsTest {
     @Test fun nowHeaderOpensTheBrowserAndTapTalks() {
         val token = signedIn(browser = true)
         Host.server.account(token).now.put("state", "working").put("text", "Booking a table").put("detail", "opentable.com")
-        launch("Home").use { scenario ->
+        launchApp("tab" to "Home").use { scenario ->
             waitFor("Booking a table")
             compose.onNodeWithText("Booking a table").performClick()
             waitFor("Nyla's browser")
@@ -336,7 +328,7 @@ class AppJobsTest {
     @Test fun accountChangeIsReadBackAndGoogleConnects() {
         val token = signedIn()
         Host.server.account(token).user.getJSONObject("settings").put("google_available", true)
-        launch("Settings").use { scenario ->
+        launchApp("tab" to "Settings").use { scenario ->
             compose.onNodeWithText("Account").performClick()
             compose.onNodeWithText("Her name").performTextReplacement("Mia")
             compose.onNodeWithText("Save").performClick()
@@ -357,7 +349,7 @@ class AppJobsTest {
             .put("date", today).put("time", "23:58").put("end_time", "23:59").put("location", "Main St"))
         Host.server.account(token).attention.put(org.json.JSONObject().put("kind", "question").put("text", "Move the dentist?")
             .put("answerable", true))
-        launch("Home").use { scenario ->
+        launchApp("tab" to "Home").use { scenario ->
             compose.onNodeWithText("Day").performClick()
             waitFor("Move the dentist?")
             compose.onNodeWithText("Plan my day").performClick()
@@ -382,7 +374,7 @@ class AppJobsTest {
         // An event without its title: a reply the app can't read, and nothing shown yet.
         val event = org.json.JSONObject().put("kind", "event").put("id", "5").put("date", java.time.LocalDate.now().toString()).put("time", "23:58")
         Host.server.account(token).items.put(event)
-        launch("Home").use { scenario ->
+        launchApp("tab" to "Home").use { scenario ->
             compose.onNodeWithText("Day").performClick()
             waitFor("Can't reach Nyla right now")
             compose.onNodeWithText("Unexpected reply from the server.").assertExists()
@@ -406,12 +398,8 @@ class AppJobsTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         org.robolectric.Robolectric.setupContentProvider(PhoneJobsTest.CallLogProvider::class.java, android.provider.CallLog.AUTHORITY)
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_CALL_LOG)
-        val lm = app.getSystemService(android.location.LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis()
-        })
-        launch("Home").use {
+        locatedAt(51.5, -0.12)
+        launchApp("tab" to "Home").use {
             assertTrue(compose.request("POST /me/location").contains("\"lat\":51.5"))
             assertTrue(compose.request("POST /me/calls").contains("+14155550199"))
         }
@@ -421,7 +409,7 @@ class AppJobsTest {
         val token = signedIn()
         Host.server.account(token).waiting.put(org.json.JSONObject().put("key", "msg:w1").put("label", "Bo").put("since", 1.0))
         Host.server.account(token).promises.put(org.json.JSONObject().put("id", 8).put("key", "").put("who", "Bo").put("what", "send the deck"))
-        launch("Text").use {
+        launchApp("tab" to "Text").use {
             waitFor("Waiting on you · 2")
             compose.onNodeWithText("Waiting on you · 2").performClick()
             compose.onNodeWithText("Done").performClick()
@@ -437,7 +425,7 @@ class AppJobsTest {
         Host.server.account(token).items.put(org.json.JSONObject().put("kind", "task").put("id", "t9").put("title", "Post the forms")
             .put("date", today.toString()))
         Host.server.account(token).events.put(org.json.JSONObject().put("type", "call").put("detail", "Called the bank").put("at", 1.0))
-        launch("Home").use {
+        launchApp("tab" to "Home").use {
             waitFor("1 task")
             compose.onAllNodes(hasText(today.dayOfMonth.toString()) and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
             waitFor("TO-DOS (1) ▸")
@@ -459,8 +447,7 @@ class AppJobsTest {
         texted("Joanne", "Hi from home")
         val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.put("number", "+14155550177").getString("key")
         // A notification's intent opens Jo's thread.
-        ActivityScenario.launch<MainActivity>(android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("thread", jo)).use { scenario ->
+        launchApp("thread" to jo).use { scenario ->
             waitFor("Hi from my work phone")
             compose.onNodeWithContentDescription("Call").performClick()
             started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550177" }
@@ -476,7 +463,7 @@ class AppJobsTest {
         val token = signedIn()
         texted("Kim", "See you")
         Host.server.account(token).conversations.values.single().put("unread", false)
-        launch("Text").use {
+        launchApp("tab" to "Text").use {
             waitFor("Kim")
             compose.onNodeWithText("Kim").performTouchInput { swipeLeft() }
             assertTrue(compose.request("POST /me/conversations/favorite").contains("\"favorite\":true"))
@@ -485,7 +472,7 @@ class AppJobsTest {
 
     @Test fun weekComposerAddsToTheSelectedDayAndTextingSettingsSave() {
         signedIn()
-        launch("Home").use {
+        launchApp("tab" to "Home").use {
             compose.onNodeWithText("Week").performClick()
             compose.onNodeWithText("Add Nyla to", substring = true).performTextInput("Call the vet")
             compose.onNodeWithContentDescription("Add").performClick()
@@ -503,7 +490,7 @@ class AppJobsTest {
         Host.server.account(token).user.getJSONObject("settings").put("aic_available", true)
             .put("google_available", true).put("google", true).put("gmail", true)
         signedInProfile(token)
-        launch("Settings").use { scenario ->
+        launchApp("tab" to "Settings").use { scenario ->
             compose.onNodeWithText("Connectors").performClick()
             compose.onNodeWithText("Turn off Gmail").performClick()
             assertTrue(compose.request("PATCH /me/settings").contains("\"gmail\":false"))
@@ -525,7 +512,7 @@ class AppJobsTest {
         val token = signedIn()
         val url = Host.server.addDoc("a".repeat(24), "%PDF-1.4".toByteArray())
         Host.server.say(token, "nyla", "Your itinerary is ready: $url")
-        launch("Text").use { scenario ->
+        launchApp("tab" to "Text").use { scenario ->
             waitFor("Nyla")
             compose.onAllNodes(hasText("Nyla"))[0].performClick()
             waitFor("PDF document")

@@ -45,6 +45,20 @@ fun signedInProfile(token: String) {
         com.zenritia.eva.net.Api.profile(Host.server.account(token).user)
 }
 
+/** Launches MainActivity with the intent extras a notification or the launcher would give it. */
+fun launchApp(vararg extras: Pair<String, Any?>): androidx.test.core.app.ActivityScenario<MainActivity> =
+    androidx.test.core.app.ActivityScenario.launch(android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        .putExtras(androidx.core.os.bundleOf(*extras)))
+
+/** The phone's GPS reports [lat], [lon] now, as the location service would. */
+fun locatedAt(lat: Double, lon: Double) {
+    val lm = ApplicationProvider.getApplicationContext<Application>().getSystemService(android.location.LocationManager::class.java)
+    org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    org.robolectric.Shadows.shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; time = System.currentTimeMillis()
+    })
+}
+
 /** Waits until the stand-in has seen a request starting with [prefix], and returns it. */
 fun request(prefix: String, timeoutMs: Long = 5_000): String {
     val end = System.currentTimeMillis() + timeoutMs

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -71,11 +69,7 @@ class PhoneJobsTest {
 
     @Test fun locationWorkerSharesWhereThePhoneIs() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 37.77; longitude = -122.42; time = System.currentTimeMillis()
-        })
+        locatedAt(37.77, -122.42)
         // The fresh fix arrives on the main thread, so the worker runs beside it.
         val worker = TestListenableWorkerBuilder<LocationWorker>(app).build()
         val result = java.util.concurrent.Executors.newSingleThreadExecutor().submit<ListenableWorker.Result> { runBlocking { worker.doWork() } }

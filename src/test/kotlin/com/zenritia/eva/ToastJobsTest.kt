@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -44,15 +43,12 @@ class ToastJobsTest {
 
     private fun waitFor(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun launch(vararg extras: Pair<String, String>) = ActivityScenario.launch<MainActivity>(
-        android.content.Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
-
     private fun toasted(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun setupTextsHerContactCardAgain() {
         signedIn()
         com.zenritia.eva.data.Session(ApplicationProvider.getApplicationContext()).setupDone = false
-        launch().use {
+        launchApp().use {
             waitFor("Text me the contact card again")
             compose.onNodeWithText("Text me the contact card again").performClick()
             toasted("Sent again")
@@ -65,7 +61,7 @@ class ToastJobsTest {
         texted("Ola", "Call me when you can")
         // The texting app's notification, and with it the way to reply, is gone.
         val thread = Host.server.account(token).conversations.values.single().put("thread", "gone")
-        launch("thread" to thread.getString("key")).use {
+        launchApp("thread" to thread.getString("key")).use {
             waitFor("Call me when you can")
             compose.onNodeWithText("Text Ola").performTextInput("Is she free at 6?")
             compose.onNodeWithContentDescription("Ask Nyla about this").performClick()
@@ -82,7 +78,7 @@ class ToastJobsTest {
         val token = signedIn(browser = true)
         Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
             .put("status", "ready").put("link", "https://b.example/7").put("shared", true).put("price_usd", 4.5))
-        launch("tab" to "Browser").use {
+        launchApp("tab" to "Browser").use {
             waitFor("Browser")
             // A held tab, through its action: the clock that times a press stands still.
             compose.onNodeWithText("Browser").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
@@ -95,7 +91,7 @@ class ToastJobsTest {
 
     @Test fun settingsTextHerCardAndShowTheServersWord() {
         signedIn()
-        launch("tab" to "Settings").use {
+        launchApp("tab" to "Settings").use {
             waitFor("Account")
             compose.onNodeWithText("Account").performClick()
             waitFor("Text me her contact card")
