@@ -28,12 +28,14 @@ fun LazyItemScope.AgendaItem(
 }
 
 /** Loads the agenda of the week starting at [weekStart]; an error shows on the snackbar. */
-private suspend fun load(
+internal suspend fun load(
     token: String,
     snackbar: SnackbarHostState,
     weekStart: MutableState<LocalDate>,
     agenda: MutableState<Agenda?>,
 ) {
+    // The range is the Monday plus six days, inclusive. For example, a week starting
+    // 2024-03-04 requests up to 2024-03-10.
     when (val r = Api.agenda(token, weekStart.value.toString(), weekStart.value.plusDays(6).toString())) {
         is ApiResult.Ok -> agenda.value = r.value
         is ApiResult.Err -> snackbar.showSnackbar(r.message)

@@ -94,7 +94,8 @@ fun CalendarScreen(
     // forecast.
     LaunchedEffect(Unit) { (Api.weather(token) as? ApiResult.Ok)?.value?.let { weather = it } }
 
-    var agenda by remember { mutableStateOf<Agenda?>(null) }
+    val agendaState = remember { mutableStateOf<Agenda?>(null) }
+    var agenda by agendaState
     var openItem by remember { mutableStateOf<AgendaItem?>(null) }
 
     // Optimistic completion: ticked items hide at once (keyed by kind+id)
@@ -106,14 +107,7 @@ fun CalendarScreen(
     val me = profile.assistantName
     val today = LocalDate.now()
 
-    suspend fun load() {
-        // The range is the Monday plus six days, inclusive. For example, a week starting
-        // 2024-03-04 requests up to 2024-03-10.
-        when (val r = Api.agenda(token, weekStart.toString(), weekStart.plusDays(6).toString())) {
-            is ApiResult.Ok -> agenda = r.value
-            is ApiResult.Err -> snackbar.showSnackbar(r.message)
-        }
-    }
+    suspend fun load() = load(token, snackbar, weekStartState, agendaState)
 
     // The agenda reloads when the visible week changes or when Google sync is switched on or off.
     // Either one changes what the server returns for the range.
