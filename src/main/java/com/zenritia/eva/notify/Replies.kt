@@ -1,10 +1,10 @@
 package com.zenritia.eva.notify
 
 import android.app.PendingIntent
+import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.app.RemoteInput
 
 /** Sends a reply from this phone through the texting app's own notification reply action. */
 object Replies {

@@ -1,12 +1,12 @@
 package com.zenritia.eva.ui
 
-import com.zenritia.eva.net.ApiResult
-import com.zenritia.eva.net.Api
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.zenritia.eva.net.Agenda
+import com.zenritia.eva.net.Api
+import com.zenritia.eva.net.ApiResult
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -47,6 +47,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -59,7 +60,6 @@ import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
 import com.zenritia.eva.net.DayWeather
 
-import androidx.compose.ui.platform.LocalContext
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime

@@ -1,8 +1,5 @@
 package com.zenritia.eva.ui
 
-import androidx.compose.material3.HorizontalDivider
-import com.zenritia.eva.net.MediaItem
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,6 +13,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
+import com.zenritia.eva.net.MediaItem
 
 // Tabs for photos, voice notes and links.
 @Composable
@@ -68,8 +67,7 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
             Text("Nothing here yet.", color = muted, modifier = Modifier.padding(24.dp))
         } else if (tab == "Photos") {
             LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Keys must be unique within the grid; two photo items with the same thread and
-                // URL would collide.
+                // Keys must be unique within the grid; each photo is keyed by "p" plus its id.
                 items(photos.size, { PrefixedKeyP(photos[it]) }) { i -> MediaItemCell(photos, i, onOpenThread, token) }
             }
         } else if (tab == "Voice notes") {

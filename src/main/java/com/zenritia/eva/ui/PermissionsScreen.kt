@@ -1,6 +1,5 @@
 package com.zenritia.eva.ui
 
-import androidx.activity.compose.ManagedActivityResultLauncher
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -8,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background

@@ -16,10 +16,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.InboxItem
 import com.zenritia.eva.net.OwedReply
-
-import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.PromiseItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
