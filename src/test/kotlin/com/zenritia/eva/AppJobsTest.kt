@@ -2,15 +2,13 @@ package com.zenritia.eva
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -32,36 +30,36 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = screensRule()
 
     @Before fun host() {
         Host.startProviders()
+        compose.mainClock.autoAdvance = false
         ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSharedPreferences("session", 0).edit().clear().commit()
-    }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        // State written off the main thread reaches the screen once the main looper runs.
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun introThenSignUpWithOneWrongCode() {
         launchApp().use {
             repeat(3) { compose.onNodeWithText("Next").performClick() }
+            compose.waitFor("Get started")
             compose.onNodeWithText("Get started").performClick()
+            compose.waitFor("Your name")
             compose.onNodeWithText("Your name").performTextInput("Ada")
             compose.onNodeWithText("Phone").performTextInput("+14155550111")
             compose.onNodeWithText("Invite code").performTextInput("ABC")
+            compose.waitFor("Send code")
             compose.onNodeWithText("Send code").performClick()
-            waitFor("We texted a code")
+            compose.waitFor("We texted a code")
             compose.onNodeWithText("Code").performTextInput("wrong")
+            compose.waitFor("Verify")
             compose.onNodeWithText("Verify").performClick()
-            waitFor("That code isn't right.")
+            compose.waitFor("That code isn't right.")
             compose.onNodeWithText("Code").performTextReplacement(Host.server.codes.getValue("+14155550111"))
+            compose.waitFor("Verify")
             compose.onNodeWithText("Verify").performClick()
             // Signed in without a number yet: setup provisions one.
-            waitFor("is ready")
+            compose.waitFor("is ready")
             assertTrue(Session(ApplicationProvider.getApplicationContext()).token != null)
             compose.request("POST /me/provision")
         }
@@ -77,16 +75,20 @@ class AppJobsTest {
         Host.server.say(token, "them", "(audio abcdefghijklmnop12.m4a)", thread = key)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5_000, 0) }
         launchApp("tab" to "Text").use {
-            waitFor("Mark all read")
+            compose.waitFor("Mark all read")
             compose.onNodeWithText("Mark all read").performClick()
             compose.request("POST /me/inbox/read-all")
             // The texting app's notification is cleared from the tray too.
             assertEquals(0, com.zenritia.eva.notify.MessageListener.getInstance()!!.activeNotifications.size)
+            compose.waitFor("Sam")
             compose.onNodeWithText("Sam").performClick()
-            waitFor("Yes, see you at 6")
+            compose.waitFor("Yes, see you at 6")
+            compose.waitFor("Play")
             compose.onNodeWithContentDescription("Play").performClick()
             compose.request("GET /me/audio/abcdefghijklmnop12.m4a")
+            compose.waitFor("Yes, see you at 6")
             compose.onNodeWithText("Yes, see you at 6").performClick()
+            compose.waitFor("Send")
             compose.onNodeWithContentDescription("Send").performClick()
             assertTrue(compose.request("POST /me/reply-result").contains("\"how\":\"sent\""))
             assertEquals("Yes, see you at 6", reply())
@@ -96,40 +98,49 @@ class AppJobsTest {
     @Test fun calendarDayAddsATaskAndPlansTheMonth() {
         signedIn()
         launchApp().use {
-            waitFor("Plan my month")
-            compose.onNodeWithText("Plan my month").performScrollTo().performClick()
+            compose.waitFor("Plan my month")
+            compose.scrollTo(compose.onNodeWithText("Plan my month")).performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my month"))
             // Paging by the arrow and by a swipe; each month pulls its whole weeks.
             val next = java.time.YearMonth.now().plusMonths(1)
+            compose.waitFor("Next month")
             compose.onNodeWithContentDescription("Next month").performClick()
             compose.request("GET /me/agenda?start=${next.atDay(1).minusDays(next.atDay(1).dayOfWeek.value - 1L)}&")
+            compose.waitFor("Mo")
             compose.onNodeWithText("Mo").performTouchInput { swipeRight(endX = centerX + 600f) }
-            waitFor(java.time.YearMonth.now().format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy")))
+            compose.waitFor(java.time.YearMonth.now().format(java.time.format.DateTimeFormatter.ofPattern("MMMM yyyy")))
+            compose.waitFor("Day")
             compose.onNodeWithText("Day").performClick()
+            compose.waitFor("Add a task for her")
             compose.onNodeWithContentDescription("Add a task for her").performClick()
+            compose.waitFor("Add a to-do for Nyla")
             compose.onNodeWithText("Add a to-do for Nyla").performTextInput("Buy milk")
+            compose.waitFor("Add")
             compose.onNodeWithContentDescription("Add").performClick()
             assertTrue(compose.request("POST /me/tasks").contains("Buy milk"))
             // The day list shows it under the folded to-dos.
-            waitFor("TO-DOS (1)")
+            compose.waitFor("TO-DOS (1)")
         }
     }
 
     @Test fun settingsChangeIsReadBackAndHoldCallsHer() {
         signedIn()
         launchApp("tab" to "Settings").use { scenario ->
+            compose.waitFor("Calls & alerts")
             compose.onNodeWithText("Calls & alerts").performClick()
+            compose.waitFor("Do Not Disturb for calls")
             compose.onNodeWithText("Do Not Disturb for calls").assertExists()
             compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
             assertTrue(compose.request("PATCH /me/settings").contains("\"dnd_calls\":true"))
-            compose.waitUntil(5_000) { Session(ApplicationProvider.getApplicationContext()).profile?.settings?.dndCalls == true }
+            compose.until(5_000) { Session(ApplicationProvider.getApplicationContext()).profile?.settings?.dndCalls == true }
             // Hold her button: without the phone permission the dialer opens on her number.
-            compose.onNodeWithText("Nyla").performTouchInput { longClick() }
-            waitFor("Calling Nyla")
+            compose.waitFor("Nyla")
+            compose.onNodeWithText("Nyla").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
+            compose.waitFor("Calling Nyla")
             started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550134" }
             // With it, the call is placed.
             shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.CALL_PHONE)
-            compose.onNodeWithText("Nyla").performTouchInput { longClick() }
+            compose.onNodeWithText("Nyla").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
             started(scenario) { it.action == android.content.Intent.ACTION_CALL && it.dataString == "tel:+14155550134" }
         }
     }
@@ -144,8 +155,7 @@ class AppJobsTest {
             // A fresh fix is awaited for up to 30 s before the last known one is used.
             compose.request("POST /me/location", 40_000)
             assertTrue(compose.request("POST /me/answer").contains("\"id\":5"))
-            compose.waitUntil(5_000) {
-                shadowOf(android.os.Looper.getMainLooper()).idle()
+            compose.until(5_000) {
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Sending it now"
             }
         }
@@ -154,8 +164,7 @@ class AppJobsTest {
     /** Waits for an activity the screen starts that matches [match]; earlier tests' starts are skipped. */
     private fun started(scenario: ActivityScenario<MainActivity>, match: (android.content.Intent) -> Boolean): android.content.Intent {
         var found: android.content.Intent? = null
-        compose.waitUntil(10_000) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        compose.until(10_000) {
             scenario.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull(match)?.let { found = it } }
             found != null
         }
@@ -168,27 +177,31 @@ class AppJobsTest {
     @Test fun chatWithHerAndAnswerHerQuestion() {
         val token = signedIn()
         launchApp("tab" to "Text").use { scenario ->
-            waitFor("Nyla")
+            compose.waitFor("Nyla")
             compose.onAllNodes(hasText("Nyla"))[0].performClick()
+            compose.waitFor("Message Nyla")
             compose.onNodeWithText("Message Nyla").performTextInput("hi")
+            compose.waitFor("Send")
             compose.onNodeWithContentDescription("Send").performClick()
             compose.request("POST /me/messages")
-            waitFor("Got it: hi")
+            compose.waitFor("Got it: hi")
             Host.server.say(token, "nyla", "Shall I book it?", kind = "question")
-            waitFor("Shall I book it?")
+            compose.waitFor("Shall I book it?")
+            compose.waitFor("Yes")
             compose.onNodeWithText("Yes").performClick()
             assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
             // A photo picked from the phone goes to her with the draft as its caption.
             val picked = java.io.File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "pick.png")
             javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picked)
             compose.onNodeWithText("Message Nyla").performTextInput("the receipt")
+            compose.waitFor("Send a photo")
             compose.onNodeWithContentDescription("Send a photo").performClick()
             scenario.onActivity { a ->
                 val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.last { it.intent.action == android.content.Intent.ACTION_GET_CONTENT }
                 shadowOf(a).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(picked)))
             }
             compose.request("POST /me/photo")
-            waitFor("Got it: your photo")
+            compose.waitFor("Got it: your photo")
             assertTrue(Host.server.account(token).chat.getValue("nyla").toString().contains(") the receipt\""))
         }
     }
@@ -200,17 +213,22 @@ class AppJobsTest {
         Host.server.account(token).media.put(org.json.JSONObject().put("id", 1).put("key", key).put("who", "Ann")
             .put("at", 1.0).put("kind", "link").put("ref", "https://shop.example/a").put("text", "a shop"))
         launchApp("tab" to "Home").use {
-            compose.onNodeWithText("Messages").performTouchInput { longClick() }
-            waitFor("Links · 1")
+            compose.waitFor("Messages")
+            compose.onNodeWithText("Messages").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
+            compose.waitFor("Links · 1")
             compose.onNodeWithText("Links · 1").performClick()
+            compose.waitFor("Ann")
             compose.onNodeWithText("Ann", substring = true).performClick()
             assertTrue(compose.request("GET /me/thread").contains(java.net.URLEncoder.encode(key, "UTF-8")))
+            compose.waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
+            compose.waitFor("Help")
             compose.onNodeWithText("Help").performClick()
+            compose.waitFor("How it works")
             compose.onNodeWithText("How it works").performClick()
-            waitFor("Hold it to call her.")
+            compose.waitFor("Hold it to call her.")
             compose.onNodeWithText("Close").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Hold it to call her.", substring = true)).fetchSemanticsNodes().isEmpty() }
+            compose.until(5_000) { compose.onAllNodes(hasText("Hold it to call her.", substring = true)).fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -221,21 +239,25 @@ class AppJobsTest {
         Host.server.account(token).builds.put(org.json.JSONObject().put("id", 7).put("title", "Landing page")
             .put("status", "ready").put("link", "").put("shared", false).put("price_usd", 4.5))
         launchApp("tab" to "Browser").use { scenario ->
-            waitFor("waiting for you to sign in")
-            waitFor("Filling the visa form")
+            compose.waitFor("waiting for you to sign in")
+            compose.waitFor("Filling the visa form")
             compose.onNodeWithText("Ask the session").performTextInput("total?")
+            compose.waitFor("Ask")
             compose.onNodeWithText("Ask").performClick()
             assertTrue(compose.request("POST /me/browser/ask").contains("total?"))
+            compose.waitFor("Stop")
             compose.onNodeWithText("Stop").performClick()
             compose.request("POST /me/browser/close")
+            compose.waitFor("Watch live")
             compose.onAllNodes(hasText("Watch live"))[0].performClick()
             compose.request("POST /me/browser/view")
-            compose.waitUntil(5_000) { webView(scenario) != null }
+            compose.until(5_000) { webView(scenario) != null }
             val bridge = shadowOf(webView(scenario)).getJavascriptInterface("Eva")
             bridge.javaClass.getMethod("handBack").invoke(bridge)
             compose.request("POST /me/browser/done")
-            compose.onNodeWithText("Browser").performTouchInput { longClick() }
-            waitFor("Landing page")
+            compose.waitFor("Browser")
+            compose.onNodeWithText("Browser").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnLongClick)
+            compose.waitFor("Landing page")
             compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
             assertTrue(compose.request("POST /me/aic/builds/7/share").contains("\"enabled\":true"))
         }
@@ -256,16 +278,21 @@ class AppJobsTest {
     @Test fun savedLoginsAddAndRemove() {
         signedIn()
         launchApp("tab" to "Settings").use {
+            compose.waitFor("Connectors")
             compose.onNodeWithText("Connectors").performClick()
-            compose.onNodeWithText("Saved logins").performScrollTo().performClick()
+            compose.waitFor("Saved logins")
+            compose.scrollTo(compose.onNodeWithText("Saved logins")).performClick()
+            compose.waitFor("Site")
             compose.onNodeWithText("Site").performTextInput("shop.example")
             // The overlay stands over the Connectors page, which has its own fields of these names.
             compose.onAllNodes(hasText("Username")).onLast().performTextInput("ada")
             compose.onAllNodes(hasText("Password")).onLast().performTextInput("pw")
+            compose.waitFor("Add")
             compose.onNodeWithText("Add").performClick()
             compose.request("POST /me/logins")
-            compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Remove")).fetchSemanticsNodes().isNotEmpty() }
+            compose.until(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Remove")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Remove").performClick()
+            compose.waitFor("Remove")
             compose.onNodeWithText("Remove").performClick()
             compose.request("DELETE /me/logins/")
         }
@@ -276,10 +303,14 @@ class AppJobsTest {
         Host.server.account(token).work.getJSONArray("upcoming").put(org.json.JSONObject().put("id", 5)
             .put("when", "6pm").put("action", "call").put("text", "Call mum"))
         launchApp("tab" to "Home").use {
+            compose.waitFor("Week")
             compose.onNodeWithText("Week").performClick()
-            compose.onNodeWithText("Plan my week").performScrollTo().performClick()
+            compose.waitFor("Plan my week")
+            compose.scrollTo(compose.onNodeWithText("Plan my week")).performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my week"))
+            compose.waitFor("next 6pm: Call mum")
             compose.onNodeWithText("next 6pm: Call mum", substring = true).performClick()
+            compose.waitFor("Cancel")
             compose.onNodeWithContentDescription("Cancel").performClick()
             compose.request("DELETE /me/reminders/5")
         }
@@ -291,11 +322,12 @@ class AppJobsTest {
         session.setupDone = false
         session.permissionsVersion = 0
         launchApp().use {
-            waitFor("(415) 555-0134")
+            compose.waitFor("(415) 555-0134")
             compose.onNodeWithText("I'm ready").performClick()
-            waitFor("Help Nyla help you")
+            compose.waitFor("Help Nyla help you")
+            compose.waitFor("Continue")
             compose.onNodeWithText("Continue").performClick()
-            waitFor("Calendar")
+            compose.waitFor("Calendar")
             assertEquals(3, session.permissionsVersion)
         }
     }
@@ -304,8 +336,7 @@ class AppJobsTest {
         signedIn()
         Session(ApplicationProvider.getApplicationContext()).token = "expired"
         launchApp().use {
-            compose.waitUntil(5_000) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            compose.until(5_000) {
                 compose.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty()
             }
             assertEquals(null, Session(ApplicationProvider.getApplicationContext()).token)
@@ -317,9 +348,9 @@ class AppJobsTest {
         val token = signedIn(browser = true)
         Host.server.account(token).now.put("state", "working").put("text", "Booking a table").put("detail", "opentable.com")
         launchApp("tab" to "Home").use { scenario ->
-            waitFor("Booking a table")
+            compose.waitFor("Booking a table")
             compose.onNodeWithText("Booking a table").performClick()
-            waitFor("Nyla's browser")
+            compose.waitFor("Nyla's browser")
             compose.onAllNodes(androidx.compose.ui.test.hasText("Nyla") and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
             started(scenario) { it.component?.className == com.zenritia.eva.assist.AssistActivity::class.java.name }
         }
@@ -329,13 +360,19 @@ class AppJobsTest {
         val token = signedIn()
         Host.server.account(token).user.getJSONObject("settings").put("google_available", true)
         launchApp("tab" to "Settings").use { scenario ->
+            compose.waitFor("Account")
             compose.onNodeWithText("Account").performClick()
+            compose.waitFor("Her name")
             compose.onNodeWithText("Her name").performTextReplacement("Mia")
+            compose.waitFor("Save")
             compose.onNodeWithText("Save").performClick()
             assertTrue(compose.request("PATCH /me/profile").contains("\"assistant_name\":\"Mia\""))
-            waitFor("Mia's number")
+            compose.waitFor("Mia's number")
+            compose.waitFor("‹ Settings")
             compose.onNodeWithText("‹ Settings").performClick()
+            compose.waitFor("Connectors")
             compose.onNodeWithText("Connectors").performClick()
+            compose.waitFor("Connect Google")
             compose.onNodeWithText("Connect Google").performClick()
             compose.request("POST /me/google/connect")
             started(scenario) { it.dataString?.endsWith("/oauth/google") == true }
@@ -350,20 +387,28 @@ class AppJobsTest {
         Host.server.account(token).attention.put(org.json.JSONObject().put("kind", "question").put("text", "Move the dentist?")
             .put("answerable", true))
         launchApp("tab" to "Home").use { scenario ->
+            compose.waitFor("Day")
             compose.onNodeWithText("Day").performClick()
-            waitFor("Move the dentist?")
+            compose.waitFor("Move the dentist?")
+            compose.waitFor("Plan my day")
             compose.onNodeWithText("Plan my day").performClick()
             assertTrue(compose.request("POST /me/handle").contains("Plan my day"))
             compose.onNodeWithText("Yes").performClick()
             assertTrue(compose.request("POST /me/answer").contains("\"yes\":true"))
+            compose.waitFor("Running late")
             compose.onNodeWithText("Running late").performClick()
             compose.request("POST /me/running-late")
+            compose.waitFor("Dentist")
             compose.onAllNodes(hasText("Dentist")).onLast().performClick()
+            compose.waitFor("Navigate")
             compose.onNodeWithText("Navigate").performClick()
             started(scenario) { it.dataString == "google.navigation:q=Main%20St" }
+            compose.waitFor("Anything Nyla should know?")
             compose.onNodeWithText("Anything Nyla should know?").performTextInput("bring x-rays")
+            compose.waitFor("Hand to Nyla")
             compose.onNodeWithText("Hand to Nyla").performClick()
             assertTrue(compose.request("POST /me/handle {\"title\":\"Dentist\"").contains("\"notes\":\"bring x-rays\""))
+            compose.waitFor("Next day")
             compose.onNodeWithContentDescription("Next day").performClick()
             compose.request("GET /me/agenda?start=${java.time.LocalDate.now().plusDays(1)}")
         }
@@ -375,18 +420,20 @@ class AppJobsTest {
         val event = org.json.JSONObject().put("kind", "event").put("id", "5").put("date", java.time.LocalDate.now().toString()).put("time", "23:58")
         Host.server.account(token).items.put(event)
         launchApp("tab" to "Home").use { scenario ->
+            compose.waitFor("Day")
             compose.onNodeWithText("Day").performClick()
-            waitFor("Can't reach Nyla right now")
+            compose.waitFor("Can't reach Nyla right now")
             compose.onNodeWithText("Unexpected reply from the server.").assertExists()
             event.put("title", "Call the bank")
             compose.onNodeWithText("Tap to try again").performClick()
-            waitFor("Call the bank")
+            compose.waitFor("Call the bank")
             Host.server.requests.clear()
             // Meanwhile her calendar access lapsed; the refreshed day asks to reconnect.
             Host.server.account(token).agendaError = "reconnect"
+            compose.waitFor("Call the bank")
             compose.onNodeWithText("Call the bank").performTouchInput { swipeDown(endY = centerY + 1_500f, durationMillis = 600) }
             compose.request("GET /me/agenda")
-            waitFor("Reconnect Google")
+            compose.waitFor("Reconnect Google")
             compose.onNodeWithText("Reconnect Google").performClick()
             compose.request("POST /me/google/connect")
             started(scenario) { it.action == android.content.Intent.ACTION_VIEW }
@@ -410,10 +457,12 @@ class AppJobsTest {
         Host.server.account(token).waiting.put(org.json.JSONObject().put("key", "msg:w1").put("label", "Bo").put("since", 1.0))
         Host.server.account(token).promises.put(org.json.JSONObject().put("id", 8).put("key", "").put("who", "Bo").put("what", "send the deck"))
         launchApp("tab" to "Text").use {
-            waitFor("Waiting on you · 2")
+            compose.waitFor("Waiting on you · 2")
             compose.onNodeWithText("Waiting on you · 2").performClick()
+            compose.waitFor("Done")
             compose.onNodeWithText("Done").performClick()
             assertTrue(compose.request("POST /me/promises/8").contains("done"))
+            compose.waitFor("Bo")
             compose.onNodeWithText("Bo").performTouchInput { swipeLeft() }
             assertTrue(compose.request("POST /me/conversations/close").contains("msg:w1"))
         }
@@ -426,18 +475,21 @@ class AppJobsTest {
             .put("date", today.toString()))
         Host.server.account(token).events.put(org.json.JSONObject().put("type", "call").put("detail", "Called the bank").put("at", 1.0))
         launchApp("tab" to "Home").use {
-            waitFor("1 task")
+            compose.waitFor("1 task")
             compose.onAllNodes(hasText(today.dayOfMonth.toString()) and androidx.compose.ui.test.hasClickAction()).onLast().performClick()
-            waitFor("TO-DOS (1) ▸")
+            compose.waitFor("TO-DOS (1) ▸")
             compose.onNodeWithText("TO-DOS (1) ▸").performClick()
+            compose.waitFor("Mark done")
             compose.onNodeWithContentDescription("Mark done").performClick()
             compose.request("POST /me/tasks/t9/complete")
-            waitFor("Done: Post the forms")
+            compose.waitFor("Done: Post the forms")
+            compose.waitFor("Undo")
             compose.onNodeWithText("Undo").performClick()
             compose.request("POST /me/tasks/t9/reopen")
-            compose.onNodeWithText("see what Nyla has been doing").performScrollTo().performClick()
+            compose.waitFor("see what Nyla has been doing")
+            compose.scrollTo(compose.onNodeWithText("see what Nyla has been doing")).performClick()
             compose.request("GET /me/activity")
-            waitFor("Called the bank")
+            compose.waitFor("Called the bank")
         }
     }
 
@@ -448,12 +500,15 @@ class AppJobsTest {
         val jo = Host.server.account(token).conversations.values.first { it.getString("label") == "Jo" }.put("number", "+14155550177").getString("key")
         // A notification's intent opens Jo's thread.
         launchApp("thread" to jo).use { scenario ->
-            waitFor("Hi from my work phone")
+            compose.waitFor("Hi from my work phone")
+            compose.waitFor("Call")
             compose.onNodeWithContentDescription("Call").performClick()
             started(scenario) { it.action == android.content.Intent.ACTION_DIAL && it.dataString == "tel:+14155550177" }
+            compose.waitFor("More")
             compose.onNodeWithContentDescription("More").performClick()
+            compose.waitFor("Same person as")
             compose.onNodeWithText("Same person as\u2026").performClick()
-            waitFor("Joanne")
+            compose.waitFor("Joanne")
             compose.onAllNodes(hasText("Joanne")).onLast().performClick()
             assertTrue(compose.request("POST /me/threads/merge").contains("\"into\":\"$jo\""))
         }
@@ -464,7 +519,7 @@ class AppJobsTest {
         texted("Kim", "See you")
         Host.server.account(token).conversations.values.single().put("unread", false)
         launchApp("tab" to "Text").use {
-            waitFor("Kim")
+            compose.waitFor("Kim")
             compose.onNodeWithText("Kim").performTouchInput { swipeLeft() }
             assertTrue(compose.request("POST /me/conversations/favorite").contains("\"favorite\":true"))
         }
@@ -473,13 +528,19 @@ class AppJobsTest {
     @Test fun weekComposerAddsToTheSelectedDayAndTextingSettingsSave() {
         signedIn()
         launchApp("tab" to "Home").use {
+            compose.waitFor("Week")
             compose.onNodeWithText("Week").performClick()
+            compose.waitFor("Add Nyla to")
             compose.onNodeWithText("Add Nyla to", substring = true).performTextInput("Call the vet")
+            compose.waitFor("Add")
             compose.onNodeWithContentDescription("Add").performClick()
             assertTrue(compose.request("POST /me/tasks").contains("\"due\":\"${java.time.LocalDate.now()}\""))
-            waitFor("Added to your agenda")
+            compose.waitFor("Added to your agenda")
+            compose.waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
+            compose.waitFor("Texting")
             compose.onNodeWithText("Texting").performClick()
+            compose.waitFor("Reply")
             compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
             assertTrue(compose.request("PATCH /me/settings").contains("\"reply_to_me\":false"))
         }
@@ -491,19 +552,27 @@ class AppJobsTest {
             .put("google_available", true).put("google", true).put("gmail", true)
         signedInProfile(token)
         launchApp("tab" to "Settings").use { scenario ->
+            compose.waitFor("Connectors")
             compose.onNodeWithText("Connectors").performClick()
+            compose.waitFor("Turn off Gmail")
             compose.onNodeWithText("Turn off Gmail").performClick()
             assertTrue(compose.request("PATCH /me/settings").contains("\"gmail\":false"))
+            compose.waitFor("IMAP host")
             compose.onNodeWithText("IMAP host").performTextInput("imap.example")
             compose.onAllNodes(hasText("Username"))[0].performTextInput("ada")
-            compose.onNodeWithText("Connect e-mail").performScrollTo().performClick()
+            compose.waitFor("Connect e-mail")
+            compose.scrollTo(compose.onNodeWithText("Connect e-mail")).performClick()
             assertTrue(compose.request("POST /me/connectors/email").contains("\"port\":993"))
-            compose.onNodeWithText("Connect AIC").performScrollTo().performClick()
+            compose.waitFor("Connect AIC")
+            compose.scrollTo(compose.onNodeWithText("Connect AIC")).performClick()
             compose.request("POST /me/aic/connect")
-            compose.onNodeWithText("‹ Settings").performScrollTo().performClick()
+            compose.waitFor("‹ Settings")
+            compose.scrollTo(compose.onNodeWithText("‹ Settings")).performClick()
+            compose.waitFor("On your phone")
             compose.onNodeWithText("On your phone").performClick()
             // Messages, Notifications, then Contacts.
-            compose.onAllNodes(hasText("Allow"))[2].performScrollTo().performClick()
+            compose.waitFor("Allow")
+            compose.scrollTo(compose.onAllNodes(hasText("Allow"))[2]).performClick()
             scenario.onActivity { assertTrue(android.Manifest.permission.READ_CONTACTS in shadowOf(it).lastRequestedPermission.requestedPermissions) }
         }
     }
@@ -513,9 +582,9 @@ class AppJobsTest {
         val url = Host.server.addDoc("a".repeat(24), "%PDF-1.4".toByteArray())
         Host.server.say(token, "nyla", "Your itinerary is ready: $url")
         launchApp("tab" to "Text").use { scenario ->
-            waitFor("Nyla")
+            compose.waitFor("Your itinerary is ready")
             compose.onAllNodes(hasText("Nyla"))[0].performClick()
-            waitFor("PDF document")
+            compose.waitFor("PDF document")
             compose.onNodeWithText("PDF document").performClick()
             compose.request("GET /docs/")
             assertEquals("com.zenritia.eva.files", started(scenario) { it.type == "application/pdf" }.data?.authority)

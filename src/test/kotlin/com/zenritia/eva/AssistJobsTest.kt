@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.os.Bundle
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -26,13 +25,14 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 /** The voice assistant: asking by typing, a refused microphone, and the assist gesture's session. */
 @RunWith(AndroidJUnit4::class)
 class AssistJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = screensRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private lateinit var token: String
 
     @Before fun host() {
         Host.startProviders()
+        compose.mainClock.autoAdvance = false
         token = signedIn()
     }
 
@@ -43,10 +43,10 @@ class AssistJobsTest {
             compose.onNodeWithText("Type to Nyla").performTextInput("What's next?")
             compose.onNodeWithText("Send").performClick()
             assertTrue(compose.request("POST /me/messages").contains("\"text\":\"What's next?\",\"voice\":true"))
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Got it: What's next?")).fetchSemanticsNodes().isNotEmpty() }
+            compose.until(5_000) { compose.onAllNodes(hasText("Got it: What's next?")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(compose.request("POST /me/speech").contains("Got it"))
             // Once she has spoken, the panel listens again.
-            compose.waitUntil(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+            compose.until(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
         }
     }
 
@@ -55,7 +55,7 @@ class AssistJobsTest {
         // What the assist session read off the screen a moment ago.
         com.zenritia.eva.assist.AssistContext.apply { screenText = "Flight 117 delayed"; this.app = "com.example.air"; at = System.currentTimeMillis() }
         ActivityScenario.launch(AssistActivity::class.java).use {
-            compose.waitUntil(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
+            compose.until(5_000) { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it).lastRecognizerIntent } != null }
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
                 putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Will I make it?"))
             })
@@ -67,12 +67,12 @@ class AssistJobsTest {
     @Test fun refusedMicrophoneLeavesTyping() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(AssistActivity::class.java).use { scenario ->
-            compose.waitForIdle()
+            compose.until { var asked = false; scenario.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked }
             scenario.onActivity { a ->
                 val asked = shadowOf(a).lastRequestedPermission
                 a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
             }
-            compose.waitUntil(5_000) {
+            compose.until(5_000) {
                 compose.onAllNodes(hasText("Allow the microphone to talk to Nyla, or type below.")).fetchSemanticsNodes().isNotEmpty()
             }
         }
@@ -151,7 +151,6 @@ class AssistJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ActivityScenario.launch(AssistActivity::class.java).use {
             compose.onNodeWithText("Type to Nyla").performTextInput("Book it")
-            compose.mainClock.autoAdvance = false
             compose.onNodeWithText("Send").performClick()
             compose.request("POST /me/messages")
             // She has not answered: her acknowledgement is taken back before the first look.
@@ -172,8 +171,7 @@ class AssistJobsTest {
         ActivityScenario.launch(AssistActivity::class.java).use {
             compose.onNodeWithText("Type to Nyla").performTextInput("Anything new?")
             compose.onNodeWithText("Send").performClick()
-            compose.waitUntil(10_000) {
-                org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            compose.until {
                 compose.onAllNodes(hasText("Couldn't reach Nyla. Check your connection.")).fetchSemanticsNodes().isNotEmpty()
             }
         }

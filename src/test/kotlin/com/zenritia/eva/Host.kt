@@ -70,13 +70,50 @@ fun request(prefix: String, timeoutMs: Long = 5_000): String {
     throw AssertionError("No request $prefix; saw ${Host.server.requests.takeLast(8)}")
 }
 
-/** The same, while the Compose test clock runs the screen's coroutines. */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 10_000): String {
-    waitUntil(timeoutMs) {
-        // Work posted to the main looper (a JavaScript bridge, a lifecycle coroutine) runs too.
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        Host.server.requests.any { it.startsWith(prefix) }
+/**
+ * The screens' rule: their coroutines are queued and run on the test's main thread, as on a phone,
+ * and the clock moves only when a step moves it; set `mainClock.autoAdvance = false` once it runs.
+ */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
+fun screensRule() = androidx.compose.ui.test.junit4.createEmptyComposeRule(kotlinx.coroutines.test.StandardTestDispatcher())
+
+/** Runs frames and the main looper until [done]. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.until(timeoutMs: Long = 10_000, done: () -> Boolean) = waitUntil(timeoutMs) {
+    // State written outside a coroutine (a click) is applied, as the phone's main thread does before a frame.
+    androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+    mainClock.advanceTimeByFrame()
+    // Work posted to the main looper (a JavaScript bridge, a lifecycle coroutine) runs too.
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    done()
+}
+
+/** Runs frames until a node shows [text], or is described by it. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitFor(text: String) = until {
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = true) or androidx.compose.ui.test.hasContentDescription(text))
+        .fetchSemanticsNodes().isNotEmpty()
+}
+
+/** performScrollTo a frame at a time: each scroll it asks for is an animation, which only frames run. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.scrollTo(node: androidx.compose.ui.test.SemanticsNodeInteraction) = node.also {
+    var last = Float.NaN
+    var still = 0
+    until {
+        val shown = node.fetchSemanticsNode()
+        val view = generateSequence(shown.parent) { it.parent }.first { androidx.compose.ui.semantics.SemanticsActions.ScrollBy in it.config }
+        val top = shown.positionInRoot.y
+        val dy = minOf(top - view.boundsInRoot.top, 0f) + maxOf(top + shown.size.height - view.boundsInRoot.bottom, 0f)
+        still = if (dy == last) still + 1 else 0
+        last = dy
+        // Asked again only once the last scroll has stood still, short of it, for half a second.
+        if (dy != 0f && still % 30 == 1) view.config[androidx.compose.ui.semantics.SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+        // Done once it has stood in view for a second, the scroll's end: a tap during a scroll only stops it.
+        dy == 0f && still > 60
     }
+}
+
+/** The same as [request], while frames run the screen's coroutines. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.request(prefix: String, timeoutMs: Long = 10_000): String {
+    until(timeoutMs) { Host.server.requests.any { it.startsWith(prefix) } }
     return Host.server.requests.last { it.startsWith(prefix) }
 }
 
