@@ -1,6 +1,7 @@
 package com.zenritia.eva
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -74,7 +75,9 @@ class AppJobsTest {
         Host.server.account(token).audio["abcdefghijklmnop12.m4a"] = byteArrayOf(1, 2, 3)
         Host.server.say(token, "them", "(audio abcdefghijklmnop12.m4a)", thread = key)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5_000, 0) }
-        launchApp("tab" to "Text").use {
+        // A released player refuses calls, as on a phone.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE")
+        try { launchApp("tab" to "Text").use {
             compose.waitFor("Mark all read")
             compose.onNodeWithText("Mark all read").performClick()
             compose.request("POST /me/inbox/read-all")
@@ -86,13 +89,21 @@ class AppJobsTest {
             compose.waitFor("Play")
             compose.onNodeWithContentDescription("Play").performClick()
             compose.request("GET /me/audio/abcdefghijklmnop12.m4a")
+            // The thread's lines shift while it plays: the row with the note now holds another one.
+            Host.server.account(token).audio["qrstuvwxyzabcdef34.m4a"] = byteArrayOf(4, 5, 6)
+            Host.server.account(token).chat[key]!!.remove(0)
+            Host.server.say(token, "them", "(audio qrstuvwxyzabcdef34.m4a)", thread = key)
+            compose.mainClock.advanceTimeBy(5_000)
+            compose.until { compose.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().size == 2 }
+            compose.onAllNodesWithContentDescription("Play")[1].performClick()
+            compose.request("GET /me/audio/qrstuvwxyzabcdef34.m4a")
             compose.waitFor("Yes, see you at 6")
             compose.onNodeWithText("Yes, see you at 6").performClick()
             compose.waitFor("Send")
             compose.onNodeWithContentDescription("Send").performClick()
             assertTrue(compose.request("POST /me/reply-result").contains("\"how\":\"sent\""))
             assertEquals("Yes, see you at 6", reply())
-        }
+        } } finally { System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior") }
     }
 
     @Test fun calendarDayAddsATaskAndPlansTheMonth() {
@@ -530,8 +541,8 @@ class AppJobsTest {
         launchApp("tab" to "Home").use {
             compose.waitFor("Week")
             compose.onNodeWithText("Week").performClick()
-            compose.waitFor("Add Nyla to")
-            compose.onNodeWithText("Add Nyla to", substring = true).performTextInput("Call the vet")
+            compose.waitFor("Add task to")
+            compose.onNodeWithText("Add task to", substring = true).performTextInput("Call the vet")
             compose.waitFor("Add")
             compose.onNodeWithContentDescription("Add").performClick()
             assertTrue(compose.request("POST /me/tasks").contains("\"due\":\"${java.time.LocalDate.now()}\""))

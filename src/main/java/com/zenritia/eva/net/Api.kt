@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.Call
@@ -745,8 +746,10 @@ object Api {
 
             // OkHttp calls this on one of its own threads; the coroutine resumes with the open
             // Response, so whoever awaits it must close it, which every caller here does with use.
+            // A coroutine cancelled meanwhile never gets it, so it is closed here.
+            @OptIn(ExperimentalCoroutinesApi::class)
             override fun onResponse(call: Call, response: Response) {
-                cont.resume(response)
+                cont.resume(response) { response.close() }
             }
         })
     }

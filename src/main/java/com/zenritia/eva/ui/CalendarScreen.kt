@@ -307,7 +307,7 @@ fun CalendarScreen(
                     // label stays right across midnight.
                     val isPast = selected < LocalDate.now()
                     val label = when {
-                        selected == LocalDate.now() -> me
+                        selected == LocalDate.now() -> "task"
                         isPast -> "session"
                         else -> "event"
                     }

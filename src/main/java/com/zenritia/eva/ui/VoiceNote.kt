@@ -60,10 +60,10 @@ fun VoiceNote(token: String, name: String, onDark: Boolean) {
     var progress by remember { mutableFloatStateOf(0f) }
     var length by remember { mutableStateOf("") }
 
-    // The player is released when the composable leaves or name changes. The player state itself
-    // is not reset here.
+    // The player is released, and the player state cleared, when the composable leaves or name
+    // changes.
     DisposableEffect(name) {
-        onDispose { runCatching { player?.release() } }
+        onDispose { runCatching { player?.release() }; player = null; playing = false }
     }
 
     // Drive the progress bar while playing.
@@ -99,11 +99,12 @@ fun VoiceNote(token: String, name: String, onDark: Boolean) {
                 if (bytes == null) { loading = false; failed = true; return@launch }
                 withContext(Dispatchers.IO) { cached.writeBytes(bytes) }
             }
+            val made = MediaPlayer()
             try {
-                MediaPlayer().apply {
+                made.apply {
                     setDataSource(cached.path)
                     // prepare() is synchronous and runs on the composition scope's dispatcher. Any
-                    // failure sets failed instead of crashing.
+                    // failure sets failed instead of crashing, and releases a player not yet stored.
                     prepare()
                     // On completion, progress resets to 0 and playing goes false, which also ends
                     // the progress loop.
@@ -119,6 +120,7 @@ fun VoiceNote(token: String, name: String, onDark: Boolean) {
                     playing = true
                 }
             } catch (e: Exception) {
+                if (player !== made) made.release()
                 failed = true
             }
             loading = false
