@@ -5,7 +5,7 @@ import com.zenritia.eva.net.AgendaItem
 internal class DayAgendaOpenAction(
     private val onOpen: (AgendaItem) -> Unit,
     private val e: AgendaItem,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Opens the event captured for this timeline row.
      */

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class InboxItemContent(
     private val items: List<InboxItem>,
     private val scope: CoroutineScope,
-    private val itemsDelegate: MutableState<MutableList<InboxItem>>,
+    private val itemsState: MutableState<MutableList<InboxItem>>,
     private val token: String?,
     private val profile: Profile?,
     private val onOpen: (InboxItem) -> Unit,
@@ -44,8 +44,8 @@ class InboxItemContent(
                         // Assigns a new filtered list instead of editing in place, so the state
                         // change is seen; every entry with the same key is dropped, duplicates
                         // included.
-                        itemsDelegate.value =
-                            itemsDelegate.value.filter { it.key != c.key }.toMutableList()
+                        itemsState.value =
+                            itemsState.value.filter { it.key != c.key }.toMutableList()
                     }
                 }
                 false

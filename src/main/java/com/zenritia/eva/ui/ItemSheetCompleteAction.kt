@@ -6,7 +6,7 @@ internal class ItemSheetCompleteAction(
     private val onComplete: (AgendaItem) -> Unit,
     private val item: AgendaItem,
     private val onDismiss: () -> Unit,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         onComplete(item)
         // Completion is reported before the sheet is dismissed, so the item still reaches the

@@ -9,7 +9,7 @@ import com.zenritia.eva.net.AgendaItem
 internal class ItemSheetNavigateAction(
     private val context: Context,
     private val item: AgendaItem,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Uri.encode escapes spaces and symbols in the location so the whole string stays one
         // query value, e.g. "Main St" becomes "Main%20St".

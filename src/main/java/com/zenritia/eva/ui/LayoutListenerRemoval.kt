@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * composition.
  */
 internal class LayoutListenerRemoval(private val view: View, private val listener: ViewTreeObserver.OnGlobalLayoutListener) : DisposableEffectResult {
-   public override fun dispose() {
-      this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this.listener);
+   override fun dispose() {
+      view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
    }
 }

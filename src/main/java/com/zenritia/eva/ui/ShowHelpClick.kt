@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; hiding help resets it elsewhere.
  */
-internal class ShowHelpClick(private val showHelpDelegate: MutableState<Boolean>) : Function0<Unit> {
-   public override fun invoke() {
-      this.showHelpDelegate.value = true;
+internal class ShowHelpClick(private val showHelp: MutableState<Boolean>) : () -> Unit {
+   override fun invoke() {
+      showHelp.value = true
    }
 }

@@ -11,7 +11,7 @@ internal class TaskRowCompleteAction(
     private val onComplete: (AgendaItem) -> Unit,
     private val item: AgendaItem,
     private val ticked: MutableState<Boolean>,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The tick is set first so the check icon switches before the completion callback runs.
         ticked.value = true

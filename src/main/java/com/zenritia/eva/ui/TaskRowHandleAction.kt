@@ -5,7 +5,7 @@ import com.zenritia.eva.net.AgendaItem
 internal class TaskRowHandleAction(
     private val onHandle: (AgendaItem) -> Unit,
     private val item: AgendaItem,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Passes this row's item to the handle callback.
      */

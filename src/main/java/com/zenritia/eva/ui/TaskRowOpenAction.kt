@@ -5,7 +5,7 @@ import com.zenritia.eva.net.AgendaItem
 internal class TaskRowOpenAction(
     private val onOpen: (AgendaItem) -> Unit,
     private val item: AgendaItem,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
     /**
      * Opens this row's item, which is captured when the row is built.
      */

@@ -8,6 +8,6 @@ import com.zenritia.eva.net.PromiseItem
 internal class WaitingListContentType2(
     private val contentType: (PromiseItem) -> Any?,
     private val items: List<PromiseItem>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

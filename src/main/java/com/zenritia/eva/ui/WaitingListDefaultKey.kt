@@ -3,6 +3,6 @@ package com.zenritia.eva.ui
 /**
  * Returns null for every item, so no explicit key or content type is supplied.
  */
-internal object WaitingListDefaultKey : Function1<Any?, Any?> {
+internal object WaitingListDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

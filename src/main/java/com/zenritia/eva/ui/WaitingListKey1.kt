@@ -8,6 +8,6 @@ import com.zenritia.eva.net.PromiseItem
 internal class WaitingListKey1(
     private val key: (PromiseItem) -> Any,
     private val items: List<PromiseItem>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
