@@ -68,13 +68,13 @@ fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
         } else if (tab == "Photos") {
             LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Keys must be unique within the grid; each photo is keyed by "p" plus its id.
-                items(photos.size, { PrefixedKeyP(photos[it]) }) { i -> MediaItemCell(photos, i, onOpenThread, token) }
+                items(photos.size, { PhotoKey(photos[it]) }) { i -> MediaItemCell(photos, i, onOpenThread, token) }
             }
         } else if (tab == "Voice notes") {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(
                     voice,
-                    key = PrefixedKeyA,
+                    key = VoiceNoteKey,
                 ) { m ->
                     voiceRow(m, token, onOpenThread)
                 }

@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.MediaItem
 
-/** Click action for a "p" section tile: opens the thread that holds the item. */
+/** Click action for a photo tile: opens the thread that holds the item. */
 internal class OpenItemAction(
     private val onOpenThread: (String) -> Unit,
     private val p: MediaItem,

@@ -2,7 +2,7 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.MediaItem
 
-/** Click action for an "a" section tile: opens the thread that holds the item. */
+/** Click action for a voice note row: opens the thread that holds the item. */
 internal class OpenMediaAction(
     private val onOpenThread: (String) -> Unit,
     private val v: MediaItem,

@@ -2,6 +2,6 @@ package com.zenritia.eva.ui
 
 import com.zenritia.eva.net.MediaItem
 
-// Grid key for the "p" section; the prefix keeps it apart from the "a" section's keys
-// when both hold the same item.
-internal object PrefixedKeyP : (MediaItem) -> Any { override fun invoke(it: MediaItem): Any = "p" + it.id }
+// Grid key for a photo; the "p" prefix keeps it apart from a voice note's "a" key
+// for the same item.
+internal object PhotoKey : (MediaItem) -> Any { override fun invoke(it: MediaItem): Any = "p" + it.id }
