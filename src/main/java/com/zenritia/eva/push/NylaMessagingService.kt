@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
+import com.zenritia.eva.MainActivity
 import com.zenritia.eva.data.Session
 import com.zenritia.eva.net.Api
 import com.zenritia.eva.notify.AlertActionReceiver
@@ -60,12 +61,11 @@ class NylaMessagingService : FirebaseMessagingService() {
         val notifId = when { qid > 0 -> qid; tag.isNotEmpty() -> tag.hashCode();
                              else -> (System.currentTimeMillis() % 100000).toInt() }
         NylaPush.ensureChannel(this)
-        val channelId = "nyla_alerts"
 
         // Tap opens the Text tab for these kinds, else the Home timeline.
         val welcomed = setOf("proactive_alert", "job_result", "question", "reply_sent", "reminder")
         val openTab = if (kind in welcomed) "Text" else "Home"
-        val open = Intent(this, com.zenritia.eva.MainActivity::class.java)
+        val open = Intent(this, MainActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .putExtra("tab", openTab)
         // The request code is per kind, so pushes of the same kind share one PendingIntent.
@@ -74,7 +74,7 @@ class NylaMessagingService : FirebaseMessagingService() {
             this, kind.hashCode(), open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val builder = NotificationCompat.Builder(this, channelId)
+        val builder = NotificationCompat.Builder(this, NylaPush.CHANNEL)
             .setSmallIcon(android.R.drawable.sym_def_app_icon)
             .setContentTitle(title)
             .setContentText(body)
@@ -93,7 +93,7 @@ class NylaMessagingService : FirebaseMessagingService() {
             builder.addAction(replyAction(data["row"]!!.toInt(), data["who"] ?: "", notifId, "Reply"))
             builder.addAction(
                 0, "Done",
-                alertIntent("com.zenritia.eva.ALERT_DONE", notifId) { it.putExtra("thread", tag) },
+                alertIntent(AlertActionReceiver.ACTION_DONE, notifId) { it.putExtra("thread", tag) },
             )
         }
 
@@ -108,7 +108,7 @@ class NylaMessagingService : FirebaseMessagingService() {
                 // Location questions open the app instead of answering in the background.
                 builder.addAction(0, data["yes"]?.takeIf { it.isNotBlank() } ?: "Open", PendingIntent.getActivity(
                     this, notifId * 8 + 7,
-                    Intent(this, com.zenritia.eva.MainActivity::class.java)
+                    Intent(this, MainActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("tab", "Text")
                         .putExtra("answer", qid).putExtra("notification", notifId),
@@ -142,7 +142,7 @@ class NylaMessagingService : FirebaseMessagingService() {
         // Request codes are notifId * 8 plus a slot, so every action on one notification gets its
         // own PendingIntent. Slot 5 is the inline reply and 6 is Done. For notifId 12, Done gets
         // 96 + 6 = 102.
-        val rid = notifId * 8 + if (action == "com.zenritia.eva.ALERT_DONE") 6 else 5
+        val rid = notifId * 8 + if (action == AlertActionReceiver.ACTION_DONE) 6 else 5
         val i = Intent(this, AlertActionReceiver::class.java).setAction(action)
             .putExtra("notification", notifId)
         extras(i)
@@ -155,7 +155,7 @@ class NylaMessagingService : FirebaseMessagingService() {
     private fun replyAction(row: Int, who: String, notifId: Int, label: String): NotificationCompat.Action {
         val input = RemoteInput.Builder("reply_text")
             .setLabel(if (who.isBlank()) "Reply" else "Reply to $who").build()
-        val pi = alertIntent("com.zenritia.eva.ALERT_REPLY", notifId) {
+        val pi = alertIntent(AlertActionReceiver.ACTION_REPLY, notifId) {
             it.putExtra("row", row)
             it.putExtra("who", who)
         }
@@ -191,12 +191,12 @@ class NylaMessagingService : FirebaseMessagingService() {
         NylaPush.ensureChannel(this)
         val open = PendingIntent.getActivity(
             this, id,
-            Intent(this, com.zenritia.eva.MainActivity::class.java)
+            Intent(this, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("tab", "Home"),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val n = NotificationCompat.Builder(this, "nyla_status")
+        val n = NotificationCompat.Builder(this, NylaPush.STATUS)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle(data["title"]?.takeIf { it.isNotBlank() } ?: "Building")
             .setContentText(data["body"] ?: "")

@@ -15,13 +15,12 @@ internal suspend fun aicBuildLinkRenew(
     context: Context,
     builds: MutableState<List<AicBuild>>,
 ) {
-    // Both flags are set: sharing stays on and reset asks for a new link. A null value or an
-    // error changes nothing and shows no toast.
+    // Both flags are set: sharing stays on and reset asks for a new link. An error changes
+    // nothing and shows no toast.
     when (val r = Api.aicShare(token, build.id, enabled = true, reset = true)) {
-        is ApiResult.Ok -> r.value?.let { u ->
+        is ApiResult.Ok -> r.value.let { u ->
             builds.value = builds.value.map { if (it.id == u.id) u else it }
-            // The toast shows only after the row is replaced, so a null value leaves the list and
-            // screen silent.
+            // The toast shows only after the row is replaced.
             Toast.makeText(context, "New link made; the old one stopped working.", Toast.LENGTH_SHORT).show()
         }
         else -> {}

@@ -60,6 +60,7 @@ import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
 import com.zenritia.eva.net.DayWeather
 
+import com.zenritia.eva.net.Goal
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -142,7 +143,6 @@ fun CalendarScreen(
                     // reload below shows whatever the server now holds.
                     if (res == SnackbarResult.ActionPerformed) Api.setItemDone(token, item, false)
                 }
-                else -> return@launch
             }
             // Reload before un-hiding so a completed item is gone from the fresh agenda and does
             // not flash back into the list. After an undo the reload brings it back instead.
@@ -231,7 +231,7 @@ fun CalendarScreen(
                 // Open survives recreation, but the goals do not. A restored open section shows
                 // "Loading…" until it is tapped closed and open again.
                 val open = rememberSaveable { mutableStateOf(false) }
-                val goals = remember { mutableStateOf<List<com.zenritia.eva.net.Goal>?>(null) }
+                val goals = remember { mutableStateOf<List<Goal>?>(null) }
                 val err = remember { mutableStateOf<String?>(null) }
                 Column {
                     Text(
@@ -512,7 +512,7 @@ fun prettyDate(iso: String, compact: Boolean = false): String =
     }.getOrDefault(iso)
 
 /** A plan block's date range, "MAR 4 – MAR 6", or one date when it starts and ends the same day. */
-private fun planBlockLabel(g: com.zenritia.eva.net.Goal): String {
+private fun planBlockLabel(g: Goal): String {
     val f = { d: String -> prettyDate(d, compact = true).substringAfter(", ").uppercase() }
     return if (g.start == g.end) f(g.start) else "${f(g.start)} – ${f(g.end)}"
 }

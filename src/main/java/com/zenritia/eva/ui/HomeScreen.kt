@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -40,6 +41,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.zenritia.eva.assist.AssistActivity
 import com.zenritia.eva.data.Profile
@@ -99,7 +101,7 @@ fun HomeScreen(
             }
             if (hint.value.isNotBlank()) Text(
                 hint.value, Modifier.fillMaxWidth().padding(vertical = 4.dp), color = muted,
-                style = MaterialTheme.typography.labelMedium, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                style = MaterialTheme.typography.labelMedium, textAlign = TextAlign.Center,
             )
             if (!browserFull.value && !keyboard.value) {
                 HorizontalDivider(color = line)
@@ -162,7 +164,7 @@ fun HelpScreen(name: String, onClose: () -> Unit) {
         Text("$name keeps your calendar, answers texts with you, and does jobs on the web for you.", color = ink)
         Text("Tap $name in the bar to talk to her. Hold it to call her.", color = ink)
         Text("Long-press Messages for media from your texts, and Browser for your AIC builds.", color = muted)
-        androidx.compose.material3.TextButton(onClick = onClose) { Text("Close") }
+        TextButton(onClick = onClose) { Text("Close") }
     }
 }
 

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenritia.eva.net.MediaItem
 
@@ -41,7 +42,7 @@ fun LazyGridItemScope.MediaItemCell(
         // One line with an ellipsis keeps long sender names from making tiles in a row uneven.
         Text(
             p.who, color = muted, style = MaterialTheme.typography.labelSmall,
-            maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+            maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 2.dp),
         )
     }

@@ -36,7 +36,7 @@ import com.zenritia.eva.net.MediaItem
 fun MediaScreen(token: String, onOpenThread: (String) -> Unit) {
     // Null means the fetch has not finished; an empty list means it finished with nothing or
     // failed, since a non-Ok result also becomes empty.
-    var items by remember { mutableStateOf<List<com.zenritia.eva.net.MediaItem>?>(null) }
+    var items by remember { mutableStateOf<List<MediaItem>?>(null) }
     var tab by remember { mutableStateOf("Photos") }
     // Keyed on Unit, so the fetch runs once per entry into composition and a changed token does
     // not refetch.

@@ -2,6 +2,7 @@ package com.zenritia.eva.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.widget.Toast
@@ -564,7 +565,7 @@ private fun ConversationScreen(
             if (!v?.number.isNullOrBlank()) {
                 IconButton(
                     onClick = {
-                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + v?.number)))
+                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + v.number)))
                     },
                 ) {
                     Icon(Icons.Outlined.Call, "Call")
@@ -759,9 +760,9 @@ private suspend fun loadThread(
     view: MutableState<ThreadView?>,
 ) {
     val r = Api.thread(token, key)
-    // A failed call or a null value leaves the current view as it is, so an optimistic line stays
-    // shown until a later load succeeds.
-    if (r is ApiResult.Ok) r.value?.let { setView(view, it) }
+    // A failed call leaves the current view as it is, so an optimistic line stays shown until a
+    // later load succeeds.
+    if (r is ApiResult.Ok) setView(view, r.value)
 }
 
 /**
@@ -1188,7 +1189,7 @@ internal fun ChatPhoto(token: String, id: String, fill: Boolean = false) {
         Box(shape.background(soft).padding(12.dp)) { Text("Sending photo…", color = muted) }
         return
     }
-    val bitmap by produceState<android.graphics.Bitmap?>(null, token, id) {
+    val bitmap by produceState<Bitmap?>(null, token, id) {
         value = Api.photo(token, id)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
     val b = bitmap

@@ -200,7 +200,7 @@ internal fun PermissionRows(listening: Boolean, ask: ManagedActivityResultLaunch
 /**
  * True only for PERMISSION_GRANTED; a denied or never-requested permission both read as false.
  */
-private fun hasPermission(context: android.content.Context, p: String): Boolean =
+private fun hasPermission(context: Context, p: String): Boolean =
     ContextCompat.checkSelfPermission(context, p) == android.content.pm.PackageManager.PERMISSION_GRANTED
 
 @Composable

@@ -1,5 +1,6 @@
 package com.zenritia.eva.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -97,7 +98,7 @@ fun SetupScreen(token: String, profile: Profile, onProfile: (Profile) -> Unit, o
           // The toast shows either a confirmation or the server's error message; the user is told
           // the outcome either way.
           val msg = when (val r = Api.resendWelcome(token)) { is ApiResult.Ok -> "Sent again"; is ApiResult.Err -> r.message }
-          android.widget.Toast.makeText(ctx, msg, android.widget.Toast.LENGTH_SHORT).show()
+          Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
         }
       }) { Text("Text me the contact card again") }
     }
