@@ -59,7 +59,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.launch
 
-private val TaskColor = Color(0xFFD97706)
+private val TaskColor = amber
 
 /** Month grid of the agenda with a weather reading per day where one is known. Tapping a day
  *  hands it to [onDay]. */

@@ -19,7 +19,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zenritia.eva.net.OwedReply
@@ -59,7 +58,7 @@ internal class WaitingListItem(
                     text = "${p.who} · ${if (p.overdue) "was due " else "due "}${dueOf(p.dueAt)}",
                     style = MaterialTheme.typography.labelSmall,
                     // Overdue items are shown in red
-                    color = if (p.overdue) Color(0xFFDC2626) else muted,
+                    color = if (p.overdue) overdue else muted,
                 )
             }
             // Done and Dismiss differ only in the action string passed to resolveSend.
