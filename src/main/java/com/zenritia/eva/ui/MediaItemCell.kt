@@ -22,14 +22,12 @@ import com.zenritia.eva.net.MediaItem
 /** A media tile — thumbnail and sender; opens the thread that holds it. */
 @Composable
 fun LazyGridItemScope.MediaItemCell(
-    items: List<Any>,
+    items: List<MediaItem>,
     index: Int,
     onOpenThread: (String) -> Unit,
     token: String,
 ) {
-    // The cast throws if this index holds anything but a MediaItem, so the list must be built of
-    // MediaItem only.
-    val p = items[index] as MediaItem
+    val p = items[index]
     // Remembering keyed on the callback and item keeps the same click object across recompositions
     // until either changes.
     Column(Modifier.clickable(onClick = remember(onOpenThread, p) { OpenItemAction(onOpenThread, p) })) {
