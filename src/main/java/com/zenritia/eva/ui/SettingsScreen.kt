@@ -206,7 +206,7 @@ private fun Connectors(
             }) { Text("Disconnect Google") }
             if (s.gmail) TextButton(enabled = !busy.value, onClick = {
                 busy.value = true
-                scope.launch { gmailConnectFlow(token, onProfile, context, busy) }
+                scope.launch { gmailDisconnectFlow(token, onProfile, context, busy) }
             }) { Text("Turn off Gmail") }
         } else TextButton(onClick = { scope.launch { googleConnectLaunch(token, context, waiting) } }) { Text("Connect Google") }
     }

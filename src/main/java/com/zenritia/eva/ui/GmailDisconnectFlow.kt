@@ -9,14 +9,13 @@ import com.zenritia.eva.net.ApiResult
 
 /** Turns the Gmail connection off in the settings; the updated profile is handed on, an error
  *  is shown as a toast, and busy is cleared either way. */
-internal suspend fun gmailConnectFlow(
+internal suspend fun gmailDisconnectFlow(
     token: String,
     onProfile: (Profile) -> Unit,
     context: Context,
     busy: MutableState<Boolean>,
 ) {
-    // Despite the name, this only sends gmail = false; the profile the server returns is
-    // handed on.
+    // This only sends gmail = false; the profile the server returns is handed on.
     when (val r = Api.updateSettings(token, gmail = false)) {
         is ApiResult.Ok -> onProfile(r.value)
         is ApiResult.Err -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
