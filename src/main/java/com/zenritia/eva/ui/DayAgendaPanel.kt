@@ -14,7 +14,7 @@ import java.time.LocalTime
  */
 internal class DayAgendaPanel(
     private val isToday: Boolean,
-    private val timed: List<AgendaItem>,
+    private val items: List<AgendaItem>,
     private val now: LocalTime,
     private val isPast: Boolean,
     private val me: String,
@@ -22,7 +22,6 @@ internal class DayAgendaPanel(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
-        val items = timed
         // The earliest event that hasn't started yet; events without a parsable time count as started.
         val next = if (isToday) items.indexOfFirst { (timeOf(it.time) ?: LocalTime.MIN).isAfter(now) } else -1
         // Where the "Right now" line goes in the timeline. Items *before* it have already started.
