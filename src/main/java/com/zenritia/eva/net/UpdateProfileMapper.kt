@@ -8,5 +8,5 @@ internal object UpdateProfileMapper : (JSONObject) -> Profile {
     /**
      * Same parsing as UpdateSettingsMapper, both delegating to Api.profile.
      */
-    override fun invoke(it: JSONObject): Profile = Api.profile(it)
+    override fun invoke(o: JSONObject): Profile = Api.profile(o)
 }

@@ -12,5 +12,5 @@ class ItemSpanAt(
      * The span scope is passed through as the receiver, so the span lambda can read the grid's
      * line and column sizes.
      */
-    override fun invoke(scope: LazyGridItemSpanScope, it: Int): GridItemSpan = span(scope, items[it])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -31,22 +31,22 @@ internal class MediaItemContent(private val items: List<MediaItem>, private val 
   @Composable
   override fun invoke(itemScope: LazyItemScope, index: Int) {
     // Index must be within items; an out-of-range index throws.
-    val it = items[index]
+    val link = items[index]
     val ctx = LocalContext.current
     // Tapping anywhere else on the row opens the full ref, not the shortened text.
-    Row(Modifier.fillMaxWidth().clickable { Links.open(ctx, it.ref) }.padding(horizontal = 16.dp, vertical = 12.dp),
+    Row(Modifier.fillMaxWidth().clickable { Links.open(ctx, link.ref) }.padding(horizontal = 16.dp, vertical = 12.dp),
       verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
       Icon(Icons.Outlined.Link, null, tint = accent)
       Spacer(Modifier.width(12.dp))
       Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        val short = it.ref.removePrefix("https://").removePrefix("http://").removePrefix("www.")
+        val short = link.ref.removePrefix("https://").removePrefix("http://").removePrefix("www.")
         Text(short, color = accent, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall)
         // Keyed on the callback and the item, so the lambda is rebuilt only when either changes
         // and the row keeps a stable click handler otherwise.
-        val open = remember(onOpenThread, it) { { onOpenThread(it.key) } }
+        val open = remember(onOpenThread, link) { { onOpenThread(link.key) } }
         // This subline has its own clickable, so a tap here opens the thread instead of the outer
         // row's link.
-        Text("${it.who} · ${stamp(it.at)}", color = muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.clickable(onClick = open))
+        Text("${link.who} · ${stamp(link.at)}", color = muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.clickable(onClick = open))
       }
     }
     HorizontalDivider(color = line)

@@ -9,7 +9,7 @@ internal class TodayScreenDaySelected(private val dayState: MutableState<LocalDa
     /**
      * Writing the state recomposes readers of the selected day.
      */
-    override fun invoke(it: LocalDate) {
-        dayState.value = it
+    override fun invoke(day: LocalDate) {
+        dayState.value = day
     }
 }

@@ -19,7 +19,7 @@ internal class TodayScreenHandle(
     private val agendaState: MutableState<Agenda?>,
     private val offlineState: MutableState<String?>,
 ) : (AgendaItem) -> Unit {
-    override fun invoke(it: AgendaItem) {
-        handle(scope, token, snackbar, me, dayState, agendaState, offlineState, it, "")
+    override fun invoke(item: AgendaItem) {
+        handle(scope, token, snackbar, me, dayState, agendaState, offlineState, item, "")
     }
 }

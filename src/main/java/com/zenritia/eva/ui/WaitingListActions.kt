@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /** Waiting-screen row actions: the list key of a promise, opening it,
  *  and marking it done. */
-fun promiseKey(it: PromiseItem): String = "p" + it.id
+fun promiseKey(p: PromiseItem): String = "p" + p.id
 
 fun openPromiseAction(onOpen: (String) -> Unit, p: PromiseItem): () -> Unit = { onOpen(p.key) }
 
