@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.zenritia.eva.net.Api
 import com.zenritia.eva.net.ApiResult
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 
 // Sends the question together with what is on screen, waits for her reply,
 // and speaks it.
@@ -18,7 +17,7 @@ internal suspend fun AssistActivity.askNyla(
     answer: MutableState<String>,
     asking: MutableState<Boolean>,
     closing: MutableState<Boolean>,
-    start: Ref.ObjectRef<(() -> Unit)?>
+    start: MutableState<(() -> Unit)?>
 ) {
     val (onScreen, app) = screen()
     val sent = Api.sendMessage(token, q, true, onScreen, app)
@@ -56,9 +55,7 @@ internal suspend fun AssistActivity.askNyla(
                 if (isClosing(closing)) {
                     close()
                 } else {
-                    val listen = start.element
-                        ?: throw UninitializedPropertyAccessException("lateinit property start has not been initialized")
-                    listen()
+                    start.value!!()
                 }
             }
             return

@@ -45,7 +45,6 @@ import com.zenritia.eva.net.Api
 import com.zenritia.eva.ui.NylaTheme
 import com.zenritia.eva.ui.muted
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** The voice assistant: listens, sends the question with what is on screen, and speaks her reply. */
@@ -120,7 +119,7 @@ class AssistActivity : ComponentActivity() {
         val closing = remember { mutableStateOf(false) }
         val micLevel = remember { mutableFloatStateOf(0f) }
         val typed = remember { mutableStateOf("") }
-        val start = remember { Ref.ObjectRef<(() -> Unit)?>() }
+        val start = remember { mutableStateOf<(() -> Unit)?>(null) }
         val scope = rememberCoroutineScope()
         val me = profile.assistantName
 
@@ -151,7 +150,7 @@ class AssistActivity : ComponentActivity() {
                 })
             }
         }
-        start.element = {
+        start.value = {
             setPhase(phase, "listening")
             sound("listen")
             recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH))
@@ -170,7 +169,7 @@ class AssistActivity : ComponentActivity() {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     IconButton(onClick = EndWithCallback(this@AssistActivity)) { AssistCloseIcon() }
                 }
-                VoiceOrb(phase.value, micLevel.floatValue, 0f, Modifier.size(140.dp).clickable { start.element?.invoke() })
+                VoiceOrb(phase.value, micLevel.floatValue, 0f, Modifier.size(140.dp).clickable { start.value?.invoke() })
                 if (answer.value.isNotBlank()) Text(answer.value)
                 if (note.value.isNotBlank()) Text(note.value, color = muted)
                 Row(verticalAlignment = Alignment.CenterVertically) {
