@@ -16,7 +16,7 @@ internal suspend fun aicBuildShareSet(
     context: Context,
     builds: MutableState<List<AicBuild>>,
 ) {
-    // Unlike renewal, an error here is shown; the returned build is used without a null check.
+    // Unlike renewal, an error here is shown.
     when (val r = Api.aicShare(token, build.id, on)) {
         is ApiResult.Ok -> {
             // Rows are matched by id, so a build missing from the list leaves it unchanged.
